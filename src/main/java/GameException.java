@@ -1,0 +1,8 @@
+public final class GameException extends Exception {
+    /**
+     * The message is passed unchanged to Exception.
+     */
+    public GameException(String string) {
+        super(string);
+    }
+}

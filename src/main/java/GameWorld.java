@@ -1,0 +1,491 @@
+public final class GameWorld
+{
+  public TileMap map;
+  public UnitController mover;
+  public SkillHandler skills;
+  public ActorUpdater updater;
+  public static int idleCounter;
+
+  public GameWorld()
+  {
+    this.map = new TileMap(192, 256);
+    this.mover = new UnitController(this.map);
+    this.skills = new SkillHandler(this.map);
+    this.updater = new ActorUpdater(this.map);
+    
+    idleCounter = 0;
+  }
+
+  public final void loadMap(int mapId)
+  {
+    EventRouter.init(this.map);
+
+    ActorRegistry.reset();
+
+    this.map.load("/" + mapId + "_0.map");
+    idleCounter = 0;
+
+    System.gc();
+  }
+  
+  public final void update()
+  {
+    idleCounter += 1;
+    // The grid is walked in reverse, last row and column first, and every occupied cell has its id
+    // chain ticked in turn.
+    int i = this.map.cellCounts.length - 1;
+    int j;
+    while (i >= 0)
+    {
+      j = this.map.cellCounts[i].length - 1;
+      while (j >= 0)
+      {
+        if (this.map.cellCounts[i][j] > 0)
+        {
+          // Step to the next id before ticking, as ticking may unlink the actor.
+          int k = this.map.firstIdAt(j, i);
+          while (k != 0)
+          {
+            Unit unit = ActorRegistry.get(k);
+            k = this.map.nextId(k);
+            tickActor(unit);
+          }
+        }
+        j += -1;
+      }
+      i += -1;
+    }
+    // A second pass over the grid clears flag 0x80 (the mask -129 is ~0x80), so every actor can be
+    // ticked again next update.
+    i = this.map.cellCounts.length - 1;
+    while (i >= 0)
+    {
+      j = this.map.cellCounts[i].length - 1;
+      while (j >= 0)
+      {
+        if (this.map.cellCounts[i][j] > 0)
+        {
+          int m;
+          for (m = this.map.firstIdAt(j, i); m != 0; m = this.map.nextId(m))
+          {
+            Unit unit;
+            if ((unit = ActorRegistry.get(m)) != null)
+              unit.flags &= -129;
+          }
+        }
+        j += -1;
+      }
+      i += -1;
+    }
+    // Sweeping comes after both passes so that no actor gets removed while a cell chain is still
+    // being walked.
+    ActorRegistry.sweep();
+  }
+
+  public static final void moveActor(Unit unit, byte dir)
+  {
+    // State 2 means the unit takes no input here; a null unit is ignored too.
+    if ((unit == null) || (unit.direction == 2))
+      return;
+    // Input that does not reverse the facing resets the idle counter, and it is refused while the
+    // sub-cell offset from centre 8 exceeds targetRow on either axis.
+    if ((unit.isValid()) && (dir != Direction.opposite(unit.facingCode)))
+    {
+      idleCounter = 0;
+      if ((Math.abs(unit.subRow - 8) > unit.targetRow) || (Math.abs(unit.subCol - 8) > unit.targetRow))
+        return;
+    }
+    if (unit.unitType == 24)
+      unit.facingCode = dir;
+    
+    int i = unit.col;
+    int j = unit.row;
+    // Directions are 0 up, 1 right, 2 down, 3 left, measured on row j and column i; in states 5, 6
+    // and 7, moving the way the unit faces takes it two cells.
+    switch (dir)
+    {
+      case 0:
+        j--;
+        if (((unit.direction == 5) || (unit.direction == 7) || (unit.direction == 6)) && (dir == unit.facingCode))
+          j--;
+        break;
+      case 1:
+        i++;
+        if (((unit.direction == 5) || (unit.direction == 7) || (unit.direction == 6)) && (dir == unit.facingCode))
+          i++;
+        break;
+      case 2:
+        j++;
+        if (((unit.direction == 5) || (unit.direction == 7) || (unit.direction == 6)) && (dir == unit.facingCode))
+          j++;
+        break;
+      case 3:
+        i--;
+        if (((unit.direction == 5) || (unit.direction == 7) || (unit.direction == 6)) && (dir == unit.facingCode))
+          i--;
+        break;
+    }
+    switch (unit.direction)
+    {
+      case 0:
+        unit.facingCode = dir;
+        // Every send here uses the id -2147483647, which is Integer.MIN_VALUE + 1, together with
+        // the computed target cell.
+        EffectSender.send(-2147483647, unit.stance, i, j);
+        break;
+      case 1:
+        if ((dir == unit.facingCode) || (dir == Direction.opposite(unit.facingCode)))
+        {
+          unit.facingCode = dir;
+          EffectSender.send(-2147483647, unit.stance, i, j);
+        }
+        break;
+      case 5:
+        if (dir == unit.facingCode)
+        {
+          EffectSender.send(-2147483647, unit.range, i, j);
+          StageScreen.queueInput((byte)5, (byte)1);
+        }
+        else 
+        {
+          if (dir == Direction.opposite(unit.facingCode))
+          {
+            EffectSender.send(-2147483647, unit.stance, i, j);
+            StageScreen.queueInput((byte)5, (byte)1);
+            break;
+          }
+          // Any sideways turn in state 5 releases the pair before the facing changes.
+          UnitController.releasePair(unit, 0);
+          unit.facingCode = dir;
+          EffectSender.send(-2147483647, unit.stance, i, j);
+        }
+        break;
+      case 8:
+      case 9:
+        if (dir != unit.facingCode)
+        {
+          unit.setDirection(0);
+          unit.facingCode = dir;
+          EffectSender.send(-2147483647, unit.stance, i, j);
+          EffectSender.send(16777248, 0, 1, 0);
+        }
+        break;
+      case 6:
+        if (dir == unit.facingCode)
+        {
+          EffectSender.send(-2147483647, unit.range, i, j);
+        }
+        else if (dir == Direction.opposite(unit.facingCode))
+        {
+          EffectSender.send(-2147483647, unit.stance, i, j);
+        }
+        break;
+      case 7:
+        if (dir == unit.facingCode)
+        {
+          EffectSender.send(-2147483647, unit.range, i, j);
+        }
+        else if (dir == Direction.opposite(unit.facingCode))
+        {
+          EffectSender.send(-2147483647, unit.stance, i, j);
+        }
+        break;
+    }
+  }
+
+  /**
+   * The follower's counts[2] is raised by one and capped at 3; focus then moves to the follower.
+   */
+  public final void bumpTarget(Unit unit)
+  {
+    if ((unit.follower == null) || (unit.follower.direction == 2))
+      return;
+    unit.follower.counts[2] += 1;
+    
+    if (3 < unit.follower.counts[2])
+      unit.follower.counts[2] = 3;
+    
+    // Removing and then placing again re-links the unit in the map's cell chains.
+    this.map.removeActor(unit);
+    this.map.placeActor(unit);
+    ActorRegistry.focus = unit.follower;
+  }
+
+  public final void handleTurn(Unit unit)
+  {
+    // A type 19 unit gets removed from the map and set to state 3, and control passes to its
+    // follower.
+    if (unit.unitType == 19)
+    {
+      this.map.removeActor(unit);
+      unit.setDirection(3);
+      StageScreen.queueInput((byte)10, (byte)1);
+      ActorRegistry.focus = unit.follower;
+      return;
+    }
+    if (unit.isValid())
+    {
+      idleCounter = 0;
+      if (unit.animation == 3)
+        unit.animation = 0;
+    }
+    switch (unit.direction)
+    {
+      case 5:
+        UnitController.releasePair(unit, 0);
+        break;
+      case 0:
+        // Types 0, 1 and 2 map to the item flag bits 2, 4 and 8; every other type stops here.
+        int i = 0;
+        switch (unit.unitType)
+        {
+          case 0:
+            i = 2;
+            break;
+          case 1:
+            i = 4;
+            break;
+          case 2:
+            i = 8;
+            break;
+          default:
+            return;
+        }
+        
+        int[] k = ActorRegistry.regionFor(unit, 3, 1);
+        int j;
+        for (int x = k[0]; x < k[0] + k[2]; x++)
+          for (int y = k[1]; y < k[1] + k[3]; y++)
+          {
+            // The first item carrying bit 0x4000000 and the type's bit, found in the nearby
+            // region, is sent and ends the turn.
+            for (Unit other = ActorRegistry.get(this.map.idAt(x, y)); other != null; other = ActorRegistry.get(this.map.nextInCell(other.stance)))
+            {
+              if (((other.flags & 0x20) == 0) && (other.items != null))
+                for (j = 0; j < other.items.length; j++)
+                  if (((other.items[j].flags & 0x4000000) != 0) && ((other.items[j].flags & i) != 0))
+                  {
+                    if (unit.animation == 6)
+                    {
+                      unit.step = 0;
+                      unit.animation += 1;
+                      unit.setDirection(unit.direction);
+                    }
+                    EffectSender.send(0x4000000 | i, other.stance, unit.stance, 0);
+                    return;
+                  }
+            }
+          }
+        if (unit.targets == null)
+          return;
+        // Slot 0 never fires a skill.
+        if (unit.slot == 0)
+          return;
+        if ((unit.targets[unit.slot].kind == 5) && (unit.follower != null))
+          EffectSender.send(1073741824, unit.follower.stance, unit.slot, 0);
+        else if ((unit.counts[unit.slot] != 0) && (unit.delays[unit.slot] <= 0))
+          EffectSender.send(1073741824, unit.stance, unit.slot, 0);
+        break;
+      case 11:
+        // Each turn in state 11 adds 100 to health, so it reaches 1000 after at most ten turns, is
+        // clamped there, and then sets state 10.
+        unit.health += 100;
+        if (unit.health >= 1000)
+        {
+          unit.direction = 10;
+          unit.health = 1000;
+          unit.leader.setDirection(2);
+        }
+        break;
+    }
+  }
+  
+  private void tickActor(Unit unit)
+  {
+    // Flag 0x80 marks an actor that was already ticked in this pass.
+    if ((unit.flags & 0x80) != 0)
+      return;
+    unit.flags |= 128;
+    // Types 7 to 10, 14, 45 and 46 return straight after their updater, so timers, regen and the
+    // state switch below are skipped for them; type 44 does nothing.
+    switch (unit.unitType)
+    {
+      case 44:
+        return;
+      case 6:
+        this.updater.updateWalker(unit);
+        break;
+      case 0:
+        if (0 < unit.phase)
+        {
+          unit.phase -= 1;
+          if (unit.phase <= 0)
+          {
+            unit.targetRow = unit.targetCol;
+            StageScreen.queueInput((byte)16, (byte)1);
+          }
+        }
+        if (0 < unit.step)
+        {
+          unit.step -= 1;
+          if (unit.step <= 0)
+          {
+            unit.animation += 1;
+            unit.setDirection(unit.direction);
+            StageScreen.queueInput((byte)24, (byte)1);
+          }
+        }
+        break;
+      case 7:
+      case 8:
+        this.updater.updateSeeker(unit);
+        return;
+      case 9:
+      case 10:
+        this.updater.updateGuard(unit);
+        return;
+      case 14:
+      case 46:
+        this.updater.updateHunter(unit);
+        return;
+      case 45:
+        this.updater.updateTurret(unit);
+        return;
+    }
+    if (unit.delays != null)
+      for (int i = 0; i < unit.delays.length; i++)
+        if (unit.delays[i] > 0)
+          unit.delays[i] -= 1;
+    if (unit.attackTimer > 0)
+      unit.attackTimer -= 1;
+    if (unit.isValid())
+    {
+      // Active units regain 1 health per tick, up to 1000.
+      if (unit.health < 1000)
+        unit.health += 1;
+      if (unit.direction == 0)
+        if ((Cursor.mode != 1) && (idleCounter > 100))
+          switch (unit.animation)
+          {
+            case 0:
+              if (StageScreen.randomInRange(1, 1000) < 10)
+              {
+                unit.animation = 3;
+                unit.currentSprite().play(0);
+              }
+              break;
+            case 3:
+              if (unit.currentSprite().finished)
+                unit.animation = 0;
+              break;
+          }
+    }
+    else
+    {
+      this.updater.updateInactive(unit);
+    }
+    switch (unit.direction)
+    {
+      case 1:
+        // A type 19 unit leaves the map once it drifts 15 or more cells from its start on either
+        // axis, measured from the follower's position.
+        if ((unit.unitType == 19) && ((Math.abs(unit.startCol - unit.follower.col) >= 15) || (Math.abs(unit.startRow - unit.follower.row) >= 15)))
+        {
+          this.map.removeActor(unit);
+          return;
+        }
+        this.mover.updateActor(unit);
+        break;
+      case 2:
+        UnitController.releasePair(unit, 2);
+        Sprite sprite;
+        if ((((sprite = unit.currentSprite()) == null) || (sprite.finished)) && (!unit.isValid()))
+        {
+          if (unit.unitType == 24)
+          {
+            if (unit.follower.direction == 10)
+            {
+              ActorRegistry.focus = unit.follower;
+              ActorRegistry.focus.setDirection(0);
+            }
+            else if (unit.follower.direction == 2)
+            {
+              ActorRegistry.focus = unit.follower;
+            }
+          }
+          else if (unit.unitType == 22)
+          {
+            if (unit.follower.direction == 10)
+              unit.follower.setDirection(0);
+          } else {
+            EffectSender.send(67108928, unit.stance, 0, 0);
+            EffectSender.send(536870928, unit.stance, 0, 0);
+          }
+          this.map.placeActor(unit);
+        }
+        break;
+      case 3:
+        if (unit.unitType == 19)
+        {
+          if (unit.animation == 3)
+          {
+            if (unit.currentSprite().finished)
+              unit.animation = 4;
+          }
+          else if (--unit.phase <= 0)
+            unit.setDirection(2);
+        }
+        else if (unit.currentSprite().finished)
+        {
+          if (unit.unitType == 39)
+          {
+            unit.animation = 1;
+          }
+          else
+          {
+            switch (unit.targets[unit.slot].kind)
+            {
+              // Case 4 falls through to 5 and 6 on purpose, and case 8 likewise falls through to
+              // 9; the extra input is queued only for the first case.
+              case 4:
+                if (unit.unitType == 1)
+                  StageScreen.queueInput((byte)17, (byte)1);
+              case 5:
+              case 6:
+                unit.setDirection(0);
+                this.skills.useSkill(unit, unit.targets[unit.slot], 0, 0);
+                break;
+              case 8:
+                StageScreen.queueInput((byte)20, (byte)1);
+              case 9:
+                if (this.skills.useSkill(unit, unit.targets[unit.slot], 0, 0))
+                  unit.setDirection(10);
+                else
+                  unit.setDirection(0);
+                break;
+              case 10:
+                StageScreen.startEffect(unit);
+                unit.setDirection(0);
+                StageScreen.queueInput((byte)19, (byte)1);
+                break;
+              default:
+                unit.setDirection(0);
+                break;
+            }
+            // When the slot's count reaches 0 the selection advances, and on success the cache and
+            // flash are reset.
+            if ((unit.counts[unit.slot] == 0) && (StageScreen.cycleSelection(true)))
+            {
+              StageScreen.resetSlotCache();
+              StageScreen.cursorFlash = StageScreen.margin;
+            }
+          }
+        }
+        break;
+      case 4:
+      case 6:
+      case 7:
+        this.mover.updateActor(unit);
+    }
+  }
+}

@@ -1,0 +1,610 @@
+public final class UnitController {
+    private static TileMap world;
+    private int cursorX;
+    private int cursorY;
+    public static boolean alertActive = false;
+
+    public UnitController(TileMap world) {
+        UnitController.world = world;
+        alertActive = false;
+    }
+
+    public final void handleEvent(Event event) {
+        switch (event.type()) {
+            case 1: {
+                this.cursorX = event.x;
+                this.cursorY = event.y;
+                Unit unit;
+                if ((unit = ActorRegistry.find(event.unitId)) != null) {
+                    if (unit.direction == 2) {
+                        return;
+                    }
+
+                    if (!tryMoveTo(unit)) {
+                        // Invalida;
+                        if (unit.subCol == 8 && unit.subRow == 8) {
+                            if ((unit.unitType == 4) || (unit.unitType == 5)) {
+                                unit.setDirection(0);
+                                if (unit.range != 0) {
+                                    ActorRegistry.find(unit.range).setDirection(0);
+                                }
+                            } else {
+                                if (unit.unitType == 0) {
+                                    if (unit.direction != 4) {
+                                        // The unit only records a blocked attempt here. After 15
+                                        // consecutive blocked attempts at the centre,
+                                        // resolveBlocked picks a sidestep. A successful move
+                                        // resets the counter to 0.
+                                        unit.moveTimer++;
+                                        if (unit.moveTimer >= 15) {
+                                            resolveBlocked(unit);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        return;
+                    } else {
+                        // El camino es valido
+                        
+                        if(unit.unitType==0) {
+                            unit.moveTimer=0;
+                            }
+                        
+                        if (unit.range != 0) {
+                            Unit unit2 = ActorRegistry.find(unit.range);
+                            if (unit.unitType == 22) {
+                                unit2.startCol = unit.startCol;
+                                unit2.startRow = unit.startRow;
+                                unit2.setDirection(1);
+                            } else {
+                                if ((unit.unitType == 4) || (unit.unitType == 5)) {
+                                    // A carrier of type 4 or 5 drags its partner to its own
+                                    // destination. The partner is unplaced before the move so it
+                                    // is not left registered on its old tile.
+                                    if (unit2.startCol != unit.startCol || unit2.startRow != unit.startRow) {
+                                        world.unplace(unit2);
+                                        unit2.startCol = unit.startCol;
+                                        unit2.startRow = unit.startRow;
+                                    }
+                                    if (unit2.direction != 4) {
+                                        unit2.setDirection(4);
+                                        unit2.targetRow = unit.targetRow;
+                                    }
+                                } else {
+                                    // This pairing runs in both directions, between type 1 and
+                                    // types 6, 55 or 56. The partner is re-targeted to the mover's
+                                    // current tile, not its destination, so it follows one tile
+                                    // behind.
+                                    if ((unit.unitType == 1) && ((unit2.unitType == 6) || (unit2.unitType == 55) || (unit2.unitType == 56))
+                                            || ((unit.unitType == 6) || (unit.unitType == 55) || (unit.unitType == 56)) && (unit2.unitType == 1)) {
+                                        if (unit2.startCol != unit.col || unit2.startRow != unit.row) {
+                                            world.unplace(unit2);
+                                            unit2.startCol = unit.col;
+                                            unit2.startRow = unit.row;
+                                            if ((unit2.unitType == 6) || (unit2.unitType == 55) || (unit2.unitType == 56)) {
+                                                unit2.setDirection(1);
+                                            } else {
+                                                unit2.setDirection(6);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            return;
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 2: {
+                Unit unit;
+                if ((unit = ActorRegistry.find(event.unitId)) != null) {
+                    if (unit.direction != 2) {
+                        world.unplace(unit);
+                        // The unit is moved straight to the event's coordinates and centred, and
+                        // any pairing is broken. A unit with direction 2 is never moved here.
+                        world.place(unit, event.x, event.y);
+                        unit.subCol = 8;
+                        unit.subRow = 8;
+                        releasePair(unit, 0);
+                    }
+                } else {
+                    return;
+                }
+
+            }
+            // Case 2 has no break, so after repositioning a unit it falls through into the
+            // default, which only breaks. Adding a case below it would be entered by fall-through.
+            default:
+                break;
+        }
+    }
+
+    public final void updateActor(Unit unit) {
+        if (!moveTowardTarget(unit)) {
+            // Centra el desplazamiento dentro del tile;
+            stepOffsets(unit);
+
+            // The follow-up logic runs only once both offsets are exactly centred. Until then the
+            // unit keeps easing toward the centre on later ticks.
+            if (unit.subCol != 8 || unit.subRow != 8) {
+                return;
+            }
+
+            if (unit.range == 0) {
+                unit.setDirection(0);
+                return;
+            }
+            if ((unit.unitType == 6) || (unit.unitType == 55)|| (unit.unitType == 56)) {
+                unit.setDirection(0);
+            }
+
+            Unit unitTmp;
+
+            unitTmp = ActorRegistry.find(unit.range);
+            if ((unitTmp.unitType == 6) || (unitTmp.unitType == 55) || (unitTmp.unitType == 56)) {
+                unit.setDirection(5);
+
+            } else if ((unitTmp.unitType == 4) || (unitTmp.unitType == 5)) {
+                if (unit.direction != 4) {
+                    unit.setDirection(0);
+
+                }
+            }
+        }
+    }
+
+    private boolean resolveBlocked(Unit unit) {
+        int steps = 0;
+        // Bits 1 and 4 together in the flags mark a blocking cell for this check. Only when both
+        // are set at the cursor does the search for a free side run.
+        if ((world.flagsAt(cursorX, cursorY) & 5) == 5) {
+            int baseX = cursorX;
+            int baseY = cursorY;
+            steps = 1;
+            // Busca el lado libre mas cercano a lo largo del eje perpendicular;
+            if ((unit.facingCode == 0) || (unit.facingCode == 2)) {
+                while (true) {
+                    if (baseX - steps < 0) {
+                        unit.setDirection(9);
+                        break;
+                    }
+                    if ((world.flagsAt(baseX - steps, baseY) & 5) != 5) {
+                        unit.setDirection(9);
+                        break;
+                    }
+                    if (baseX + steps >= world.width) {
+                        unit.setDirection(8);
+                        break;
+                    }
+                    if ((world.flagsAt(baseX + steps, baseY) & 5) != 5) {
+                        unit.setDirection(8);
+                        break;
+                    }
+                    steps++;
+                }
+            } else {
+                while (true) {
+                    if (baseY - steps < 0) {
+                        unit.setDirection(8);
+                        break;
+                    }
+                    if ((world.flagsAt(baseX, baseY - steps) & 5) != 5) {
+                        unit.setDirection(8);
+                        break;
+                    }
+                    if (baseY + steps >= world.height) {
+                        unit.setDirection(9);
+                        break;
+                    }
+                    if ((world.flagsAt(baseX, baseY + steps) & 5) != 5) {
+                        unit.setDirection(9);
+                        break;
+                    }
+                    steps++;
+                }
+            }
+            TouchLink.send(16777248, unit.facingCode, 0, 0);
+            return true;
+        }
+        return false;
+    }
+
+    private void stepOffsets(Unit unit) {
+        int previousCol = 0;
+        int previousRow = 0;
+        // When the unit is already on its target tile, this pulls each sub-offset toward the
+        // centre value 8 by targetRow. It clamps at 8 so the offset never overshoots, and calls
+        // onArrive when an axis lands exactly on 8.
+        if (unit.subCol < 8) {
+            unit.subCol += unit.targetRow;
+            if (unit.subCol > 8) {
+                unit.subCol = 8;
+            }
+            if (unit.subCol == 8) {
+                onArrive(unit);
+            }
+        } else if (unit.subCol > 8) {
+            unit.subCol -= unit.targetRow;
+            if (unit.subCol < 8) {
+                unit.subCol = 8;
+            }
+            if (unit.subCol == 8) {
+                onArrive(unit);
+            }
+        }
+        if (unit.subRow < 8) {
+            unit.subRow += unit.targetRow;
+            if (unit.subRow > 8) {
+                unit.subRow = 8;
+            }
+            if (unit.subRow == 8) {
+                onArrive(unit);
+            }
+        } else if (unit.subRow > 8) {
+            unit.subRow -= unit.targetRow;
+            if (unit.subRow < 8) {
+                unit.subRow = 8;
+            }
+            if (unit.subRow == 8) {
+                onArrive(unit);
+            }
+        }
+    }
+
+    /**
+     * This advances the unit one step toward startCol/startRow, one axis at a time, resolving
+     * columns before rows. It returns false only when the unit's tile already equals the target
+     * tile.
+     */
+    private boolean moveTowardTarget(Unit unit) {
+        int previousCol = 0;
+        int previousRow = 0;
+        if (unit.col < unit.startCol) {
+            unit.subCol += unit.targetRow;
+            // A sub-offset of 16 spans a full tile. Once it reaches 16 the unit has crossed into
+            // the target tile and is re-registered there with the remainder kept. With a step of 3
+            // from 15, the offset becomes 18, wraps to 2, and the unit is placed at
+            // startCol/startRow.
+            if (unit.subCol >= 16) {
+                unit.subCol -= 16;
+                emitMoveEffect(unit);
+                world.place(unit, unit.startCol, unit.startRow);
+            } else if ((unit.subCol >= 8) && ((unit.subCol - unit.targetRow) < 8)) {
+                onArrive(unit);
+            }
+            return true;
+        }
+
+        if (unit.col > unit.startCol) {
+            unit.subCol -= unit.targetRow;
+            // This mirrors the forward case: a negative offset means the unit has crossed into the
+            // tile on its lower side. It is re-registered there, and 16 is added back so the
+            // offset stays within 0..15.
+            if (unit.subCol < 0) {
+                unit.subCol += 16;
+                emitMoveEffect(unit);
+                world.place(unit, unit.startCol, unit.startRow);
+            } else if ((unit.subCol <= 8) && ((unit.subCol + unit.targetRow) > 8)) {
+                onArrive(unit);
+            }
+            return true;
+        }
+
+        if (unit.row < unit.startRow) {
+            unit.subRow += unit.targetRow;
+            if (unit.subRow >= 16) {
+                unit.subRow -= 16;
+                emitMoveEffect(unit);
+                world.place(unit, unit.startCol, unit.startRow);
+            } else if ((unit.subRow >= 8) && ((unit.subRow - unit.targetRow) < 8)) {
+                onArrive(unit);
+            }
+            return true;
+        }
+
+        if (unit.row > unit.startRow) {
+            unit.subRow -= unit.targetRow;
+            if (unit.subRow < 0) {
+                unit.subRow += 16;
+                emitMoveEffect(unit);
+                world.place(unit, unit.startCol, unit.startRow);
+            } else if ((unit.subRow <= 8) && ((unit.subRow + unit.targetRow) > 8)) {
+                onArrive(unit);
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * This breaks a two-way link. Both sides lose their range link and get targetRow reset from
+     * targetCol. The partner is unplaced and set to direction 0, and the caller's unit gets
+     * newDirection. When range is 0 there is no partner and nothing changes.
+     */
+    public static final void releasePair(Unit unit, int newDirection) {
+        if (unit.range == 0) {
+            return;
+        }
+        Unit other = ActorRegistry.find(unit.range);
+        other.range = 0;
+        other.targetRow = other.targetCol;
+        world.unplace(other);
+        other.setDirection(0);
+        unit.range = 0;
+        unit.targetRow = unit.targetCol;
+        unit.setDirection(newDirection);
+    }
+
+    private void emitMoveEffect(Unit unit) {
+        switch (unit.unitType) {
+            case 0:
+                TouchLink.send(268435584, unit.stance, (unit.col << 16) | unit.row, 0);
+                return;
+            case 1:
+                TouchLink.send(268435712, unit.stance, (unit.col << 16) | unit.row, 0);
+                return;
+            case 2:
+                TouchLink.send(268435968, unit.stance, (unit.col << 16) | unit.row, 0);
+                return;
+            case 6:
+            case 55:
+            case 56:
+                TouchLink.send(268437504, unit.stance, (unit.col << 16) | unit.row, 0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void onArrive(Unit unit) {
+        switch (unit.unitType) {
+            case 0:
+                attachToCarrier(unit);
+                TouchLink.send(268435457, unit.stance, (unit.col << 16) | unit.row, 0);
+                return;
+            case 1:
+                attachToCarrier(unit);
+                TouchLink.send(268435458, unit.stance, (unit.col << 16) | unit.row, 0);
+                return;
+            case 2:
+                attachToCarrier(unit);
+                if (hasNearbyFlag(unit)) {
+                    alertActive = true;
+                    StageScreen.blinkTicks = 0;
+                } else {
+                    alertActive = false;
+                }
+                TouchLink.send(268435460, unit.stance, (unit.col << 16) | unit.row, 0);
+                return;
+            case 6:
+            case 55:
+            case 56:
+                TouchLink.send(268435472, unit.stance, (unit.col << 16) | unit.row, 0);
+                return;
+            case 35:
+                triggerAreaEffect(unit);
+                return;
+        }
+    }
+
+    private void attachToCarrier(Unit unit) {
+        Unit other;
+        // A unit already linked to a type 4 or 5 partner stays as it is.
+        if ((other = ActorRegistry.find(unit.range)) != null
+                && ((other.unitType == 4)
+                || (other.unitType == 5))) {
+            return;
+        }
+
+        // This walks the chain of occupants on the unit's tile and attaches to the first type 4 or
+        // 5 found. The link is two-way: the carrier's range holds the unit's stance, and the
+        // unit's range holds the carrier's slot. The attached unit is then unplaced from the tile.
+        int slot = world.firstAt(unit.col, unit.row);
+        while (slot != 0) {
+            if (((other = ActorRegistry.find(slot)).unitType == 4)
+                    || (other.unitType == 5)) {
+                if (unit.range != other.stance) {
+                    releasePair(unit, 0);
+                }
+
+                other.range = unit.stance;
+                unit.range = slot;
+                world.unplace(unit);
+                return;
+            }
+            slot = world.nextAt(slot);
+        }
+    }
+
+    private boolean hasNearbyFlag(Unit unit) {
+        Unit other;
+        int row;
+        int col;
+        int attempts;
+        col = unit.col;
+        row = unit.row;
+
+        // This scans a plus shape: three cells in the row and three in the column, so the centre
+        // tile is checked twice. It reports true as soon as any occupant there has type 26.
+        for (attempts = -1; attempts < 2; attempts++) {
+            other = ActorRegistry.find(world.firstAt(col + attempts, row));
+            while (other != null) {
+                if (other.unitType == 26) {
+                    return true;
+                }
+                other = ActorRegistry.find(world.nextAt(other.stance));
+            }
+        }
+
+        for (attempts = -1; attempts < 2; attempts++) {
+            other = ActorRegistry.find(world.firstAt(col, row + attempts));
+            while (other != null) {
+                if (other.unitType == 26) {
+                    return true;
+                }
+                other = ActorRegistry.find(world.nextAt(other.stance));
+            }
+        }
+        return false;
+    }
+
+    private void triggerAreaEffect(Unit unit) {
+        Unit other;
+        int minCol = unit.col - unit.sound;
+        int minRow = unit.row - unit.sound;
+        int maxCol = unit.col + unit.sound;
+        int maxRow = unit.row + unit.sound;
+
+        // This scans a square of side 2*sound+1 around the unit. Only flagged types 21, 36 and 29
+        // in animation 4 with matching speed are switched to animation 5. With sound 1 that is a
+        // 3x3 area.
+        for (int col = minCol; col <= maxCol; col++) {
+            for (int row = minRow; row <= maxRow; row++) {
+                other = ActorRegistry.find(world.firstAt(col, row));
+                while (other != null) {
+                    if (((other.flags & 0x20) != 0)
+                            && other.animation == 4
+                            && (other.speed == unit.speed)
+                            && ((other.unitType == 21)
+                            || (other.unitType == 36)
+                            || (other.unitType == 29))) {
+                        other.animation = 5;
+                        other.currentSprite().setDirection(0);
+                    }
+                    other = ActorRegistry.find(world.nextAt(other.stance));
+                }
+            }
+        }
+    }
+
+    private boolean tryMoveTo(Unit unit) {
+        int slot;
+        Unit blocker;
+        byte requiredMask;
+        if (unit.direction == 4) {
+            return false;
+        } else if (((unit.unitType == 4) || (unit.unitType == 5))
+                && (unit.range == 0)) {
+            return false;
+        }
+
+        // A cursor outside the map is rejected, and TouchLink is notified with the raw
+        // coordinates.
+        if (!(cursorX >= 0 && cursorX < world.width && this.cursorY >= 0 && this.cursorY < world.height)) {
+            TouchLink.send(536870913, unit.stance, cursorX, cursorY);
+            return false;
+        }
+        requiredMask = 0;
+        // When the target is already the current destination, the move counts as valid and nothing
+        // changes.
+        if (unit.startCol == cursorX && unit.startRow == this.cursorY) {
+            return true;
+        }
+        // These types bypass the occupancy map. Type 22 with power 2 moves unconditionally, and
+        // types 31, 24 and 37 are tested only against blockedAt.
+        if ((unit.unitType == 22) && (unit.power == 2)) {
+            unit.startCol = cursorX;
+            unit.startRow = this.cursorY;
+            unit.setDirection(1);
+            return true;
+        } else if (unit.unitType == 31 || unit.unitType == 24 || unit.unitType == 37) {
+            if ((unit.frameIndex() & world.blockedAt(cursorX, this.cursorY)) == 0) {
+                unit.startCol = cursorX;
+                unit.startRow = this.cursorY;
+                unit.setDirection(1);
+                return true;
+            }
+            TouchLink.send(536870913, unit.stance, cursorX, this.cursorY);
+            return false;
+        }
+        // The unit is unplaced before the flags are read, so that the unit's own registration does
+        // not make its target look blocked.
+        world.unplace(unit);
+        //solido BEG
+        requiredMask = world.flagsAt(cursorX, this.cursorY);
+        // Movement is allowed when none of the unit's frame bits overlap the cell flags. With
+        // frame bits 2 and flags 5, 2 & 5 = 0, so the move proceeds.
+        if ((unit.frameIndex() & requiredMask) == 0) {
+            unit.startCol = cursorX;
+            unit.startRow = this.cursorY;
+            world.place(cursorX, this.cursorY, unit);
+            if (unit.range != 0) {
+                Unit unit2;
+                if (((unit2 = ActorRegistry.find(unit.range)).unitType == 6
+                        || (unit2.unitType == 55) || (unit2.unitType == 56))
+                        && (unit.unitType == 1)) {
+                    unit.setDirection(7);
+                } else {
+                    if ((unit2.unitType == 4) || (unit2.unitType == 5)) {
+                        releasePair(unit, 1);
+                    } else {
+                        unit.setDirection(1);
+                    }
+                }
+            } else {
+                unit.setDirection(1);
+            }
+            return true;
+        }
+        //Solido END
+        if (unit.subCol == 8 && unit.subRow == 8) {
+            slot = 0;
+            if (unit.unitType == 1) {
+                slot = world.firstAt(cursorX, this.cursorY);
+                for (;slot != 0;) {
+                    // When a type 1 walks into a tile holding type 6, 55 or 56, it links to that
+                    // occupant instead of moving. Any old link is dropped first, and facingCode
+                    // records the side it came from. Returning false leaves the unit in place with
+                    // direction 5.
+                    if(((blocker = ActorRegistry.find(slot)).unitType == 6) || (blocker.unitType == 55) || (blocker.unitType == 56)) {
+                        if (unit.range != 0) {
+                            releasePair(unit, 0);
+                            unit.subCol = 8;
+                            unit.subRow = 8;
+                            if (cursorX > unit.col) {
+                                unit.facingCode = 1;
+                                // Determinar por donde chocar;
+                            } else if (cursorX < unit.col) {
+                                unit.facingCode = 3;
+                            } else if (this.cursorY < unit.row) {
+                                unit.facingCode = 0;
+                            } else if (this.cursorY > unit.row) {
+                                unit.facingCode = 2;
+                            }
+                        }
+                        unit.range = slot;
+                        blocker.range = unit.stance;
+                        unit.setDirection(5);
+                        blocker.targetRow = unit.targetRow;
+                        return false;
+                    }
+                    slot = world.nextAt(slot);
+                }
+            }
+            if ((unit.unitType != 4) && (unit.unitType != 5)) {
+                slot = world.firstAt(cursorX, this.cursorY);
+                while (slot != 0) {
+                    // A unit that is not a carrier may enter an otherwise blocked tile when that
+                    // tile holds a type 4 or 5 with no partner yet.
+                    if ((ActorRegistry.find(slot).unitType != 4)
+                            && (ActorRegistry.find(slot).unitType != 5)
+                            || (ActorRegistry.find(slot).range != 0)) {
+                        slot = world.nextAt(slot);
+                    } else {
+                        unit.startCol = cursorX;
+                        unit.startRow = this.cursorY;
+                        world.place(cursorX, this.cursorY, unit);
+                        unit.setDirection(1);
+                        return true;
+                    }
+                }
+            }
+        }
+        TouchLink.send(536870913, unit.stance, cursorX, this.cursorY);
+        return false;
+    }
+}
