@@ -1,7 +1,7 @@
 public final class EventRouter
 {
 	
-	public static Display display;	
+	public static AppLauncher display;	
 
 	private static Item[] pool;
 	private static int poolIndex;
@@ -12,8 +12,8 @@ public final class EventRouter
 		
 		handler = h;
 		
-		display = new Display();
-		display.init();
+		display = new AppLauncher();
+		display.reset();
 		
 		// Slot 0 stays null so an item index of 0 from itemAt means no item; ids start at 1.
 		pool = new Item[64];
@@ -52,11 +52,11 @@ public final class EventRouter
 		case 67108864:
 			if ((msg.getFlags() & 0x0000000E) != 0)
 				display.focusId = msg.param;
-			dispatchToNode(ev, key, ActorRegistry.get(msg.source));
+			dispatchToNode(ev, key, ActorRegistry.find(msg.source));
 			break;
 		case 536870912:
 			if (msg.getFlags() == 2)
-				dispatchToNode(ev, key, ActorRegistry.get(msg.param));
+				dispatchToNode(ev, key, ActorRegistry.find(msg.param));
 			break;
 
 		case 268435456:
@@ -68,33 +68,33 @@ public final class EventRouter
 			{
 				// When the unit has a range link, the type 6, 55 or 56 side is reset to state 0
 				// and the other set to state 5 unless its direction is 2.
-				Unit self = ActorRegistry.get(msg.source), target = null;
+				Unit self = ActorRegistry.find(msg.source), target = null;
 
 				if (self.range != 0)
 				{
 					
-					target = ActorRegistry.get(self.range);
+					target = ActorRegistry.find(self.range);
 					handler.activate(target);
 
 					if (self.unitType == 6 || self.unitType == 55 || self.unitType == 56) 
 					{
 						handler.activate(self);
 
-						self.setState(0);
+						self.setDirection(0);
 						
 						if (target.direction != 2)
-							target.setState(5);
+							target.setDirection(5);
 						
 					} 
 					else if (target.unitType == 6 || target.unitType == 55 || target.unitType == 56) 
 					{
 						
-						target.setState(0);
+						target.setDirection(0);
 						
 						handler.activate(self);
 						
 						if (self.direction != 2)
-							self.setState(5);
+							self.setDirection(5);
 						
 					}
 				}
@@ -104,7 +104,7 @@ public final class EventRouter
 					handler.activate(self);
 
 					if (self.direction != 2)
-						self.setState(0);
+						self.setDirection(0);
 				}
 			}
 			
@@ -176,7 +176,7 @@ public final class EventRouter
 			try
 			{
 				display.ownerId = stance;
-				display.execute(e.script, false);
+				display.runFunction(e.script, false);
 				return true;
 			}
 			catch (Exception e2)
@@ -204,9 +204,9 @@ public final class EventRouter
 
 		boolean q = false;
 		
-		for (Unit p = ActorRegistry.get(handler.unitAt(x, y)); p != null
+		for (Unit p = ActorRegistry.find(handler.firstAt(x, y)); p != null
 				&& (stance == p.stance || (q = dispatchToNode(ev, key, p)) != true); 
-				p = ActorRegistry.get(handler.nextUnit(node.stance)))
+				p = ActorRegistry.find(handler.nextAt(node.stance)))
 			node = p;
 		
 		return q;

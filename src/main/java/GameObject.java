@@ -30,6 +30,19 @@ public abstract class GameObject {
     public void onValueChanged(int value) {
     }
 
+  /** Sound hooks; a sound clip (Device.loadSound) overrides them. */
+    public void play() {
+    }
+
+    public void stop() {
+    }
+
+    public void setLoopCount(int count) {
+    }
+
+    public void setVolume(int level) {
+    }
+
     /**
      * Registration prepends in O(1); registering the same object twice creates a cycle.
      */

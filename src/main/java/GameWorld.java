@@ -46,7 +46,7 @@ public final class GameWorld
           int k = this.map.firstIdAt(j, i);
           while (k != 0)
           {
-            Unit unit = ActorRegistry.get(k);
+            Unit unit = ActorRegistry.find(k);
             k = this.map.nextId(k);
             tickActor(unit);
           }
@@ -69,7 +69,7 @@ public final class GameWorld
           for (m = this.map.firstIdAt(j, i); m != 0; m = this.map.nextId(m))
           {
             Unit unit;
-            if ((unit = ActorRegistry.get(m)) != null)
+            if ((unit = ActorRegistry.find(m)) != null)
               unit.flags &= -129;
           }
         }
@@ -89,7 +89,7 @@ public final class GameWorld
       return;
     // Input that does not reverse the facing resets the idle counter, and it is refused while the
     // sub-cell offset from centre 8 exceeds targetRow on either axis.
-    if ((unit.isValid()) && (dir != Direction.opposite(unit.facingCode)))
+    if ((unit.isHero()) && (dir != Direction.opposite(unit.facingCode)))
     {
       idleCounter = 0;
       if ((Math.abs(unit.subRow - 8) > unit.targetRow) || (Math.abs(unit.subCol - 8) > unit.targetRow))
@@ -131,33 +131,33 @@ public final class GameWorld
         unit.facingCode = dir;
         // Every send here uses the id -2147483647, which is Integer.MIN_VALUE + 1, together with
         // the computed target cell.
-        EffectSender.send(-2147483647, unit.stance, i, j);
+        Messages.send(-2147483647, unit.stance, i, j);
         break;
       case 1:
         if ((dir == unit.facingCode) || (dir == Direction.opposite(unit.facingCode)))
         {
           unit.facingCode = dir;
-          EffectSender.send(-2147483647, unit.stance, i, j);
+          Messages.send(-2147483647, unit.stance, i, j);
         }
         break;
       case 5:
         if (dir == unit.facingCode)
         {
-          EffectSender.send(-2147483647, unit.range, i, j);
+          Messages.send(-2147483647, unit.range, i, j);
           StageScreen.queueInput((byte)5, (byte)1);
         }
         else 
         {
           if (dir == Direction.opposite(unit.facingCode))
           {
-            EffectSender.send(-2147483647, unit.stance, i, j);
+            Messages.send(-2147483647, unit.stance, i, j);
             StageScreen.queueInput((byte)5, (byte)1);
             break;
           }
           // Any sideways turn in state 5 releases the pair before the facing changes.
           UnitController.releasePair(unit, 0);
           unit.facingCode = dir;
-          EffectSender.send(-2147483647, unit.stance, i, j);
+          Messages.send(-2147483647, unit.stance, i, j);
         }
         break;
       case 8:
@@ -166,28 +166,28 @@ public final class GameWorld
         {
           unit.setDirection(0);
           unit.facingCode = dir;
-          EffectSender.send(-2147483647, unit.stance, i, j);
-          EffectSender.send(16777248, 0, 1, 0);
+          Messages.send(-2147483647, unit.stance, i, j);
+          Messages.send(16777248, 0, 1, 0);
         }
         break;
       case 6:
         if (dir == unit.facingCode)
         {
-          EffectSender.send(-2147483647, unit.range, i, j);
+          Messages.send(-2147483647, unit.range, i, j);
         }
         else if (dir == Direction.opposite(unit.facingCode))
         {
-          EffectSender.send(-2147483647, unit.stance, i, j);
+          Messages.send(-2147483647, unit.stance, i, j);
         }
         break;
       case 7:
         if (dir == unit.facingCode)
         {
-          EffectSender.send(-2147483647, unit.range, i, j);
+          Messages.send(-2147483647, unit.range, i, j);
         }
         else if (dir == Direction.opposite(unit.facingCode))
         {
-          EffectSender.send(-2147483647, unit.stance, i, j);
+          Messages.send(-2147483647, unit.stance, i, j);
         }
         break;
     }
@@ -206,7 +206,7 @@ public final class GameWorld
       unit.follower.counts[2] = 3;
     
     // Removing and then placing again re-links the unit in the map's cell chains.
-    this.map.removeActor(unit);
+    this.map.unplace(unit);
     this.map.placeActor(unit);
     ActorRegistry.focus = unit.follower;
   }
@@ -217,13 +217,13 @@ public final class GameWorld
     // follower.
     if (unit.unitType == 19)
     {
-      this.map.removeActor(unit);
+      this.map.unplace(unit);
       unit.setDirection(3);
       StageScreen.queueInput((byte)10, (byte)1);
       ActorRegistry.focus = unit.follower;
       return;
     }
-    if (unit.isValid())
+    if (unit.isHero())
     {
       idleCounter = 0;
       if (unit.animation == 3)
@@ -259,11 +259,11 @@ public final class GameWorld
           {
             // The first item carrying bit 0x4000000 and the type's bit, found in the nearby
             // region, is sent and ends the turn.
-            for (Unit other = ActorRegistry.get(this.map.idAt(x, y)); other != null; other = ActorRegistry.get(this.map.nextInCell(other.stance)))
+            for (Unit other = ActorRegistry.find(this.map.firstAt(x, y)); other != null; other = ActorRegistry.find(this.map.nextAt(other.stance)))
             {
               if (((other.flags & 0x20) == 0) && (other.items != null))
                 for (j = 0; j < other.items.length; j++)
-                  if (((other.items[j].flags & 0x4000000) != 0) && ((other.items[j].flags & i) != 0))
+                  if (((other.items[j].mask & 0x4000000) != 0) && ((other.items[j].mask & i) != 0))
                   {
                     if (unit.animation == 6)
                     {
@@ -271,7 +271,7 @@ public final class GameWorld
                       unit.animation += 1;
                       unit.setDirection(unit.direction);
                     }
-                    EffectSender.send(0x4000000 | i, other.stance, unit.stance, 0);
+                    Messages.send(0x4000000 | i, other.stance, unit.stance, 0);
                     return;
                   }
             }
@@ -282,9 +282,9 @@ public final class GameWorld
         if (unit.slot == 0)
           return;
         if ((unit.targets[unit.slot].kind == 5) && (unit.follower != null))
-          EffectSender.send(1073741824, unit.follower.stance, unit.slot, 0);
+          Messages.send(1073741824, unit.follower.stance, unit.slot, 0);
         else if ((unit.counts[unit.slot] != 0) && (unit.delays[unit.slot] <= 0))
-          EffectSender.send(1073741824, unit.stance, unit.slot, 0);
+          Messages.send(1073741824, unit.stance, unit.slot, 0);
         break;
       case 11:
         // Each turn in state 11 adds 100 to health, so it reaches 1000 after at most ten turns, is
@@ -358,7 +358,7 @@ public final class GameWorld
           unit.delays[i] -= 1;
     if (unit.attackTimer > 0)
       unit.attackTimer -= 1;
-    if (unit.isValid())
+    if (unit.isHero())
     {
       // Active units regain 1 health per tick, up to 1000.
       if (unit.health < 1000)
@@ -368,7 +368,7 @@ public final class GameWorld
           switch (unit.animation)
           {
             case 0:
-              if (StageScreen.randomInRange(1, 1000) < 10)
+              if (StageScreen.randomRange(1, 1000) < 10)
               {
                 unit.animation = 3;
                 unit.currentSprite().play(0);
@@ -391,7 +391,7 @@ public final class GameWorld
         // axis, measured from the follower's position.
         if ((unit.unitType == 19) && ((Math.abs(unit.startCol - unit.follower.col) >= 15) || (Math.abs(unit.startRow - unit.follower.row) >= 15)))
         {
-          this.map.removeActor(unit);
+          this.map.unplace(unit);
           return;
         }
         this.mover.updateActor(unit);
@@ -399,7 +399,7 @@ public final class GameWorld
       case 2:
         UnitController.releasePair(unit, 2);
         Sprite sprite;
-        if ((((sprite = unit.currentSprite()) == null) || (sprite.finished)) && (!unit.isValid()))
+        if ((((sprite = unit.currentSprite()) == null) || (sprite.finished)) && (!unit.isHero()))
         {
           if (unit.unitType == 24)
           {
@@ -418,8 +418,8 @@ public final class GameWorld
             if (unit.follower.direction == 10)
               unit.follower.setDirection(0);
           } else {
-            EffectSender.send(67108928, unit.stance, 0, 0);
-            EffectSender.send(536870928, unit.stance, 0, 0);
+            Messages.send(67108928, unit.stance, 0, 0);
+            Messages.send(536870928, unit.stance, 0, 0);
           }
           this.map.placeActor(unit);
         }
@@ -464,7 +464,7 @@ public final class GameWorld
                   unit.setDirection(0);
                 break;
               case 10:
-                StageScreen.startEffect(unit);
+                StageScreen.launchEffect(unit);
                 unit.setDirection(0);
                 StageScreen.queueInput((byte)19, (byte)1);
                 break;

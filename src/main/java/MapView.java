@@ -43,9 +43,12 @@ public final class MapView {
 	public static int shakeFrames;
 	public static boolean shaking, shakeForever;
 	public static int savedX, savedY;
+	public int startX, startY;
+	public static boolean autoScroll;
 
 	public MapView(GameWorld game) {
 		this.game = game;
+		this.map = game.map;
 		fading = false;
 		initTileSets();
 	}
@@ -92,6 +95,45 @@ public final class MapView {
 	}
 	public final void update() {
 		stepTowardTarget();
+	}
+	/**
+	 * Resets the static view state before a level loads. Touches statics only: LevelData and
+	 * Catalog are not loaded yet when this runs.
+	 */
+	public static final void reset() {
+		fading = shaking = shakeForever = false;
+		fadeLevel = 0;
+		activeRegion = tileSetIndex = -1;
+		regionLevel = 0;
+		objectCount = 0;
+		redrawNeeded = true;
+		autoScroll = true;
+	}
+	/**
+	 * The per-frame camera step. With autoScroll the view heads for the focus unit (not while
+	 * shaking, which sets its own targets). When the view moved, the region is looked up again;
+	 * the buffer is redrawn whole only if the region changed.
+	 */
+	public final void follow() {
+		int x = this.viewX, y = this.viewY;
+		if(autoScroll && !shaking && ActorRegistry.focus != null)
+			centerOn(ActorRegistry.focus.pixelX(), ActorRegistry.focus.pixelY(), 16, 16);
+		update();
+		if(x != this.viewX || y != this.viewY) {
+			int region = activeRegion;
+			boolean redraw = redrawNeeded;
+			findRegion(this.viewX, this.viewY);
+			if(region == activeRegion && !redraw) redrawNeeded = false;
+		}
+	}
+	/**
+	 * Jumps the camera to the tile (see centerOnTile), looks up the region and redraws the
+	 * buffer whole.
+	 */
+	public final void centerOn(int xTile, int yTile) {
+		centerOnTile(xTile, yTile);
+		findRegion(this.viewX, this.viewY);
+		redrawNeeded = true;
 	}
 	/**
 	 * Sets scroll targets so that pixel (x, y) ends up at the centre of the play area. The camera
@@ -681,10 +723,10 @@ public final class MapView {
 		// Each shaking frame restarts from the saved position and scrolls by a fresh random
 		// amount, so the view does not drift.
 		if(shaking) {
-			int amo = StageScreen.randomInRange(-shakeAmplitudeX, shakeAmplitudeX);
+			int amo = StageScreen.randomRange(-shakeAmplitudeX, shakeAmplitudeX);
 			this.viewX = savedX;
 			scrollX(amo, amo);
-			amo = StageScreen.randomInRange(-shakeAmplitudeY, shakeAmplitudeY);
+			amo = StageScreen.randomRange(-shakeAmplitudeY, shakeAmplitudeY);
 			this.viewY = savedY;
 			scrollY(amo, amo);
 			if(!shakeForever && shakeFrames < 0) stopShake();
@@ -727,12 +769,12 @@ public final class MapView {
 			for(int x = minX; x <= maxX; x++) {
 				Unit unit;
 				Sprite frame;
-				int i = this.map.firstInCell(x, y);
+				int i = this.map.firstIdAt(x, y);
 				while(i > 0) {
 					if(((unit = this.objects[i]).flags & 0x40) == 0) {
 						int depth = (unit.row << 4) + unit.subRow;
 						if((frame = unit.currentSprite()) == null) {
-							i = this.map.nextInCell(i);
+							i = this.map.nextId(i);
 						} else {
 							if(!isCulled(StageScreen.spriteLoader.frames[frame.frameIndex], (unit.col << 4) + unit.subCol, depth)) {
 								depth += tileOffset(unit.unitType);
@@ -766,10 +808,10 @@ public final class MapView {
 								this.drawIndices[maxEntry] = (byte)i;
 								this.visibleCount++;
 							}
-							i = this.map.nextInCell(i);
+							i = this.map.nextId(i);
 						}
 					} else
-						i = this.map.nextInCell(i);
+						i = this.map.nextId(i);
 				}
 			}
 		}
@@ -810,7 +852,7 @@ public final class MapView {
 				this.visibleCount++;
 			}
 		}
-		if(ActorRegistry.focus != null) {
+		if(ActorRegistry.focus != null && ActorRegistry.focus.follower != null) {
 			int minEntry;
 			int maxEntry;
 			int center;
@@ -973,11 +1015,11 @@ public final class MapView {
 					sprite = unit.sprites[unit.animation][dir];
 				} else
 					sprite = null;
-				if(sprite != null) sprite.advance();
+				if(sprite != null) sprite.nextFrame();
 			}
 		}
 		for(i = 0; i < objectCount; i++)
-			objectSprites[i].advance();
+			objectSprites[i].nextFrame();
 	}
 	/**
 	 * Event types: 8 opens a dialog, 64 opens a two-text dialog, 1 shows a toast, 32 sets star
@@ -985,23 +1027,23 @@ public final class MapView {
 	 */
 	public final void handleMessage(Event msg) {
 		int feedback;
-		if((feedback = msg.type()) == 8) {
-			StageScreen.openDialog(1, null, StageScreen.dynamicText(msg.arg2), msg.arg1, -1);
+		if((feedback = msg.getFlags()) == 8) {
+			StageScreen.openDialog(1, null, StageScreen.levelText(msg.param), msg.source, -1);
 			StageScreen.queueInput((byte)21, (byte)1);
 			return;
 		} else if(feedback == 64) {
-			StageScreen.openDialog(0, StageScreen.dynamicText(msg.arg1), StageScreen.dynamicText(msg.arg2), -1, -1);
+			StageScreen.openDialog(0, StageScreen.levelText(msg.source), StageScreen.levelText(msg.param), -1, -1);
 			StageScreen.queueInput((byte)4, (byte)1);
 			return;
 		} else if(feedback == 1) {
 			String str;
-			StageScreen.showToast(str = StageScreen.dynamicText(msg.arg1));
+			StageScreen.showToast(str = StageScreen.levelText(msg.source));
 			return;
 		} else if(feedback == 32) {
-			StageScreen.setStarMode(msg.arg1);
+			StageScreen.startStars(msg.source);
 			return;
 		} else if(feedback == 16) {
-			shake(msg.arg1, Event.unpackX(msg.arg2), Event.unpackY(msg.arg2));
+			shake(msg.source, Event.unpackX(msg.param), Event.unpackY(msg.param));
 			return;
 		}
 	}
@@ -1091,7 +1133,7 @@ public final class MapView {
 			objectSprites[entry].setFrame(0);
 		} else {
 			objectSprites[entry].stop();
-			objectSprites[entry].setFrame(objectSprites[entry].frameCount() - 1);
+			objectSprites[entry].setFrame(objectSprites[entry].getFrameCount() - 1);
 		}
 		// Every cell that pointed at a shifted object moves up by one to stay in step.
 		i = 0;
@@ -1119,7 +1161,7 @@ public final class MapView {
 			objectSprites[entry].setFrame(0);
 		} else {
 			objectSprites[entry].stop();
-			objectSprites[entry].setFrame(objectSprites[entry].frameCount() - 1);
+			objectSprites[entry].setFrame(objectSprites[entry].getFrameCount() - 1);
 		}
 		return entry;
 	}

@@ -417,7 +417,7 @@ public final class StageScreen extends Screen {
   }
 
   public final void handleEvent(Event event) {
-    switch (event.getType()) {
+    switch (event.getFlags()) {
       case 1:
         stopSounds();
         setScreen(16);
@@ -475,12 +475,12 @@ public final class StageScreen extends Screen {
         int foundCount = 0;
         for (int i = 0; i < doorIds.length; i++) {
           Unit unit;
-          if ((unit = Units.get(doorIds[i])) != null) {
+          if ((unit = ActorRegistry.find(doorIds[i])) != null) {
             foundCount++;
-            switch (unit.type) {
+            switch (unit.unitType) {
               case 7:
               case 8:
-                if (unit.state != 2 && unit.state != 1) {
+                if (unit.animation != 2 && unit.animation != 1) {
                   break;
                 }
                 readyCount++;
@@ -494,10 +494,10 @@ public final class StageScreen extends Screen {
         if (readyCount == foundCount) {
           for (int i = 0; i < doorIds.length; i++) {
             Unit unit;
-            if ((unit = Units.get(doorIds[i])) != null) {
-              switch (unit.type) {
+            if ((unit = ActorRegistry.find(doorIds[i])) != null) {
+              switch (unit.unitType) {
                 case 7:
-                  unit.type = 8;
+                  unit.unitType = 8;
                   break;
                 default:
                   break;
@@ -506,16 +506,16 @@ public final class StageScreen extends Screen {
           }
           for (int i = 0; i < targetIds.length; i++) {
             Unit unit;
-            if ((unit = Units.get(targetIds[i])) != null) {
-              switch (unit.type) {
+            if ((unit = ActorRegistry.find(targetIds[i])) != null) {
+              switch (unit.unitType) {
                 case 6: {
-                  if (unit.state != 0 && unit.state != 3) {
+                  if (unit.animation != 0 && unit.animation != 3) {
                     break;
                   }
-                  unit.state = 1;
+                  unit.animation = 1;
                   // Direction 3 reuses the animations for direction 1.
-                  byte dir = unit.direction == 3 ? (byte) 1 : unit.direction;
-                  unit.animations[unit.state][dir].setFrame(0);
+                  byte dir = unit.facingCode == 3 ? (byte) 1 : unit.facingCode;
+                  unit.sprites[unit.animation][dir].setFrame(0);
                   break;
                 }
                 case 9:
@@ -552,7 +552,7 @@ public final class StageScreen extends Screen {
     }
   }
 
-  public final void updateScreen() {
+  public final void update() {
     graphics = Device.getGraphics();
     updateKeys();
     switch (screenId) {
@@ -605,10 +605,10 @@ public final class StageScreen extends Screen {
         updateFade();
         updateStars();
         world.animate();
-        GameView.update();
+        world.level.follow();
         paintStars(graphics);
-        if (GameView.overlayActive) {
-          GameView.updateOverlay();
+        if (MapView.fading) {
+          MapView.drawFade();
         }
         paintScreen(graphics);
         paintToast(graphics);
@@ -628,24 +628,24 @@ public final class StageScreen extends Screen {
         }
         switch (phase) {
           case 0: {
-            Unit unit = Units.get(selectedCell);
-            if (selectedCell == Units.playerId) {
-              if (unit.state != 7) {
+            Unit unit = ActorRegistry.find(selectedCell);
+            if (selectedCell == ActorRegistry.playerId) {
+              if (unit.animation != 7) {
                 phase = 1;
               }
-            } else if (unit.state != 6) {
+            } else if (unit.animation != 6) {
               phase = 1;
             }
             Sprite sprite;
-            if ((sprite = unit.currentAnimation()).finished) {
+            if ((sprite = unit.currentSprite()).finished) {
               phase = 1;
             }
             updateStars();
             world.animate();
-            GameView.update();
+            world.level.follow();
             paintStars(graphics);
-            if (GameView.overlayActive) {
-              GameView.updateOverlay();
+            if (MapView.fading) {
+              MapView.drawFade();
             }
             paintScreen(graphics);
             break;
@@ -701,8 +701,8 @@ public final class StageScreen extends Screen {
         updateStars();
         world.animate();
         paintStars(graphics);
-        if (GameView.overlayActive) {
-          GameView.updateOverlay();
+        if (MapView.fading) {
+          MapView.drawFade();
         }
         paintDialog(graphics);
         paintScreen(graphics);
@@ -797,13 +797,13 @@ public final class StageScreen extends Screen {
 
   public static final void refreshPowerFlag() {
     Unit active;
-    if (!(active = Units.active).isPlayable()) {
-      active = active.partner;
+    if (!(active = ActorRegistry.focus).isHero()) {
+      active = active.follower;
     }
     hasPowerUp = false;
     if (active != null) {
       for (int slot = 1; slot < 4; slot++) {
-        if (active.itemCounts[slot] != 0) {
+        if (active.counts[slot] != 0) {
           hasPowerUp = true;
           break;
         }
@@ -817,7 +817,7 @@ public final class StageScreen extends Screen {
       hudBar.draw(g, 10, 10 + hudOffsetY, 0);
       hudBar.nextFrame();
     }
-    if (Alarm.active) {
+    if (UnitController.alertActive) {
       if (blinkTicks % 10 < 8) {
         blinkIcon.draw(g, blinkX, blinkY, 0);
       }
@@ -838,18 +838,18 @@ public final class StageScreen extends Screen {
     }
     byte changedMask = 0;
     Unit active;
-    if (!(active = Units.active).isPlayable()) {
-      active = active.partner;
+    if (!(active = ActorRegistry.focus).isHero()) {
+      active = active.follower;
     }
     if (active == null) {
-      active = Units.get(Units.playerId);
+      active = ActorRegistry.find(ActorRegistry.playerId);
     }
     // slotKind equals type * 4 + slot, the same ordinal used for itemIcons. Cases 1, 3 and 10 are
     // the slots that also track a timer or the partner.
-    int slotKind = active.type * 4;
+    int slotKind = active.unitType * 4;
     for (int slot = 0; slot < 4; slot++) {
-      if (active.itemCounts[slot] != lastCounts[slot]) {
-        if (active.itemCounts[slot] == 0) {
+      if (active.counts[slot] != lastCounts[slot]) {
+        if (active.counts[slot] == 0) {
           // Clearing a bit in a mask that only gets bits set here has no effect. Emptying a slot
           // instead forces a full redraw through needsRedraw.
           changedMask &= ~(1 << slot);
@@ -860,12 +860,12 @@ public final class StageScreen extends Screen {
           changedMask |= 1 << slot;
           activeSlotMask |= 1 << slot;
         }
-        lastCounts[slot] = active.itemCounts[slot];
+        lastCounts[slot] = active.counts[slot];
       }
       switch (slotKind) {
         case 1:
-          if (active.charges[slot] != lastHealth[slot] || active.itemTime != lastSpecialB[slot]) {
-            if (active.itemCounts[slot] == 0 && active.itemTime <= 0) {
+          if (active.delays[slot] != lastHealth[slot] || active.phase != lastSpecialB[slot]) {
+            if (active.counts[slot] == 0 && active.phase <= 0) {
               changedMask &= ~(1 << slot);
               activeSlotMask &= ~(1 << slot);
               needsRedraw = true;
@@ -874,14 +874,14 @@ public final class StageScreen extends Screen {
               changedMask |= 1 << slot;
               activeSlotMask |= 1 << slot;
             }
-            lastHealth[slot] = active.charges[slot];
-            lastSpecialB[slot] = active.itemTime;
+            lastHealth[slot] = active.delays[slot];
+            lastSpecialB[slot] = active.phase;
           }
           break;
 
         case 3:
-          if (active.charges[slot] != lastHealth[slot] || active.gadgetTime != lastSpecialA[slot]) {
-            if (active.itemCounts[slot] == 0 && active.gadgetTime <= 0) {
+          if (active.delays[slot] != lastHealth[slot] || active.step != lastSpecialA[slot]) {
+            if (active.counts[slot] == 0 && active.step <= 0) {
               changedMask &= ~(1 << slot);
               activeSlotMask &= ~(1 << slot);
               needsRedraw = true;
@@ -890,15 +890,15 @@ public final class StageScreen extends Screen {
               changedMask |= 1 << slot;
               activeSlotMask |= 1 << slot;
             }
-            lastHealth[slot] = active.charges[slot];
-            lastSpecialA[slot] = active.gadgetTime;
+            lastHealth[slot] = active.delays[slot];
+            lastSpecialA[slot] = active.step;
           }
           break;
 
         case 10: {
           boolean hasSpecial;
-          if ((hasSpecial = active.partner != null) != hasSubItem) {
-            if (active.itemCounts[slot] == 0 && !hasSpecial) {
+          if ((hasSpecial = active.follower != null) != hasSubItem) {
+            if (active.counts[slot] == 0 && !hasSpecial) {
               changedMask &= ~(1 << slot);
               activeSlotMask &= ~(1 << slot);
               needsRedraw = true;
@@ -954,19 +954,19 @@ public final class StageScreen extends Screen {
         paintHints(g, text(3), null);
       }
       for (int slot = 0; slot < 4; slot++) {
-        if ((activeSlotMask & 1 << slot) != 0 || active.selectedSlot == slot && cursorFlash > 0) {
+        if ((activeSlotMask & 1 << slot) != 0 || active.slot == slot && cursorFlash > 0) {
           paintSlot(g, active, slot);
         }
       }
       needsRedraw = false;
     } else {
       for (int slot = 0; slot < 4; slot++) {
-        if ((changedMask & 1 << slot) != 0 || active.selectedSlot == slot && cursorFlash > 0) {
+        if ((changedMask & 1 << slot) != 0 || active.slot == slot && cursorFlash > 0) {
           paintSlot(g, active, slot);
         }
       }
     }
-    classIcons[active.type].draw(g, iconX, iconY, 0);
+    classIcons[active.unitType].draw(g, iconX, iconY, 0);
   }
 
   public final void paintSlot(Graphics g, Unit unit, int slot) {
@@ -974,7 +974,7 @@ public final class StageScreen extends Screen {
     int h = slotFrames[0].getBounds()[3] - slotFrames[0].getBounds()[1];
     int x = slotX + (w1 + slotGap) * slot;
     int frame;
-    if (slot != 0 && unit.selectedSlot == slot) {
+    if (slot != 0 && unit.slot == slot) {
       frame = 1;
     } else {
       frame = 0;
@@ -984,14 +984,14 @@ public final class StageScreen extends Screen {
       cursorFlash--;
     }
     int ordinal;
-    if ((ordinal = unit.type * 4 + slot) == 10 && unit.partner != null) {
+    if ((ordinal = unit.unitType * 4 + slot) == 10 && unit.follower != null) {
       Sprite sprite;
       (sprite = specialIcons[ordinal]).draw(g, x + (w1 >> 1) + 0, slotY + 0 + (h >> 1), 0);
     } else {
       Sprite sprite;
       (sprite = itemIcons[ordinal]).draw(g, x + (w1 >> 1) + 0, slotY + 0 + (h >> 1), 0);
-      if (unit.itemCounts[slot] > 0) {
-        String s = new StringBuffer().append("X").append(unit.itemCounts[slot]).toString();
+      if (unit.counts[slot] > 0) {
+        String s = new StringBuffer().append("X").append(unit.counts[slot]).toString();
         font.drawString(g, s, x + w1 - font.stringWidth(s) - 8, slotY + h - font.lineHeight - 2, screenWidth, screenHeight, 1);
       }
     }
@@ -1011,19 +1011,19 @@ public final class StageScreen extends Screen {
     }
     switch (ordinal) {
       case 1:
-        if (unit.itemTime > 0) {
+        if (unit.phase > 0) {
           int maxBar;
           // The bar drains from full while the timed item runs. Otherwise it refills as the charge
           // counts up toward reloadTime; a reloadTime of 0 gives an empty bar to avoid dividing by
           // zero.
-          int fillH = (maxBar = h - 10) * unit.itemTime / unit.items[slot].duration;
+          int fillH = (maxBar = h - 10) * unit.phase / unit.targets[slot].duration;
           g.setColor(65280);
           g.fillRect(x + w1 - 7, slotY + 5 + maxBar - fillH, 2, fillH);
-        } else if (unit.charges[slot] >= 0) {
+        } else if (unit.delays[slot] >= 0) {
           int maxBar = h - 10;
           int fillH;
-          if (unit.items[slot].reloadTime > 0) {
-            fillH = maxBar * unit.charges[slot] / unit.items[slot].reloadTime;
+          if (unit.targets[slot].reloadTime > 0) {
+            fillH = maxBar * unit.delays[slot] / unit.targets[slot].reloadTime;
           } else {
             fillH = 0;
           }
@@ -1033,16 +1033,16 @@ public final class StageScreen extends Screen {
         break;
 
       case 3:
-        if (unit.gadgetTime > 0) {
+        if (unit.step > 0) {
           int maxBar;
-          int fillH = (maxBar = h - 10) * unit.gadgetTime / unit.items[slot].duration;
+          int fillH = (maxBar = h - 10) * unit.step / unit.targets[slot].duration;
           g.setColor(65280);
           g.fillRect(x + w1 - 7, slotY + 5 + maxBar - fillH, 2, fillH);
-        } else if (unit.charges[slot] >= 0) {
+        } else if (unit.delays[slot] >= 0) {
           int maxBar = h - 10;
           int fillH;
-          if (unit.items[slot].reloadTime > 0) {
-            fillH = maxBar * unit.charges[slot] / unit.items[slot].reloadTime;
+          if (unit.targets[slot].reloadTime > 0) {
+            fillH = maxBar * unit.delays[slot] / unit.targets[slot].reloadTime;
           } else {
             fillH = 0;
           }
@@ -1054,7 +1054,7 @@ public final class StageScreen extends Screen {
       default:
         break;
     }
-    if (screenId == 23 && unit.selectedSlot == slot) {
+    if (screenId == 23 && unit.slot == slot) {
       slotFrames[2].draw(g, x + 0, slotY + 0, 0);
       slotFrames[2].nextFrame();
     }
@@ -1062,10 +1062,10 @@ public final class StageScreen extends Screen {
 
   public static final boolean cycleSelection(boolean forward) {
     Unit active;
-    if (!(active = Units.active).isPlayable()) {
-      active = active.partner;
+    if (!(active = ActorRegistry.focus).isHero()) {
+      active = active.follower;
     }
-    int slot = active.selectedSlot;
+    int slot = active.slot;
     if (forward) {
       // Cycles among slots 1..3 and skips empty ones. Slot 0 is never selected here. If every slot
       // is empty, the selection stays put and the method returns false.
@@ -1074,39 +1074,39 @@ public final class StageScreen extends Screen {
           slot = 1;
         }
       }
-      while (active.itemCounts[slot] == 0 && slot != active.selectedSlot);
+      while (active.counts[slot] == 0 && slot != active.slot);
     } else {
       do {
         if (--slot < 1) {
           slot = 3;
         }
       }
-      while (active.itemCounts[slot] == 0 && slot != active.selectedSlot);
+      while (active.counts[slot] == 0 && slot != active.slot);
     }
-    if (slot == active.selectedSlot && active.itemCounts[slot] == 0) {
+    if (slot == active.slot && active.counts[slot] == 0) {
       return false;
     }
-    active.selectedSlot = slot;
+    active.slot = slot;
     return true;
   }
 
   public final void startSelection(int mode, int op) {
     // While the active unit is in mode 2, the selection does not start and a message is sent
     // instead.
-    if (Units.active.mode == 2 && Units.active.isPlayable()) {
+    if (ActorRegistry.focus.direction == 2 && ActorRegistry.focus.isHero()) {
       Messages.send(33554433, 0, 0, 0);
       return;
     }
     puzzleType = mode;
     phase = 0;
-    Unit unit = Units.get(selectedCell);
-    if (selectedCell == Units.playerId) {
-      unit.state = 7;
+    Unit unit = ActorRegistry.find(selectedCell);
+    if (selectedCell == ActorRegistry.playerId) {
+      unit.animation = 7;
     } else {
-      unit.state = 6;
+      unit.animation = 6;
     }
     Sprite sprite;
-    (sprite = unit.currentAnimation()).setFrame(0);
+    (sprite = unit.currentSprite()).setFrame(0);
     switch (mode) {
       case 0:
         setupDials(op);
@@ -1124,7 +1124,7 @@ public final class StageScreen extends Screen {
 
   public final void cancelSelection() {
     Unit unit;
-    (unit = Units.get(selectedCell)).state = 0;
+    (unit = ActorRegistry.find(selectedCell)).animation = 0;
     puzzleType = -1;
     setScreen(21);
   }
@@ -1134,8 +1134,8 @@ public final class StageScreen extends Screen {
       case 0:
         if (secretFlag && isPressed(512)) {
           Unit unit;
-          if (hintSlot >= 0 && (unit = Units.get(selectedCell)).itemCounts[hintSlot] > 0) {
-            unit.itemCounts[hintSlot]--;
+          if (hintSlot >= 0 && (unit = ActorRegistry.find(selectedCell)).counts[hintSlot] > 0) {
+            unit.counts[hintSlot]--;
           }
           Messages.send(67108896, selectedArg, 0, 0);
           cancelSelection();
@@ -1145,8 +1145,8 @@ public final class StageScreen extends Screen {
           if (selector.finished) {
             if (allMatched) {
               Unit unit;
-              if (hintSlot >= 0 && (unit = Units.get(selectedCell)).itemCounts[hintSlot] > 0) {
-                unit.itemCounts[hintSlot]--;
+              if (hintSlot >= 0 && (unit = ActorRegistry.find(selectedCell)).counts[hintSlot] > 0) {
+                unit.counts[hintSlot]--;
               }
               Messages.send(67108896, selectedArg, 0, 0);
             } else {
@@ -1459,7 +1459,7 @@ public final class StageScreen extends Screen {
     Unit unit;
     // Only a type-0 unit holding item 0 gets the hint, and a solved puzzle uses up one of that
     // item.
-    if ((unit = Units.get(selectedCell)).type == 0 && unit.itemCounts[0] != 0) {
+    if ((unit = ActorRegistry.find(selectedCell)).unitType == 0 && unit.counts[0] != 0) {
       hintSlot = 0;
       marker = hintSprite;
     }
@@ -1927,27 +1927,27 @@ public final class StageScreen extends Screen {
   public static final void launchEffect(Unit unit) {
     // Position and speed are in 8.8 fixed point. Direction 0..3 maps to angles -90, 0, 90, 180;
     // for example, direction 0 gives dx 0 and dy -range.
-    int speed = unit.items[unit.selectedSlot].range << 8;
+    int speed = unit.targets[unit.slot].range << 8;
     int angle;
-    int sinA = sin(angle = unit.direction * 90 - 90);
+    int sinA = sin(angle = unit.facingCode * 90 - 90);
     animDx = speed * sin(angle + 90) >> 8;
     animDy = speed * sinA >> 8;
-    animX = unit.getX() << 8;
-    animY = unit.getY() << 8;
-    switch (unit.direction) {
+    animX = unit.pixelX() << 8;
+    animY = unit.pixelY() << 8;
+    switch (unit.facingCode) {
       // Starts just outside the owner's 16 px tile on the facing side, so the first hit test is
       // not the owner's own cell.
       case 0:
-        animY = (unit.tileY << 4) - 1 << 8;
+        animY = (unit.row << 4) - 1 << 8;
         break;
       case 1:
-        animX = (unit.tileX << 4) + 16 << 8;
+        animX = (unit.col << 4) + 16 << 8;
         break;
       case 2:
-        animY = (unit.tileY << 4) + 16 << 8;
+        animY = (unit.row << 4) + 16 << 8;
         break;
       case 3:
-        animX = (unit.tileX << 4) - 1 << 8;
+        animX = (unit.col << 4) - 1 << 8;
         break;
       default:
         break;
@@ -1966,20 +1966,20 @@ public final class StageScreen extends Screen {
         int tileX = animX >> 12;
         int tileY = animY >> 12;
         int hitId;
-        if ((hitId = world.scene.map.unitAt(tileX, tileY)) > 0) {
+        if ((hitId = world.scene.map.firstAt(tileX, tileY)) > 0) {
           Unit hit;
-          switch ((hit = Units.get(hitId)).type) {
+          switch ((hit = ActorRegistry.find(hitId)).unitType) {
             case 7:
             case 8:
-              if (hit.state == 0) {
-                Messages.send(67108865, hit.id, 0, 0);
+              if (hit.animation == 0) {
+                Messages.send(67108865, hit.stance, 0, 0);
               }
               break;
             case 21:
             case 29:
             case 37:
             case 38:
-              world.scene.collision.hit(animUnit, hit, animUnit.items[animUnit.selectedSlot].damage);
+              world.scene.skills.hit(animUnit, hit, animUnit.targets[animUnit.slot].damage);
               break;
             default:
               break;
@@ -1989,8 +1989,8 @@ public final class StageScreen extends Screen {
           animState = 1;
           return;
         }
-        int homeX = (animUnit.tileX << 4) + animUnit.offsetX << 8;
-        int homeY = (animUnit.tileY << 4) + animUnit.offsetY << 8;
+        int homeX = (animUnit.col << 4) + animUnit.subCol << 8;
+        int homeY = (animUnit.row << 4) + animUnit.subRow << 8;
         int dx = homeX - animX;
         int dy = homeY - animY;
         // The effect keeps flying while it is outward bound or more than one tile (4096 in 8.8
@@ -2550,7 +2550,7 @@ public final class StageScreen extends Screen {
     }
   }
 
-  public final void pressKey(int key) {
+  public final void onKeyDown(int key) {
     int held = keysHeld;
     switch (key) {
       case 1:
@@ -2591,7 +2591,7 @@ public final class StageScreen extends Screen {
         held |= 0x800;
         break;
       case 13:
-        // When extraFlags is set, key 13 acts as those keys instead of bit 0x80000. releaseKey has
+        // When extraFlags is set, key 13 acts as those keys instead of bit 0x80000. onKeyUp has
         // to use the same mapping, or the bit would stay set.
         if (extraFlags != 0) {
           held |= extraFlags;
@@ -2626,7 +2626,7 @@ public final class StageScreen extends Screen {
     keysHeld = held;
   }
 
-  public final void releaseKey(int key) {
+  public final void onKeyUp(int key) {
     int held = keysHeld;
     switch (key) {
       case 1:
@@ -2754,11 +2754,11 @@ public final class StageScreen extends Screen {
     try {
       textTable = new String[101];
       DataReader reader;
-      (reader = Device.openResource(new StringBuffer().append("/text__").append(Config.languages[languageIndex].toLowerCase()).toString())).readHeader();
+      (reader = ResourceLoader.open(new StringBuffer().append("/text__").append(Config.languages[languageIndex].toLowerCase()).toString())).readHeader();
       int index;
       if (firstSet) {
         for (index = 0; index <= 22; index++) {
-          textTable[index] = reader.readUtf();
+          textTable[index] = reader.readUTF();
         }
         for (; index <= 49; index++) {
           reader.skip(reader.readShort());
@@ -2768,11 +2768,11 @@ public final class StageScreen extends Screen {
           reader.skip(reader.readShort());
         }
         for (; index <= 49; index++) {
-          textTable[index] = reader.readUtf();
+          textTable[index] = reader.readUTF();
         }
       }
       for (; index <= 100; index++) {
-        textTable[index] = reader.readUtf();
+        textTable[index] = reader.readUTF();
       }
       reader.close();
       if (textTable[49] != null) {
@@ -2796,10 +2796,10 @@ public final class StageScreen extends Screen {
   public static final void loadLevelTexts(int level) {
     DataReader reader;
     int count;
-    dynamicText = new String[count = (reader = Device.openResource(new StringBuffer().append("/").append(level).append("_0").append("__")
+    dynamicText = new String[count = (reader = ResourceLoader.open(new StringBuffer().append("/").append(level).append("_0").append("__")
         .append(Config.languages[languageIndex].toLowerCase()).toString())).readShort()];
     for (int i = 0; i < count; i++) {
-      dynamicText[i] = reader.readUtf();
+      dynamicText[i] = reader.readUTF();
     }
     reader.close();
   }
@@ -3140,7 +3140,7 @@ public final class StageScreen extends Screen {
       world.destroy();
     }
     if (AppLauncher.instance != null) {
-      AppLauncher.instance.unload();
+      AppLauncher.instance.release();
     }
     if (Banner.instance != null) {
       Banner.instance.hide();
@@ -3197,6 +3197,7 @@ public final class StageScreen extends Screen {
           menuBarEdge = spriteLoader.request(649);
           break;
         case 4:
+          LevelData.load();
           if (prevScreenId == 0) {
             splashImage = Device.loadImage(0, "/splash.png");
             splashTitleImage = Device.loadImage(0,
@@ -3282,28 +3283,28 @@ public final class StageScreen extends Screen {
           loadTexts(true);
           break;
         case 3: {
-          GameView.reset();
+          MapView.reset();
           LevelData.load();
           world = new Cursor();
-          for (int i = 0; i < GameView.tileCache.length; i++) {
-            GameView.tileCache[i] = null;
+          for (int i = 0; i < MapView.tileSetData.length; i++) {
+            MapView.tileSetData[i] = null;
           }
           int[] tilesetIds = new int[LevelData.mapFiles[levelId].length];
           for (int i = 0; i < LevelData.mapFiles[levelId].length; i++) {
             world.scene.map.load(LevelData.mapFiles[levelId][i]);
-            world.level.loadLayer(i);
-            int tileset = GameView.tilesetId(LevelData.mapFiles[levelId][i]);
+            world.level.initTileSet(i);
+            int tileset = MapView.readFirstByte(LevelData.mapFiles[levelId][i]);
             int j;
             // Layers with the same tileset share its images
             for (j = 0; j < i; j++) {
               if (tileset == tilesetIds[j]) {
-                GameView.tileImages[i] = GameView.tileImages[j];
+                MapView.tileSetSprites[i] = MapView.tileSetSprites[j];
                 break;
               }
             }
             if (j == i) {
               String base = new StringBuffer().append("t").append(tileset).toString();
-              TileSource source = new TileSource(new StringBuffer().append(base).append("i").toString(),
+              LazyImageLoader source = new LazyImageLoader(new StringBuffer().append(base).append("i").toString(),
                   new StringBuffer().append(base).append("p").toString(),
                   new StringBuffer().append(base).append("d").toString());
               SpriteLoader loader;
@@ -3312,7 +3313,7 @@ public final class StageScreen extends Screen {
               loader.setBatchSize(1);
               loader.prepare();
               loader.loadBatch();
-              GameView.tileImages[i] = source.tiles;
+              MapView.tileSetSprites[i] = source.frames;
             }
             tilesetIds[i] = tileset;
           }
@@ -3323,9 +3324,9 @@ public final class StageScreen extends Screen {
           break;
         case 5: {
           String base = new StringBuffer().append("t")
-              .append(GameView.tilesetId(new StringBuffer().append("/").append(levelId).append("_0.map").toString()))
+              .append(MapView.readFirstByte(new StringBuffer().append("/").append(levelId).append("_0.map").toString()))
               .toString();
-          TileSource source = new TileSource(new StringBuffer().append(base).append("i").toString(),
+          LazyImageLoader source = new LazyImageLoader(new StringBuffer().append(base).append("i").toString(),
               new StringBuffer().append(base).append("p").toString(),
               new StringBuffer().append(base).append("d").toString());
           SpriteLoader loader;
@@ -3340,7 +3341,7 @@ public final class StageScreen extends Screen {
           loader.setBatchSize(1);
           loader.prepare();
           loader.loadBatch();
-          world.level.tiles = source.tiles;
+          world.level.sprites = source.frames;
           break;
         }
         case 6:
@@ -3385,8 +3386,8 @@ public final class StageScreen extends Screen {
           spriteLoader.loadBatch();
           break;
         case 24:
-          for (int i = 1; i < Units.all.length; i++) {
-            Units.all[i].prepare();
+          for (int i = 1; i < ActorRegistry.units.length; i++) {
+            ActorRegistry.units[i].loadSprites();
           }
           break;
         case 25:
@@ -3398,9 +3399,9 @@ public final class StageScreen extends Screen {
           break;
         case 27:
           world.start(levelId);
-          GameView.centerOn(world.level.startX, world.level.startY);
-          if (world.level.scrollX != 0 || world.level.scrollY != 0) {
-            GameView.autoScroll = false;
+          world.level.centerOn(world.level.startX, world.level.startY);
+          if (world.level.offsetX != 0 || world.level.offsetY != 0) {
+            MapView.autoScroll = false;
           }
           initInputQueue();
           setScreen(21);
@@ -4648,12 +4649,12 @@ public final class StageScreen extends Screen {
     }
   }
 
-  public final void onHide() {
+  public final void onPause() {
     clearKeys();
     stopSounds();
   }
 
-  public final void onInterrupt() {
+  public final void onResume() {
     if (screenId == 21 || screenId == 22 || screenId == 23 || screenId == 24) {
       returnScreen = screenId;
       setScreen(19);
@@ -4668,7 +4669,7 @@ public final class StageScreen extends Screen {
     }
   }
 
-  public final void onResize() {
+  public final void onEnter() {
     layout();
   }
 
@@ -4815,7 +4816,7 @@ public final class StageScreen extends Screen {
       return;
     }
     DataReader reader;
-    LanguagePatch.apply(reader = Device.openResource(LanguagePatch.file), Config.languages[languageIndex].toLowerCase());
+    LanguagePatch.apply(reader = ResourceLoader.open(LanguagePatch.file), Config.languages[languageIndex].toLowerCase());
     reader.close();
   }
 
@@ -4835,7 +4836,7 @@ public final class StageScreen extends Screen {
     }
   }
 
-  public final void onSave() {
+  public final void onExit() {
     saveProgress();
   }
 }

@@ -265,7 +265,7 @@ public final class Unit {
     // first item picked up while all slots were empty becomes the selected one
     if(count != 0 && flag) {
       slot = count;
-      Unit unit = ActorRegistry.player;
+      Unit unit = ActorRegistry.focus;
       // If the player is not a hero, the hero behind it is its follower. The selection cache is
       // refreshed only when this unit is the one the player controls.
       if(!unit.isHero())
@@ -975,7 +975,7 @@ public final class Unit {
     switch(unitType) {
       case 6:
         for(int i = 0; i < 3; i++) {
-          sprites[3][i].advance();
+          sprites[3][i].nextFrame();
           sprites[3][i].setFrame(sprites[3][i].getFrame() - 1);
         }
 
@@ -983,7 +983,7 @@ public final class Unit {
 
       case 9:
         for(int j = 0; j < 3; j++) {
-          sprites[3][j].advance();
+          sprites[3][j].nextFrame();
           sprites[3][j].setFrame(sprites[3][j].getFrame() - 1);
         }
 
@@ -991,7 +991,7 @@ public final class Unit {
 
       case 10:
         for(int k = 0; k < 3; k++) {
-          sprites[3][k].advance();
+          sprites[3][k].nextFrame();
           sprites[3][k].setFrame(sprites[3][k].getFrame() - 1);
         }
 

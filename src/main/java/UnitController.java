@@ -10,12 +10,12 @@ public final class UnitController {
     }
 
     public final void handleEvent(Event event) {
-        switch (event.type()) {
+        switch (event.getFlags()) {
             case 1: {
-                this.cursorX = event.x;
-                this.cursorY = event.y;
+                this.cursorX = event.param;
+                this.cursorY = event.extra;
                 Unit unit;
-                if ((unit = ActorRegistry.find(event.unitId)) != null) {
+                if ((unit = ActorRegistry.find(event.source)) != null) {
                     if (unit.direction == 2) {
                         return;
                     }
@@ -100,12 +100,12 @@ public final class UnitController {
 
             case 2: {
                 Unit unit;
-                if ((unit = ActorRegistry.find(event.unitId)) != null) {
+                if ((unit = ActorRegistry.find(event.source)) != null) {
                     if (unit.direction != 2) {
                         world.unplace(unit);
                         // The unit is moved straight to the event's coordinates and centred, and
                         // any pairing is broken. A unit with direction 2 is never moved here.
-                        world.place(unit, event.x, event.y);
+                        world.place(unit, event.param, event.extra);
                         unit.subCol = 8;
                         unit.subRow = 8;
                         releasePair(unit, 0);
@@ -206,7 +206,7 @@ public final class UnitController {
                     steps++;
                 }
             }
-            TouchLink.send(16777248, unit.facingCode, 0, 0);
+            Messages.send(16777248, unit.facingCode, 0, 0);
             return true;
         }
         return false;
@@ -342,18 +342,18 @@ public final class UnitController {
     private void emitMoveEffect(Unit unit) {
         switch (unit.unitType) {
             case 0:
-                TouchLink.send(268435584, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268435584, unit.stance, (unit.col << 16) | unit.row, 0);
                 return;
             case 1:
-                TouchLink.send(268435712, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268435712, unit.stance, (unit.col << 16) | unit.row, 0);
                 return;
             case 2:
-                TouchLink.send(268435968, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268435968, unit.stance, (unit.col << 16) | unit.row, 0);
                 return;
             case 6:
             case 55:
             case 56:
-                TouchLink.send(268437504, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268437504, unit.stance, (unit.col << 16) | unit.row, 0);
                 return;
             default:
                 return;
@@ -364,11 +364,11 @@ public final class UnitController {
         switch (unit.unitType) {
             case 0:
                 attachToCarrier(unit);
-                TouchLink.send(268435457, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268435457, unit.stance, (unit.col << 16) | unit.row, 0);
                 return;
             case 1:
                 attachToCarrier(unit);
-                TouchLink.send(268435458, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268435458, unit.stance, (unit.col << 16) | unit.row, 0);
                 return;
             case 2:
                 attachToCarrier(unit);
@@ -378,12 +378,12 @@ public final class UnitController {
                 } else {
                     alertActive = false;
                 }
-                TouchLink.send(268435460, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268435460, unit.stance, (unit.col << 16) | unit.row, 0);
                 return;
             case 6:
             case 55:
             case 56:
-                TouchLink.send(268435472, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268435472, unit.stance, (unit.col << 16) | unit.row, 0);
                 return;
             case 35:
                 triggerAreaEffect(unit);
@@ -492,10 +492,10 @@ public final class UnitController {
             return false;
         }
 
-        // A cursor outside the map is rejected, and TouchLink is notified with the raw
+        // A cursor outside the map is rejected, and Messages is notified with the raw
         // coordinates.
         if (!(cursorX >= 0 && cursorX < world.width && this.cursorY >= 0 && this.cursorY < world.height)) {
-            TouchLink.send(536870913, unit.stance, cursorX, cursorY);
+            Messages.send(536870913, unit.stance, cursorX, cursorY);
             return false;
         }
         requiredMask = 0;
@@ -518,7 +518,7 @@ public final class UnitController {
                 unit.setDirection(1);
                 return true;
             }
-            TouchLink.send(536870913, unit.stance, cursorX, this.cursorY);
+            Messages.send(536870913, unit.stance, cursorX, this.cursorY);
             return false;
         }
         // The unit is unplaced before the flags are read, so that the unit's own registration does
@@ -604,7 +604,7 @@ public final class UnitController {
                 }
             }
         }
-        TouchLink.send(536870913, unit.stance, cursorX, this.cursorY);
+        Messages.send(536870913, unit.stance, cursorX, this.cursorY);
         return false;
     }
 }

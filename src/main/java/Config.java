@@ -1,42 +1,42 @@
 import javax.microedition.midlet.MIDlet;
 
-public final class LangConfig
+public final class Config
 {
 	
-	public static String[] strings;
+	public static String[] languages;
 	public static String demoMessage = null;
-	public static String demoUrl = null;
-	public static String portalUrl;
-	public static String visitUrl;
+	public static String buyUrl = null;
+	public static String gamesUrl;
+	public static String extraUrl;
 	public static boolean demo;
 	
-	public static final void loadLang()
+	public static final void load()
 	{
 		try
 		{
 			
-			strings = null;
+			languages = null;
 			
 			DataReader lang = ResourceLoader.open("/lang");
 			if (lang == null)
 				return;
 
-			strings = TextUtil.readStrings(lang);
+			languages = TextUtil.readStrings(lang);
 			
 			// After the string table come key/value string pairs until end of file.
 			while (!lang.eof)
 			{
 				
-				String key = lang.readString();
-				String value = lang.readString();
+				String key = lang.readUTF();
+				String value = lang.readUTF();
 				
 				if (("demo".equals(key)) && ("true".equals(value)))
 					demo = true;
 				
 				if ("portalURL".equals(key))
-					portalUrl = resolveUrl(value);
+					gamesUrl = resolveUrl(value);
 				else if ("visitDisneyURL".equals(key))
-					visitUrl = resolveUrl(value);
+					extraUrl = resolveUrl(value);
 				else if ("communityURL".equals(key))
 				{
 					// resolved, but the result is not kept
@@ -53,7 +53,7 @@ public final class LangConfig
 		}
 	}
 	
-	public static final void loadDemoText(int index)
+	public static final void setLanguage(int index)
 	{
 		
 		DataReader lang = ResourceLoader.open("/lang");
@@ -65,20 +65,20 @@ public final class LangConfig
 			for (int i = lang.readShort(); i > 0; i--)
 				lang.skip(lang.readShort());
 			
-			// strings must already be loaded by loadLang; index selects the entry used as the
+			// languages must already be loaded by load; index selects the entry used as the
 			// label suffix.
-			String demoMsgLabel = "demoMsg__" + strings[index].toLowerCase();
-			String demoUrlLabel = "demoURL__" + strings[index].toLowerCase();
+			String demoMsgLabel = "demoMsg__" + languages[index].toLowerCase();
+			String demoUrlLabel = "demoURL__" + languages[index].toLowerCase();
 			
 			while (!lang.eof)
 			{
 
-				String lbl = lang.readString();
+				String lbl = lang.readUTF();
 				
 				if (demoMsgLabel.equals(lbl))
-					demoMessage = lang.readString();
+					demoMessage = lang.readUTF();
 				else if (demoUrlLabel.equals(lbl))
-					demoUrl = lang.readString();
+					buyUrl = lang.readUTF();
 				
 			}
 			

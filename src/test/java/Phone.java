@@ -1,0 +1,110 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * Test helper: starts the game's MIDlet in MicroEmulator (no window) as a 240 x 320 phone and
+ * presses its keys through the canvas. Each test class runs in a JVM of its own (pom.xml).
+ */
+public final class Phone {
+
+  public static final int STAR = 42, POUND = 35, CLEAR = -8, LSK = -6, RSK = -7, SEL = -5,
+      UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+  /** URLs the MIDlet asked the phone to open. */
+  public static final List<String> urls = new ArrayList<String>();
+
+  private Phone() {}
+
+  /** Starts PlatformMIDlet; jad holds JAD properties ("DemoMode", "false", ...). */
+  public static void start(String... jad) throws Exception {
+    File props = File.createTempFile("game", ".jad");
+    props.deleteOnExit();
+    FileWriter out = new FileWriter(props);
+    for (int i = 0; i + 1 < jad.length; i += 2)
+      out.write(jad[i] + ": " + jad[i + 1] + "\n");
+    out.close();
+    Message.addListener(new MessageListener() {
+      public void showMessage(int level, String title, String text, Throwable t) {
+        String prefix = "following URL: ";
+        if (text != null && text.indexOf(prefix) >= 0)
+          synchronized (urls) { urls.add(text.substring(text.indexOf(prefix) + prefix.length())); }
+      }
+    });
+    Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
+        "--rms", "memory", "--propertiesjad", props.getAbsolutePath(), "PlatformMIDlet"});
+    waitFor("the first screen", () -> StageScreen.screenId >= 0);
+  }
+
+  /** Holds a key down across a few frames, then lets it go. */
+  public static void press(int keyCode) {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(keyCode);
+    sleep(160);
+    display.keyReleased(keyCode);
+    sleep(120);
+  }
+
+  /** Presses each key in turn. */
+  public static void keys(int... keyCodes) {
+    for (int k : keyCodes)
+      press(k);
+  }
+
+  /** Holds a key for the given time (walking). */
+  public static void hold(int keyCode, int millis) {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(keyCode);
+    sleep(millis);
+    display.keyReleased(keyCode);
+    sleep(120);
+  }
+
+  /** The phone hides the app (a call comes in), then shows it again. */
+  public static void interrupt() throws Exception {
+    MIDletAccess access = MIDletBridge.getMIDletAccess();
+    access.pauseApp();
+    sleep(300);
+    access.startApp();
+    sleep(300);
+  }
+
+  public interface Check { boolean ok(); }
+
+  /** Waits up to 20 s for the check to hold; fails with the given description. */
+  public static void waitFor(String what, Check check) {
+    long end = System.currentTimeMillis() + 20000;
+    while (true) {
+      try {
+        if (check.ok())
+          return;
+      } catch (RuntimeException stillLoading) {
+        // fields are filled while the game loads
+      }
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out waiting for " + what + " (screen " + StageScreen.screenId + ")");
+      sleep(50);
+    }
+  }
+
+  /** Waits until the game shows the screen. */
+  public static void screen(int id) {
+    waitFor("screen " + id, () -> StageScreen.screenId == id);
+  }
+
+  public static void sleep(int millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+}
