@@ -95,9 +95,10 @@ public final class Phone {
     }
   }
 
-  /** Waits until the game shows the screen. */
+  /** Waits until the game shows the screen and has drawn it for a few frames. */
   public static void screen(int id) {
     waitFor("screen " + id, () -> StageScreen.screenId == id);
+    sleep(300);
   }
 
   public static void sleep(int millis) {
