@@ -6,6 +6,7 @@ import java.util.List;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -44,6 +45,45 @@ public final class Phone {
     waitFor("the first screen", () -> StageScreen.screenId >= 0);
   }
 
+  /** From the start, takes the first choice on each screen (52, 5, 11, 0, 1) up to the main menu. */
+  public static void toMenu() {
+    long end = System.currentTimeMillis() + 30000;
+    for (int id; (id = StageScreen.screenId) != 6 && System.currentTimeMillis() < end; )
+      if (id == 52 || id == 5 || id == 11 || id == 0 || id == 1)
+        press(SEL);
+      else
+        sleep(50);
+    screen(6);
+  }
+
+  /**
+   * The phone ends the game and starts it again, with the same record store, from classes loaded
+   * anew (fresh statics). Returns the new StageScreen class.
+   */
+  public static Class<?> restart() throws Exception {
+    ClassLoader fresh = new ClassLoader(Phone.class.getClassLoader()) {
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (name.indexOf('.') >= 0)
+          return super.loadClass(name, resolve);
+        synchronized (getClassLoadingLock(name)) {
+          Class<?> c = findLoadedClass(name);
+          if (c != null)
+            return c;
+          try {
+            byte[] b = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(getResource(name + ".class").toURI()));
+            return defineClass(name, b, 0, b.length);
+          } catch (Exception e) {
+            throw new ClassNotFoundException(name, e);
+          }
+        }
+      }
+    };
+    java.lang.reflect.Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+    start.setAccessible(true);
+    start.invoke(MIDletBridge.getMicroEmulator(), fresh.loadClass("PlatformMIDlet"), MIDletBridge.getMIDletAccess());
+    return fresh.loadClass("StageScreen");
+  }
+
   /** Holds a key down across a few frames, then lets it go. */
   public static void press(int keyCode) {
     DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -77,7 +117,7 @@ public final class Phone {
     sleep(300);
   }
 
-  public interface Check { boolean ok(); }
+  public interface Check { boolean ok() throws Exception; }
 
   /** Waits up to 20 s for the check to hold; fails with the given description. */
   public static void waitFor(String what, Check check) {
@@ -86,7 +126,7 @@ public final class Phone {
       try {
         if (check.ok())
           return;
-      } catch (RuntimeException stillLoading) {
+      } catch (Exception stillLoading) {
         // fields are filled while the game loads
       }
       if (System.currentTimeMillis() > end)
