@@ -30,7 +30,12 @@ public final class Messages {
         if (world != null)
           world.scene.skills.handleEvent(e);
       } else if ((t & 0x34000000) != 0) {
-        if (world != null)
+        if (world == null)
+          continue;
+        // class 0x20000000 flag 8 toggles a switch or barrier; the rest are triggers
+        if (e.getType() == 0x20000000 && e.getFlags() == 8)
+          world.scene.updater.handleEvent(e);
+        else
           EventRouter.dispatch(e);
       } else if ((t & 0x02000000) != 0) {
         if (screen != null)
