@@ -17,8 +17,8 @@ public final class Catalog {
     new Piece(5, 19, 15, 0, 100, 20),   // puppet (hero 2, slot 2), spawns type 19
     new Piece(6, 0, 3, 300, 0, 10),     // hero 2, slot 1
     new Piece(7, 0, 0, 0, 0, 0),        // not used by any hero
-    new Piece(8, 24, 8, 0, 0, 20),      // plane (hero 1, slot 2), spawns type 24
-    new Piece(9, 22, 4, 0, 0, 20),      // lasso (hero 2, slot 3), spawns type 22
+    new Piece(8, 22, 4, 500, 0, 20),    // lasso (hero 1, slot 2; its use queues Lasso_Throw), spawns type 22
+    new Piece(9, 24, 8, 0, 100, 20),    // plane (hero 2, slot 3), spawns type 24, flies 100 ticks
     new Piece(10, 0, 6, 400, 0, 20),    // boomerang (hero 1, slot 1): range = speed in px a frame
     new Piece(11, 0, 4, 100, 0, 30),    // type 38's weapon
     new Piece(12, 0, 4, 150, 0, 30),    // type 29's weapon

@@ -52,6 +52,12 @@ public final class Cursor {
     if (hudTimer > 0)
       hudTimer--;
     Unit u = ActorRegistry.focus;
+    // While the deployed puppet has the focus, right soft calls it back (mode 5).
+    int m = u != null && u.unitType == 19 ? 5 : 0;
+    if ((mode == 0 || mode == 5) && mode != m) {
+      mode = m;
+      StageScreen.resetSlotCache();
+    }
     if (mode != 1 && u != null) {
       if (StageScreen.isHeld(16388))
         GameWorld.moveActor(u, (byte) 0);

@@ -208,6 +208,7 @@ public final class GameWorld
     // Removing and then placing again re-links the unit in the map's cell chains.
     this.map.unplace(unit);
     this.map.placeActor(unit);
+    unit.follower.follower = null;
     ActorRegistry.focus = unit.follower;
   }
 

@@ -2,11 +2,11 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J21 on the menus: after a call the paused card (53) shows; RSK returns to the menu. */
+/** J21: after a call the paused card (53) shows on the menus (RSK returns to the menu), the pause menu (19) in play. */
 public class InterruptTest {
 
   @Test
-  public void pausedCardAfterACall() throws Exception {
+  public void pausedAfterACall() throws Exception {
     Phone.start("DemoMode", "false");
     Phone.toMenu();
     Phone.interrupt();
@@ -14,5 +14,11 @@ public class InterruptTest {
     assertEquals("Paused", StageScreen.text(93));
     Phone.press(Phone.RSK);
     Phone.screen(6);
+    Phone.press(Phone.SEL);
+    Phone.screen(21);
+    Phone.interrupt();
+    Phone.screen(19);
+    Phone.press(Phone.SEL);
+    Phone.screen(21);
   }
 }

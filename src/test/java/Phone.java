@@ -108,6 +108,16 @@ public final class Phone {
     sleep(120);
   }
 
+  /** Walks the hero up to the given number of tiles in play, one tile per step; stops off play (21). */
+  public static void walk(int keyCode, int tiles) {
+    for (int i = 0; i < tiles && StageScreen.screenId == 21; i++) {
+      Unit h = ActorRegistry.focus;
+      int col = h.col, row = h.row;
+      hold(keyCode, 130);
+      waitFor("a step", () -> StageScreen.screenId != 21 || (h.col != col || h.row != row) && h.subCol == 8 && h.subRow == 8);
+    }
+  }
+
   /** The phone hides the app (a call comes in), then shows it again. */
   public static void interrupt() throws Exception {
     MIDletAccess access = MIDletBridge.getMIDletAccess();
