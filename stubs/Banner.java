@@ -1,5 +1,5 @@
 /**
- * Stand-in for the ad banner that the original build shows while a level loads (an ad network
+ * Stand-in for the ad banner that the game shows while a level loads (an ad network
  * library, not part of this project). show() and hide() do nothing visible.
  */
 public final class Banner {
