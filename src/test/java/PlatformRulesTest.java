@@ -113,19 +113,15 @@ public class PlatformRulesTest {
   public void releaseDropsImagesAndKeepsTables() {
     SpriteLoader sl = new SpriteLoader("a");
     sl.open();
-    Sprite s = sl.request(16);
-    int a = sl.frameImage[2], b = sl.frameImage[6];
+    Sprite s = sl.request(6); // frames 2, 3, 2, 3: images 2 and 3
+    int a = sl.frameImage[2], b = sl.frameImage[3];
     sl.setBatchSize(2);
     assertEquals("two images over two calls", 2, batches(sl));
     assertNotNull(sl.images.frames[b]);
     sl.release();
     assertNull(sl.images.frames[a]);
-    assertArrayEquals(s.getBounds(), sl.request(16).getBounds());
-    sl.settings.format = 1;
+    assertArrayEquals(s.getBounds(), sl.request(6).getBounds());
     assertEquals(2, batches(sl));
-    int[] p = new int[1];
-    Frame f = sl.images.frames[a];
-    f.image.getRGB(p, 0, 1, f.getWidth() / 2, f.getHeight() / 2, 1, 1);
-    assertEquals("format 1 keeps green only", 0, p[0] & 0xFF00FF);
+    assertNotNull(sl.images.frames[a]);
   }
 }

@@ -43,10 +43,12 @@ public class WorldRulesTest {
     assertNull(ActorRegistry.find(7));
     assertNull(ActorRegistry.find(256));
     Unit guard = ActorRegistry.find(6);
+    map.place(2, 10, guard);
     map.placeActor(guard);
     ActorRegistry.sweep();
     assertSame("still found for events sent this frame", guard, ActorRegistry.find(6));
     assertEquals("but off the map", 0, map.flagsAt(1, 10));
+    assertEquals("its reservation too", 0, map.flagsAt(2, 10));
     ActorRegistry.sweep();
     assertNull(ActorRegistry.find(6));
     assertEquals(6, ActorRegistry.spawn(21).stance);
@@ -114,5 +116,21 @@ public class WorldRulesTest {
     GameWorld.moveActor(hero, (byte) 1);
     Messages.process();
     assertEquals("a disabled hero takes no input", 2, hero.startCol);
+  }
+
+  @Test
+  public void heroLinksToTheBoxThenPushesItAndFollows() {
+    StageScreen.world.load(2); // hero type 1, box 6 at (11,3)
+    Unit box = ActorRegistry.find(6);
+    step(11, 2, 2);
+    assertEquals("walking into the box links instead", 2, hero.startRow);
+    assertEquals(5, hero.direction);
+    assertEquals(6, hero.range);
+    assertEquals(1, box.range);
+    GameWorld.moveActor(hero, (byte) 2);
+    Messages.process();
+    assertEquals(4, box.startRow);
+    assertEquals("onto the box's tile", 3, hero.startRow);
+    assertEquals(6, hero.direction);
   }
 }
