@@ -41,7 +41,8 @@ public class DemoTest {
       return id == 6;
     });
     Phone.sleep(300);
-    Phone.keys(Phone.STAR, Phone.POUND, 51, 54, 54, 55, 50, 56, 55, Phone.POUND, Phone.SEL);
+    Phone.secretCode();
+    Phone.press(Phone.SEL);
     Phone.waitFor("play", () -> screen.getInt(null) == 21);
     Phone.press(57);
     Phone.waitFor("floor 2", () -> level.getInt(null) == 2 && screen.getInt(null) == 21);

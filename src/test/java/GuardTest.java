@@ -10,11 +10,6 @@ public class GuardTest {
 
   static Unit hero;
 
-  static void step(int key, int col, int row) {
-    Phone.hold(key, 100);
-    Phone.waitFor("the hero at " + col + "," + row, () -> hero.col == col && hero.row == row && hero.subCol == 8 && hero.subRow == 8);
-    Phone.sleep(150);
-  }
 
   @Test
   public void guardPatrolsSeesChasesAndCatches() throws Exception {
@@ -28,8 +23,8 @@ public class GuardTest {
     Phone.waitFor("the guard at its waypoint (3,8)", () -> guard.col == 3 && guard.row == 8);
     Phone.waitFor("the guard at its waypoint (3,12)", () -> guard.col == 3 && guard.row == 12);
     assertFalse(UnitController.alertActive);
-    step(Phone.LEFT, 1, 2);
-    step(Phone.DOWN, 1, 3);
+    Phone.step(Phone.LEFT, 1, 2);
+    Phone.step(Phone.DOWN, 1, 3);
     Phone.waitFor("the guard sees the hero", () -> UnitController.alertActive && guard.extra == hero.stance);
     short[] b = StageScreen.blinkIcon.getBounds();
     int x = StageScreen.blinkX + (b[0] + b[2]) / 2, y = StageScreen.blinkY + (b[1] + b[3]) / 2;

@@ -12,15 +12,10 @@ public class ItemsTest {
 
   static Unit hero;
 
-  static void step(int key, int col, int row) {
-    Phone.hold(key, 100);
-    Phone.waitFor("the hero at " + col + "," + row, () -> hero.col == col && hero.row == row && hero.subCol == 8 && hero.subRow == 8);
-    Phone.sleep(150);
-  }
 
   // walks onto a pickup; checks the dialog text unless it is null, and closes it
   static void pickUp(int key, int col, int row, String text) {
-    step(key, col, row);
+    Phone.step(key, col, row);
     Phone.screen(24);
     if (text != null)
       assertEquals(text, StageScreen.dialogLines[0][0]);
@@ -30,11 +25,11 @@ public class ItemsTest {
 
   // the three pickups of row 4 (columns 2, 4, 6) from the start tile; b and c are the texts of the last two
   static void pickUpRow(String b, String c) {
-    step(Phone.DOWN, 2, 3);
+    Phone.step(Phone.DOWN, 2, 3);
     pickUp(Phone.DOWN, 2, 4, null);
-    step(Phone.RIGHT, 3, 4);
+    Phone.step(Phone.RIGHT, 3, 4);
     pickUp(Phone.RIGHT, 4, 4, b);
-    step(Phone.RIGHT, 5, 4);
+    Phone.step(Phone.RIGHT, 5, 4);
     pickUp(Phone.RIGHT, 6, 4, c);
   }
 
@@ -55,11 +50,11 @@ public class ItemsTest {
 
   // at (1,3) facing down the guard comes up the doorway column; Sel once it is within range
   static Unit guardHit(int id, int range) {
-    step(Phone.UP, 6, 3);
-    step(Phone.UP, 6, 2);
+    Phone.step(Phone.UP, 6, 3);
+    Phone.step(Phone.UP, 6, 2);
     for (int col = 5; col >= 1; col--)
-      step(Phone.LEFT, col, 2);
-    step(Phone.DOWN, 1, 3);
+      Phone.step(Phone.LEFT, col, 2);
+    Phone.step(Phone.DOWN, 1, 3);
     Unit guard = ActorRegistry.find(id);
     Phone.waitFor("the guard in line", () -> guard.col == 1 && guard.row - 3 <= range);
     Phone.press(Phone.SEL);
@@ -71,7 +66,8 @@ public class ItemsTest {
   public void eachHeroUsesItsItems() throws Exception {
     Phone.start("DemoMode", "false");
     Phone.toMenu();
-    Phone.keys(Phone.STAR, Phone.POUND, 51, 54, 54, 55, 50, 56, 55, Phone.POUND, Phone.SEL);
+    Phone.secretCode();
+    Phone.press(Phone.SEL);
     Phone.screen(21);
     hero = ActorRegistry.focus;
 
@@ -93,7 +89,7 @@ public class ItemsTest {
     assertEquals(2, hero.slot);
     Phone.press(49);
     assertEquals(1, hero.slot);
-    step(Phone.UP, 6, 3);
+    Phone.step(Phone.UP, 6, 3);
     int slow = tilesWalked(Phone.LEFT, 800);
     Phone.press(Phone.SEL);
     int fast = tilesWalked(Phone.RIGHT, 800);

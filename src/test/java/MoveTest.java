@@ -11,11 +11,6 @@ public class MoveTest {
     return p[0] & 0xFFFFFF;
   }
 
-  static void step(int key, int col, int row) {
-    Phone.hold(key, 100);
-    Unit h = ActorRegistry.focus;
-    Phone.waitFor("the hero at " + col + "," + row, () -> h.col == col && h.row == row && h.subCol == 8 && h.subRow == 8);
-  }
 
   @Test
   public void heroWalksWallsBlockViewFollows() throws Exception {
@@ -31,24 +26,24 @@ public class MoveTest {
     short[] b = StageScreen.slotFrames[0].getBounds();
     int slotX = StageScreen.slotX + (b[2] - b[0]) * 3 / 2 + StageScreen.slotGap, slotY = StageScreen.slotY + (b[3] - b[1]) / 2;
     assertEquals("slot 1 empty", panel, rgb(slotX, slotY));
-    step(Phone.RIGHT, 3, 2);
-    step(54, 4, 2);
-    step(52, 3, 2);
-    step(Phone.LEFT, 2, 2);
-    step(Phone.DOWN, 2, 3);
-    step(56, 2, 4);
+    Phone.step(Phone.RIGHT, 3, 2);
+    Phone.step(54, 4, 2);
+    Phone.step(52, 3, 2);
+    Phone.step(Phone.LEFT, 2, 2);
+    Phone.step(Phone.DOWN, 2, 3);
+    Phone.step(56, 2, 4);
     Phone.screen(24);
     Phone.press(Phone.SEL);
     Phone.screen(21);
     assertNotEquals("slot 1 drawn", panel, rgb(slotX, slotY));
-    step(50, 2, 3);
+    Phone.step(50, 2, 3);
     Phone.hold(Phone.UP, 1500);
     assertEquals("the wall above row 1 blocks", 1, hero.row);
     int viewY = StageScreen.world.level.viewY;
     for (int col = 3; col <= 13; col++)
-      step(54, col, 1);
+      Phone.step(54, col, 1);
     for (int row = 2; row <= 12; row++)
-      step(Phone.DOWN, 13, row);
+      Phone.step(Phone.DOWN, 13, row);
     Phone.waitFor("the view scrolled down", () -> StageScreen.world.level.viewY > viewY);
   }
 }

@@ -9,7 +9,8 @@ public class NewGameTest {
   public void newGameLoadsLevelOneAndConfirmsOverASave() throws Exception {
     Phone.start("DemoMode", "false");
     Phone.toMenu();
-    Phone.keys(Phone.STAR, Phone.POUND, 51, 54, 54, 55, 50, 56, 55, Phone.POUND, Phone.SEL);
+    Phone.secretCode();
+    Phone.press(Phone.SEL);
     Phone.screen(3);
     Phone.screen(21);
     assertEquals(1, StageScreen.levelId);

@@ -108,6 +108,19 @@ public final class Phone {
     sleep(120);
   }
 
+  /** Holds a key for one step and waits until the unit under control stands on (col, row). */
+  public static void step(int keyCode, int col, int row) {
+    hold(keyCode, 100);
+    Unit u = ActorRegistry.focus;
+    waitFor("the hero at " + col + "," + row, () -> u.col == col && u.row == row && u.subCol == 8 && u.subRow == 8);
+    sleep(150);
+  }
+
+  /** Keys in the secret code on the main menu. */
+  public static void secretCode() {
+    keys(STAR, POUND, 51, 54, 54, 55, 50, 56, 55, POUND);
+  }
+
   /** Walks the hero up to the given number of tiles in play, one tile per step; stops off play (21). */
   public static void walk(int keyCode, int tiles) {
     for (int i = 0; i < tiles && StageScreen.screenId == 21; i++) {

@@ -9,7 +9,7 @@ public class SecretCodeTest {
   public void nineSolvesThePuzzleAndClearsTheStage() throws Exception {
     Phone.start("DemoMode", "false");
     Phone.toMenu();
-    Phone.keys(Phone.STAR, Phone.POUND, 51, 54, 54, 55, 50, 56, 55, Phone.POUND);
+    Phone.secretCode();
     assertTrue(StageScreen.secretFlag);
     Phone.press(Phone.SEL);
     Phone.screen(21);

@@ -15,7 +15,8 @@ public class StageClearTest {
   public void exitLoadsNextFloorAndLastShowsCredits() throws Exception {
     Phone.start("DemoMode", "false");
     Phone.toMenu();
-    Phone.keys(Phone.STAR, Phone.POUND, 51, 54, 54, 55, 50, 56, 55, Phone.POUND, Phone.SEL);
+    Phone.secretCode();
+    Phone.press(Phone.SEL);
     Phone.screen(21);
     toExit();
     Phone.waitFor("level 2", () -> StageScreen.levelId == 2 && StageScreen.screenId == 21);
