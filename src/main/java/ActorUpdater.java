@@ -119,14 +119,9 @@ public final class ActorUpdater {
       case 22:
         updateLasso(u);
         break;
-      case 21:
-      case 29:
-      case 36:
-      case 37:
-      case 38:
-      case 40:
-        updateGuardAi(u);
-        break;
+      default:
+        if (isGuard(u))
+          updateGuardAi(u);
     }
   }
 
