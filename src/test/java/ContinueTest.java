@@ -14,11 +14,7 @@ public class ContinueTest {
 
   @Test
   public void continueAndSelectLevelLoadTheirStage() throws Exception {
-    Phone.start("DemoMode", "false");
-    Phone.toMenu();
-    Phone.secretCode();
-    Phone.press(Phone.SEL);
-    Phone.screen(21);
+    Phone.playWithCode();
     Phone.press(57);
     Phone.waitFor("level 2", () -> StageScreen.levelId == 2 && StageScreen.screenId == 21);
     Phone.press(57);

@@ -10,11 +10,7 @@ public class DoorsTest {
 
   @Test
   public void switchOpensTheDoorAndTheBoxIsPushed() throws Exception {
-    Phone.start("DemoMode", "false");
-    Phone.toMenu();
-    Phone.secretCode();
-    Phone.press(Phone.SEL);
-    Phone.screen(21);
+    Phone.playWithCode();
     hero = ActorRegistry.focus;
     Unit door = ActorRegistry.find(2);
     for (int col = 3; col <= 5; col++)

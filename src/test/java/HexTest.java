@@ -14,11 +14,7 @@ public class HexTest {
 
   @Test
   public void hexLockFailsAndSolves() throws Exception {
-    Phone.start("DemoMode", "false");
-    Phone.toMenu();
-    Phone.secretCode();
-    Phone.press(Phone.SEL);
-    Phone.screen(21);
+    Phone.playWithCode();
     Phone.press(57);
     Phone.waitFor("level 2", () -> StageScreen.levelId == 2 && StageScreen.screenId == 21);
     Phone.walk(Phone.RIGHT, 7);

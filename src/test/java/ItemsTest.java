@@ -64,11 +64,7 @@ public class ItemsTest {
 
   @Test
   public void eachHeroUsesItsItems() throws Exception {
-    Phone.start("DemoMode", "false");
-    Phone.toMenu();
-    Phone.secretCode();
-    Phone.press(Phone.SEL);
-    Phone.screen(21);
+    Phone.playWithCode();
     hero = ActorRegistry.focus;
 
     // hero 0: speed shoes (slot 1), kind 2 x2 (slot 2), hide x1 (slot 3)

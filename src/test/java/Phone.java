@@ -121,6 +121,15 @@ public final class Phone {
     keys(STAR, POUND, 51, 54, 54, 55, 50, 56, 55, POUND);
   }
 
+  /** Full version (the test's own DemoMode=false), secret code on, new game: level 1 in play. */
+  public static void playWithCode() throws Exception {
+    start("DemoMode", "false");
+    toMenu();
+    secretCode();
+    press(SEL);
+    screen(21);
+  }
+
   /** Walks the hero up to the given number of tiles in play, one tile per step; stops off play (21). */
   public static void walk(int keyCode, int tiles) {
     for (int i = 0; i < tiles && StageScreen.screenId == 21; i++) {

@@ -13,11 +13,7 @@ public class StageClearTest {
 
   @Test
   public void exitLoadsNextFloorAndLastShowsCredits() throws Exception {
-    Phone.start("DemoMode", "false");
-    Phone.toMenu();
-    Phone.secretCode();
-    Phone.press(Phone.SEL);
-    Phone.screen(21);
+    Phone.playWithCode();
     toExit();
     Phone.waitFor("level 2", () -> StageScreen.levelId == 2 && StageScreen.screenId == 21);
     assertEquals(2, Device.loadRecord(1)[1]);
