@@ -134,11 +134,20 @@ public final class Config
 	{
 		
 		StringBuffer s = new StringBuffer();
+		byte[] b;
+		try
+		{
+			b = u.getBytes("UTF-8");
+		}
+		catch (java.io.UnsupportedEncodingException e)
+		{
+			b = u.getBytes();
+		}
 		
-		for (int i = 0; i < u.length(); i++)
+		for (int i = 0; i < b.length; i++)
 		{
 			
-			char c = u.charAt(i);
+			char c = (char)(b[i] & 0xff);
 			
 			if (c == ' ')
 				s.append("+");
@@ -148,8 +157,8 @@ public final class Config
 				s.append(c);
 			else
 			{
-				s.append("%");
-				// The hex form has no zero padding, so characters below 16 become a single digit.
+				// Each byte of the UTF-8 form is escaped as two hex digits.
+				s.append(c < 16 ? "%0" : "%");
 				s.append(TextUtil.toRadixString(c, 16));
 			}
 		}

@@ -168,6 +168,8 @@ public final class LazyImageLoader
 				idrIn = null;
 
 				System.gc();
+				if (datIn != null)
+					datIn.close();
 				datIn = ResourceLoader.open("/" + dataName);
 				
 				offsets = new int[datIn.readShort()];
@@ -470,19 +472,19 @@ public final class LazyImageLoader
 							}
 							
 							frames[i] = ResourceLoader.createRgbImage(pixels, width, height);
-
-							dim[w] &= ~(1 << b);
-							cnt++;
-							bPos++;
-							
-							if (bPos >= treecnt)
-							{
-								done = true;
-								break;
-							}
-							if (cnt >= limit) break;
-							
 						}
+
+						// A zero-width frame has no pixels and counts as processed too.
+						dim[w] &= ~(1 << b);
+						cnt++;
+						bPos++;
+						
+						if (bPos >= treecnt)
+						{
+							done = true;
+							break;
+						}
+						if (cnt >= limit) break;
 						
 					}
 				}

@@ -303,10 +303,10 @@ public final class MapView {
 	private void stepTowardTarget() {
 		int dx = 0, dy = 0;
 		if(this.viewX != this.targetX && this.speedX != 0) {
-			if(Math.abs(this.viewX - this.targetX) < this.speedX) {
+			if(Math.abs(this.viewX - this.targetX) < Math.abs(this.speedX)) {
 				dx = this.targetX - this.viewX;
 			} else
-				dx = this.targetX > this.viewX ? this.speedX : -this.speedX;
+				dx = this.targetX > this.viewX ? Math.abs(this.speedX) : -Math.abs(this.speedX);
 			this.viewX += dx;
 			if(this.viewX < 0) {
 				this.viewX = 0;
@@ -314,7 +314,7 @@ public final class MapView {
 				this.viewX = this.limitX;
 		}
 		if(this.viewY != this.targetY && this.speedY != 0) {
-			if(Math.abs(this.viewY - this.targetY) < this.speedY) {
+			if(Math.abs(this.viewY - this.targetY) < Math.abs(this.speedY)) {
 				dy = this.targetY - this.viewY;
 			} else
 				dy = this.targetY > this.viewY ? Math.abs(this.speedY) : -Math.abs(this.speedY);

@@ -405,8 +405,8 @@ public class ScriptRunner {
     if (argCount < 2) {
       throw new GameException(new StringBuffer().append("Invalid param num for mod() - ").append(argCount).toString());
     }
-    // The % is Java's remainder on the raw stack words, tag bits included, and its sign follows
-    // the dividend.
-    pushPadded(resultCount, this.stack[this.sp] % this.stack[(this.sp + 1)]);
+    // Like the arithmetic opcodes: signed 16-bit operands, the result masked to 16 bits; its sign
+    // follows the dividend.
+    pushPadded(resultCount, (short)this.stack[this.sp] % (short)this.stack[(this.sp + 1)] & 0xFFFF);
   }
 }

@@ -4436,7 +4436,9 @@ public final class StageScreen extends Screen {
 
   // Draws the sliding menu frame: title, scroll decorations, side panel and bottom bar
   public static final void paintMenuFrame() {
-    titleX = screenWidth / 2 - 120 + 120 << 8;
+    // On screen 10 the title slides; updateMenu moves it there.
+    if (screenId != 10)
+      titleX = screenWidth / 2 - 120 + 120 << 8;
     int titleLeft = titleX >> 8;
     menuSlider.draw(graphics, titleLeft, screenHeight / 2 - 160 + 165, 0);
     short[] bounds;

@@ -86,6 +86,7 @@ public final class Unit {
     startCol = 0;
     startRow = 0;
     health = 0;
+    projectileType = 0;
     sound = 0;
     leader = null;
     follower = null;

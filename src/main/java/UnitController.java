@@ -604,6 +604,8 @@ public final class UnitController {
                 }
             }
         }
+        // The move is refused: the unit keeps its way to its old destination reserved.
+        world.place(unit.startCol, unit.startRow, unit);
         Messages.send(536870913, unit.stance, cursorX, this.cursorY);
         return false;
     }

@@ -124,4 +124,15 @@ public class PlatformRulesTest {
     assertEquals(2, batches(sl));
     assertNotNull(sl.images.frames[a]);
   }
+
+  @Test
+  public void zeroWidthFrameOfADynamicPackCountsAsDone() {
+    LazyImageLoader l = new LazyImageLoader("zeroi", "zerop", "zerod");
+    l.load();
+    l.markPending(0);
+    l.markPending(1);
+    assertTrue(l.isDone());
+    assertNull(l.frames[0]);
+    assertNotNull(l.frames[1]);
+  }
 }

@@ -97,4 +97,17 @@ public class ScriptTest {
     } catch (GameException e) {
     }
   }
+
+  @Test
+  public void modTakesSignedValues() throws Exception {
+    AppLauncher vm = new AppLauncher();
+    vm.load("/gfgvm.app");
+    vm.reset();
+    // push -7 and 3, call native 1 (mod, 2 arguments, 1 result), store the result in global 0
+    int[] code = {0xFFF9, 3, 17 << 24 | 1 << 16 | 2 << 8 | 1, 16 << 24, -1};
+    System.arraycopy(code, 0, vm.functionCode[0], 0, code.length);
+    vm.cachedIds[0] = 99;
+    vm.runFunction(99, false);
+    assertEquals(0xFFFF, vm.globals[0]);
+  }
 }

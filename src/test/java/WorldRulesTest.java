@@ -116,6 +116,31 @@ public class WorldRulesTest {
     GameWorld.moveActor(hero, (byte) 1);
     Messages.process();
     assertEquals("a disabled hero takes no input", 2, hero.startCol);
+    hero.direction = 0;
+    step(1, 2, 1);
+    GameWorld.moveActor(hero, (byte) 3);
+    Messages.process();
+    assertEquals("turning back into the wall", 2, hero.startCol);
+    assertEquals("keeps the way on reserved", 0x20, map.flagsAt(2, 2));
+  }
+
+  @Test
+  public void shakeToTheLeftMovesTheViewLeft() {
+    // a phone narrower than the 240 px map scrolls it sideways
+    StageScreen.playWidth = StageScreen.playHeight = 160;
+    StageScreen.spriteLoader = new SpriteLoader("a");
+    StageScreen.spriteLoader.open();
+    MapView view = StageScreen.world.level;
+    view.loadMap();
+    view.centerOn(120, 80, 40, 40);
+    view.update();
+    view.shake(1, 8, 0);
+    // the shake scrolls by the amount drawn, at that amount as speed
+    view.scrollX(-8, -8);
+    view.update();
+    assertEquals(32, view.viewX);
+    view.update();
+    assertEquals(32, view.viewX);
   }
 
   @Test
