@@ -44,9 +44,9 @@ public final class PathFinder
 public final int[][] findPath(int startX, int startY, int endX, int endY, int blockMask)
 {
   // The result stays null when the open list runs empty without reaching the goal.
-  int[][] path = (int[][])null;
+  int[][] path = null;
 
-  int k = 0;
+  int cheapest = 0;
   PathNode current = null;
   PathNode neighbor = null;
   PathNode existing = null;
@@ -59,13 +59,13 @@ public final int[][] findPath(int startX, int startY, int endX, int endY, int bl
 
   while (this.openList.hasNodes())
   {
-    k = this.openList.cheapestIndex();
+    cheapest = this.openList.cheapestIndex();
 
-    current = this.openList.get(k);
+    current = this.openList.get(cheapest);
     if (current == null) {
       break;
     }
-    this.openList.removeAt(k);
+    this.openList.removeAt(cheapest);
     if ((current.x == endX) && (current.y == endY))
     {
       path = buildPath(current);
@@ -132,7 +132,6 @@ public final int[][] findPath(int startX, int startY, int endX, int endY, int bl
    */
 private int addNeighbors(PathNode node)
 {
-  int k = 0;
   int j = 0;
   if (0 < node.x)
   {
@@ -178,8 +177,8 @@ private int addNeighbors(PathNode node)
 
     j++;
   }
-  // k stays 0, so this returns the number of neighbours filled in, from 0 to 4.
-  return j - k;
+  // Returns the number of neighbours filled in, from 0 to 4.
+  return j;
 }
 
   /**

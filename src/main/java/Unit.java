@@ -58,15 +58,15 @@ public final class Unit {
     flags = 0;
     direction = 0;
     animation = 0;
-    sprites = (Sprite[][])null;
+    sprites = null;
     targets = null;
     delays = null;
     counts = null;
     slot = 0;
-    moveTable = (int[][])null;
+    moveTable = null;
     cooldown = 0;
     counter = 0;
-    offsets = (int[][])null;
+    offsets = null;
     pose = 0;
     active = true;
     step = 0;
@@ -128,8 +128,8 @@ public final class Unit {
   }
 
   public final int frameIndex() {
-    // Picks a frame number by unit type. If no type matches, bit 2 of flags chooses between 49 and
-    // 33.
+    // Picks by unit type the terrain flag bits that block the unit. If no type matches, bit 2 of
+    // flags chooses between 49 and 33.
     return unitType == 22 || unitType == 31 ? 8 : unitType == 20 ? 0 : unitType == 18 ? 0 : unitType == 17 ? 0 : unitType == 4 ? 2 : unitType == 24 ? 8 : unitType == 37 ? 8 : (flags & 2) != 0 ? 49 : 33;
   }
 
@@ -137,28 +137,28 @@ public final class Unit {
    * Returns the facing toward a tile: 1 if the column is greater, 3 if less, then 2 or 0 by row.
    * The horizontal difference always wins. The same tile keeps the current facingCode.
    */
-  public final byte directionTo(int targetCol, int targetRow) {
-    byte b = facingCode;
-    if(targetCol > col)
-      b = 1;
-    else if(targetCol < col)
-      b = 3;
-    else if(targetRow > row)
-      b = 2;
-    else if(targetRow < row)
-      b = 0;
-    return b;
+  public final byte directionTo(int tileCol, int tileRow) {
+    byte facing = facingCode;
+    if(tileCol > col)
+      facing = 1;
+    else if(tileCol < col)
+      facing = 3;
+    else if(tileRow > row)
+      facing = 2;
+    else if(tileRow < row)
+      facing = 0;
+    return facing;
   }
 
   public final Sprite currentSprite() {
     // facing 3 reuses the sprite column of facing 1
-    byte b = facingCode;
+    byte column = facingCode;
     if(facingCode == 3)
-      b = 1;
+      column = 1;
     // Returns null when animation is beyond the table. A column past the row's length falls back
     // to column 0, so rows with a single column serve every facing. The entry may still be null
     // where loadSprites left it unset.
-    return animation < sprites.length ? sprites[animation][b > sprites[animation].length - 1 ? 0 : b] : null;
+    return animation < sprites.length ? sprites[animation][column > sprites[animation].length - 1 ? 0 : column] : null;
   }
 
   /**
@@ -169,14 +169,14 @@ public final class Unit {
    */
   public final void addAmmo(int pieceIndex, byte quantity) {
     Piece piece = Catalog.pieces[pieceIndex];
-    int count = 0;
-    // flag stays true only when slots 1 to 3 are all empty before this pickup; slot 0 is not
+    int slotIndex = 0;
+    // allEmpty stays true only when slots 1 to 3 are all empty before this pickup; slot 0 is not
     // checked.
-    boolean flag = true;
+    boolean allEmpty = true;
     int limit = 0;
     for(int i = 1; i < 4; i++)
       if(counts[i] != 0) {
-        flag = false;
+        allEmpty = false;
         break;
       }
 
@@ -185,14 +185,14 @@ public final class Unit {
         case 0:
           switch(piece.kind) {
             case 1:
-              count = 1;
+              slotIndex = 1;
               break;
             case 2:
-              count = 2;
+              slotIndex = 2;
               limit = 3;
               break;
             case 3:
-              count = 3;
+              slotIndex = 3;
               limit = 2;
               break;
           }
@@ -201,14 +201,14 @@ public final class Unit {
         case 1:
           switch(piece.kind) {
             case 4:
-              count = 3;
+              slotIndex = 3;
               limit = 10;
               break;
             case 8:
-              count = 2;
+              slotIndex = 2;
               break;
             case 10:
-              count = 1;
+              slotIndex = 1;
               break;
           }
           break;
@@ -216,23 +216,23 @@ public final class Unit {
         case 2:
           switch(piece.kind) {
             case 5:
-              count = 2;
+              slotIndex = 2;
               limit = 3;
               break;
             case 6:
-              count = 1;
+              slotIndex = 1;
               limit = 3;
               break;
             case 9:
-              count = 3;
+              slotIndex = 3;
               limit = 3;
               break;
           }
           break;
       }
       // The first piece seen for a slot is kept; later pickups of the same kind never replace it.
-      if(count > 0 && targets[count] == null)
-        targets[count] = Catalog.pieces[pieceIndex];
+      if(slotIndex > 0 && targets[slotIndex] == null)
+        targets[slotIndex] = Catalog.pieces[pieceIndex];
     } else
     switch(unitType) {
       case 0:
@@ -246,26 +246,26 @@ public final class Unit {
     // A negative quantity is stored as is, with no cap, and the dialog shows the bare name with no
     // count.
     if(quantity < 0) {
-      counts[count] = quantity;
+      counts[slotIndex] = quantity;
       // The text index is 9 + unitType * 4 + slot, so each hero owns 4 entries. For example type
       // 1, slot 2 gives text 15.
-      StageScreen.openDialog(0, null, StageScreen.text(9 + (unitType * 4 + count)), -1, -1);
+      StageScreen.openDialog(0, null, StageScreen.text(9 + (unitType * 4 + slotIndex)), -1, -1);
     } else {
       // limit becomes the room left in the slot. For example a cap of 3 with 1 held allows 2 more,
       // so a pickup of 5 is cut to 2. If the slot already holds more than the cap, the room is
       // negative and the count can drop.
-      limit -= counts[count];
+      limit -= counts[slotIndex];
       if(quantity > limit)
         quantity = (byte) limit;
       // A full slot, or a pair with a cap of 0, leaves counts unchanged and shows no dialog.
       if(quantity == 0)
         return;
-      counts[count] += quantity;
-      StageScreen.openDialog(0, null, StageScreen.text(9 + (unitType * 4 + count)) + " X" + quantity, -1, -1);
+      counts[slotIndex] += quantity;
+      StageScreen.openDialog(0, null, StageScreen.text(9 + (unitType * 4 + slotIndex)) + " X" + quantity, -1, -1);
     }
     // first item picked up while all slots were empty becomes the selected one
-    if(count != 0 && flag) {
-      slot = count;
+    if(slotIndex != 0 && allEmpty) {
+      slot = slotIndex;
       Unit unit = ActorRegistry.focus;
       // If the player is not a hero, the hero behind it is its follower. The selection cache is
       // refreshed only when this unit is the one the player controls.
@@ -279,14 +279,14 @@ public final class Unit {
   }
 
   /**
-   * Type 6, and type 0 while in animation 6, only record the direction and keep the current
-   * animation. For every other unit the direction also picks the animation.
+   * Type 6, and type 0 while in animation 6, only record the state and keep the current
+   * animation. For every other unit the state also picks the animation.
    */
-  public final void setDirection(int dir) {
+  public final void setDirection(int state) {
     if(unitType == 6 || unitType == 0 && animation == 6)
-      direction = dir;
+      direction = state;
     else {
-      switch(dir) {
+      switch(state) {
         case 0:
         case 4:
           animation = 0;
@@ -301,7 +301,7 @@ public final class Unit {
           break;
 
         case 3:
-          // Direction 3 takes its animation from the kind of the piece in the selected slot.
+          // State 3 takes its animation from the kind of the piece in the selected slot.
           // targets[slot] must be non-null here; a kind not listed leaves the animation unchanged.
           if(unitType == 1) {
             switch(targets[slot].kind) {
@@ -339,7 +339,7 @@ public final class Unit {
           break;
 
         case 5:
-          // Direction 5 gives 9 when coming from animation 5 and 10 from any other.
+          // State 5 gives 9 when coming from animation 5 and 10 from any other.
           if(animation == 5)
             animation = 9;
           else
@@ -362,7 +362,7 @@ public final class Unit {
           animation = 4;
           break;
       }
-      direction = dir;
+      direction = state;
     }
   }
 
@@ -1001,11 +1001,12 @@ public final class Unit {
   }
 
   /**
-   * Replaces any slot arrays with a single entry holding catalog piece i and a count of -1.
+   * Replaces any slot arrays with a single entry holding catalog piece pieceIndex and a count of
+   * -1.
    */
-  private void assignTarget(int i) {
+  private void assignTarget(int pieceIndex) {
     targets = new Piece[1];
-    targets[0] = Catalog.pieces[i];
+    targets[0] = Catalog.pieces[pieceIndex];
     delays = new int[1];
     delays[0] = 0;
     counts = new byte[1];
@@ -1014,14 +1015,14 @@ public final class Unit {
 
   /**
    * Loads a 3x3 table of animation ids; -1 leaves that cell null. Rows 0 and 1 pass true and row 2
-   * passes false to getAnimation. ai must be at least 3x3.
+   * passes false to getAnimation. animationIds must be at least 3x3.
    */
-  public final void loadSpriteTable(int ai[][]) {
+  public final void loadSpriteTable(int[][] animationIds) {
     sprites = new Sprite[3][3];
     for(int i = 0; i < 3; i++) {
       for(int j = 0; j < 3; j++)
-        if(ai[i][j] != -1)
-          sprites[i][j] = StageScreen.spriteLoader.getAnimation(ai[i][j], i != 2);
+        if(animationIds[i][j] != -1)
+          sprites[i][j] = StageScreen.spriteLoader.getAnimation(animationIds[i][j], i != 2);
     }
   }
 }

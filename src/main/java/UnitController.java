@@ -1,7 +1,7 @@
 public final class UnitController {
     private static TileMap world;
-    private int cursorX;
-    private int cursorY;
+    private int goalCol;
+    private int goalRow;
     public static boolean alertActive = false;
 
     public UnitController(TileMap world) {
@@ -12,8 +12,8 @@ public final class UnitController {
     public final void handleEvent(Event event) {
         switch (event.getFlags()) {
             case 1: {
-                this.cursorX = event.param;
-                this.cursorY = event.extra;
+                this.goalCol = event.param;
+                this.goalRow = event.extra;
                 Unit unit;
                 if ((unit = ActorRegistry.find(event.source)) != null) {
                     if (unit.direction == 2) {
@@ -52,40 +52,40 @@ public final class UnitController {
                             }
                         
                         if (unit.range != 0) {
-                            Unit unit2 = ActorRegistry.find(unit.range);
+                            Unit partner = ActorRegistry.find(unit.range);
                             if (unit.unitType == 22) {
-                                unit2.startCol = unit.startCol;
-                                unit2.startRow = unit.startRow;
-                                unit2.setDirection(1);
+                                partner.startCol = unit.startCol;
+                                partner.startRow = unit.startRow;
+                                partner.setDirection(1);
                             } else {
                                 if ((unit.unitType == 4) || (unit.unitType == 5)) {
                                     // A carrier of type 4 or 5 drags its partner to its own
                                     // destination. The partner is unplaced before the move so it
                                     // is not left registered on its old tile.
-                                    if (unit2.startCol != unit.startCol || unit2.startRow != unit.startRow) {
-                                        world.unplace(unit2);
-                                        unit2.startCol = unit.startCol;
-                                        unit2.startRow = unit.startRow;
+                                    if (partner.startCol != unit.startCol || partner.startRow != unit.startRow) {
+                                        world.unplace(partner);
+                                        partner.startCol = unit.startCol;
+                                        partner.startRow = unit.startRow;
                                     }
-                                    if (unit2.direction != 4) {
-                                        unit2.setDirection(4);
-                                        unit2.targetRow = unit.targetRow;
+                                    if (partner.direction != 4) {
+                                        partner.setDirection(4);
+                                        partner.targetRow = unit.targetRow;
                                     }
                                 } else {
                                     // This pairing runs in both directions, between type 1 and
                                     // types 6, 55 or 56. The partner is re-targeted to the mover's
                                     // current tile, not its destination, so it follows one tile
                                     // behind.
-                                    if ((unit.unitType == 1) && ((unit2.unitType == 6) || (unit2.unitType == 55) || (unit2.unitType == 56))
-                                            || ((unit.unitType == 6) || (unit.unitType == 55) || (unit.unitType == 56)) && (unit2.unitType == 1)) {
-                                        if (unit2.startCol != unit.col || unit2.startRow != unit.row) {
-                                            world.unplace(unit2);
-                                            unit2.startCol = unit.col;
-                                            unit2.startRow = unit.row;
-                                            if ((unit2.unitType == 6) || (unit2.unitType == 55) || (unit2.unitType == 56)) {
-                                                unit2.setDirection(1);
+                                    if ((unit.unitType == 1) && ((partner.unitType == 6) || (partner.unitType == 55) || (partner.unitType == 56))
+                                            || ((unit.unitType == 6) || (unit.unitType == 55) || (unit.unitType == 56)) && (partner.unitType == 1)) {
+                                        if (partner.startCol != unit.col || partner.startRow != unit.row) {
+                                            world.unplace(partner);
+                                            partner.startCol = unit.col;
+                                            partner.startRow = unit.row;
+                                            if ((partner.unitType == 6) || (partner.unitType == 55) || (partner.unitType == 56)) {
+                                                partner.setDirection(1);
                                             } else {
-                                                unit2.setDirection(6);
+                                                partner.setDirection(6);
                                             }
                                         }
                                     }
@@ -141,13 +141,11 @@ public final class UnitController {
                 unit.setDirection(0);
             }
 
-            Unit unitTmp;
-
-            unitTmp = ActorRegistry.find(unit.range);
-            if ((unitTmp.unitType == 6) || (unitTmp.unitType == 55) || (unitTmp.unitType == 56)) {
+            Unit partner = ActorRegistry.find(unit.range);
+            if ((partner.unitType == 6) || (partner.unitType == 55) || (partner.unitType == 56)) {
                 unit.setDirection(5);
 
-            } else if ((unitTmp.unitType == 4) || (unitTmp.unitType == 5)) {
+            } else if ((partner.unitType == 4) || (partner.unitType == 5)) {
                 if (unit.direction != 4) {
                     unit.setDirection(0);
 
@@ -159,10 +157,10 @@ public final class UnitController {
     private boolean resolveBlocked(Unit unit) {
         int steps = 0;
         // Bits 1 and 4 together in the flags mark a blocking cell for this check. Only when both
-        // are set at the cursor does the search for a free side run.
-        if ((world.flagsAt(cursorX, cursorY) & 5) == 5) {
-            int baseX = cursorX;
-            int baseY = cursorY;
+        // are set at the goal tile does the search for a free side run.
+        if ((world.flagsAt(goalCol, goalRow) & 5) == 5) {
+            int baseX = goalCol;
+            int baseY = goalRow;
             steps = 1;
             // Busca el lado libre mas cercano a lo largo del eje perpendicular;
             if ((unit.facingCode == 0) || (unit.facingCode == 2)) {
@@ -213,8 +211,6 @@ public final class UnitController {
     }
 
     private void stepOffsets(Unit unit) {
-        int previousCol = 0;
-        int previousRow = 0;
         // When the unit is already on its target tile, this pulls each sub-offset toward the
         // centre value 8 by targetRow. It clamps at 8 so the offset never overshoots, and calls
         // onArrive when an axis lands exactly on 8.
@@ -260,8 +256,6 @@ public final class UnitController {
      * tile.
      */
     private boolean moveTowardTarget(Unit unit) {
-        int previousCol = 0;
-        int previousRow = 0;
         if (unit.col < unit.startCol) {
             unit.subCol += unit.targetRow;
             // A sub-offset of 16 spans a full tile. Once it reaches 16 the unit has crossed into
@@ -402,21 +396,21 @@ public final class UnitController {
 
         // This walks the chain of occupants on the unit's tile and attaches to the first type 4 or
         // 5 found. The link is two-way: the carrier's range holds the unit's stance, and the
-        // unit's range holds the carrier's slot. The attached unit is then unplaced from the tile.
-        int slot = world.firstAt(unit.col, unit.row);
-        while (slot != 0) {
-            if (((other = ActorRegistry.find(slot)).unitType == 4)
+        // unit's range holds the carrier's id. The attached unit is then unplaced from the tile.
+        int occupantId = world.firstAt(unit.col, unit.row);
+        while (occupantId != 0) {
+            if (((other = ActorRegistry.find(occupantId)).unitType == 4)
                     || (other.unitType == 5)) {
                 if (unit.range != other.stance) {
                     releasePair(unit, 0);
                 }
 
                 other.range = unit.stance;
-                unit.range = slot;
+                unit.range = occupantId;
                 world.unplace(unit);
                 return;
             }
-            slot = world.nextAt(slot);
+            occupantId = world.nextAt(occupantId);
         }
     }
 
@@ -424,14 +418,14 @@ public final class UnitController {
         Unit other;
         int row;
         int col;
-        int attempts;
+        int offset;
         col = unit.col;
         row = unit.row;
 
         // This scans a plus shape: three cells in the row and three in the column, so the centre
         // tile is checked twice. It reports true as soon as any occupant there has type 26.
-        for (attempts = -1; attempts < 2; attempts++) {
-            other = ActorRegistry.find(world.firstAt(col + attempts, row));
+        for (offset = -1; offset < 2; offset++) {
+            other = ActorRegistry.find(world.firstAt(col + offset, row));
             while (other != null) {
                 if (other.unitType == 26) {
                     return true;
@@ -440,8 +434,8 @@ public final class UnitController {
             }
         }
 
-        for (attempts = -1; attempts < 2; attempts++) {
-            other = ActorRegistry.find(world.firstAt(col, row + attempts));
+        for (offset = -1; offset < 2; offset++) {
+            other = ActorRegistry.find(world.firstAt(col, row + offset));
             while (other != null) {
                 if (other.unitType == 26) {
                     return true;
@@ -482,9 +476,9 @@ public final class UnitController {
     }
 
     private boolean tryMoveTo(Unit unit) {
-        int slot;
+        int occupantId;
         Unit blocker;
-        byte requiredMask;
+        byte cellFlags;
         if (unit.direction == 4) {
             return false;
         } else if (((unit.unitType == 4) || (unit.unitType == 5))
@@ -492,54 +486,53 @@ public final class UnitController {
             return false;
         }
 
-        // A cursor outside the map is rejected, and Messages is notified with the raw
+        // A goal outside the map is rejected, and Messages is notified with the raw
         // coordinates.
-        if (!(cursorX >= 0 && cursorX < world.width && this.cursorY >= 0 && this.cursorY < world.height)) {
-            Messages.send(536870913, unit.stance, cursorX, cursorY);
+        if (!(goalCol >= 0 && goalCol < world.width && this.goalRow >= 0 && this.goalRow < world.height)) {
+            Messages.send(536870913, unit.stance, goalCol, goalRow);
             return false;
         }
-        requiredMask = 0;
         // When the target is already the current destination, the move counts as valid and nothing
         // changes.
-        if (unit.startCol == cursorX && unit.startRow == this.cursorY) {
+        if (unit.startCol == goalCol && unit.startRow == this.goalRow) {
             return true;
         }
         // These types bypass the occupancy map. Type 22 with power 2 moves unconditionally, and
         // types 31, 24 and 37 are tested only against blockedAt.
         if ((unit.unitType == 22) && (unit.power == 2)) {
-            unit.startCol = cursorX;
-            unit.startRow = this.cursorY;
+            unit.startCol = goalCol;
+            unit.startRow = this.goalRow;
             unit.setDirection(1);
             return true;
         } else if (unit.unitType == 31 || unit.unitType == 24 || unit.unitType == 37) {
-            if ((unit.frameIndex() & world.blockedAt(cursorX, this.cursorY)) == 0) {
-                unit.startCol = cursorX;
-                unit.startRow = this.cursorY;
+            if ((unit.frameIndex() & world.blockedAt(goalCol, this.goalRow)) == 0) {
+                unit.startCol = goalCol;
+                unit.startRow = this.goalRow;
                 unit.setDirection(1);
                 return true;
             }
-            Messages.send(536870913, unit.stance, cursorX, this.cursorY);
+            Messages.send(536870913, unit.stance, goalCol, this.goalRow);
             return false;
         }
         // The unit is unplaced before the flags are read, so that the unit's own registration does
         // not make its target look blocked.
         world.unplace(unit);
         //solido BEG
-        requiredMask = world.flagsAt(cursorX, this.cursorY);
-        // Movement is allowed when none of the unit's frame bits overlap the cell flags. With
-        // frame bits 2 and flags 5, 2 & 5 = 0, so the move proceeds.
-        if ((unit.frameIndex() & requiredMask) == 0) {
-            unit.startCol = cursorX;
-            unit.startRow = this.cursorY;
-            world.place(cursorX, this.cursorY, unit);
+        cellFlags = world.flagsAt(goalCol, this.goalRow);
+        // Movement is allowed when none of the unit's block bits overlap the cell flags. With
+        // block bits 2 and flags 5, 2 & 5 = 0, so the move proceeds.
+        if ((unit.frameIndex() & cellFlags) == 0) {
+            unit.startCol = goalCol;
+            unit.startRow = this.goalRow;
+            world.place(goalCol, this.goalRow, unit);
             if (unit.range != 0) {
-                Unit unit2;
-                if (((unit2 = ActorRegistry.find(unit.range)).unitType == 6
-                        || (unit2.unitType == 55) || (unit2.unitType == 56))
+                Unit partner;
+                if (((partner = ActorRegistry.find(unit.range)).unitType == 6
+                        || (partner.unitType == 55) || (partner.unitType == 56))
                         && (unit.unitType == 1)) {
                     unit.setDirection(7);
                 } else {
-                    if ((unit2.unitType == 4) || (unit2.unitType == 5)) {
+                    if ((partner.unitType == 4) || (partner.unitType == 5)) {
                         releasePair(unit, 1);
                     } else {
                         unit.setDirection(1);
@@ -552,52 +545,52 @@ public final class UnitController {
         }
         //Solido END
         if (unit.subCol == 8 && unit.subRow == 8) {
-            slot = 0;
+            occupantId = 0;
             if (unit.unitType == 1) {
-                slot = world.firstAt(cursorX, this.cursorY);
-                for (;slot != 0;) {
+                occupantId = world.firstAt(goalCol, this.goalRow);
+                for (;occupantId != 0;) {
                     // When a type 1 walks into a tile holding type 6, 55 or 56, it links to that
                     // occupant instead of moving. Any old link is dropped first, and facingCode
                     // records the side it came from. Returning false leaves the unit in place with
                     // direction 5.
-                    if(((blocker = ActorRegistry.find(slot)).unitType == 6) || (blocker.unitType == 55) || (blocker.unitType == 56)) {
+                    if(((blocker = ActorRegistry.find(occupantId)).unitType == 6) || (blocker.unitType == 55) || (blocker.unitType == 56)) {
                         if (unit.range != 0) {
                             releasePair(unit, 0);
                             unit.subCol = 8;
                             unit.subRow = 8;
-                            if (cursorX > unit.col) {
+                            if (goalCol > unit.col) {
                                 unit.facingCode = 1;
                                 // Determinar por donde chocar;
-                            } else if (cursorX < unit.col) {
+                            } else if (goalCol < unit.col) {
                                 unit.facingCode = 3;
-                            } else if (this.cursorY < unit.row) {
+                            } else if (this.goalRow < unit.row) {
                                 unit.facingCode = 0;
-                            } else if (this.cursorY > unit.row) {
+                            } else if (this.goalRow > unit.row) {
                                 unit.facingCode = 2;
                             }
                         }
-                        unit.range = slot;
+                        unit.range = occupantId;
                         blocker.range = unit.stance;
                         unit.setDirection(5);
                         blocker.targetRow = unit.targetRow;
                         return false;
                     }
-                    slot = world.nextAt(slot);
+                    occupantId = world.nextAt(occupantId);
                 }
             }
             if ((unit.unitType != 4) && (unit.unitType != 5)) {
-                slot = world.firstAt(cursorX, this.cursorY);
-                while (slot != 0) {
+                occupantId = world.firstAt(goalCol, this.goalRow);
+                while (occupantId != 0) {
                     // A unit that is not a carrier may enter an otherwise blocked tile when that
                     // tile holds a type 4 or 5 with no partner yet.
-                    if ((ActorRegistry.find(slot).unitType != 4)
-                            && (ActorRegistry.find(slot).unitType != 5)
-                            || (ActorRegistry.find(slot).range != 0)) {
-                        slot = world.nextAt(slot);
+                    if ((ActorRegistry.find(occupantId).unitType != 4)
+                            && (ActorRegistry.find(occupantId).unitType != 5)
+                            || (ActorRegistry.find(occupantId).range != 0)) {
+                        occupantId = world.nextAt(occupantId);
                     } else {
-                        unit.startCol = cursorX;
-                        unit.startRow = this.cursorY;
-                        world.place(cursorX, this.cursorY, unit);
+                        unit.startCol = goalCol;
+                        unit.startRow = this.goalRow;
+                        world.place(goalCol, this.goalRow, unit);
                         unit.setDirection(1);
                         return true;
                     }
@@ -606,7 +599,7 @@ public final class UnitController {
         }
         // The move is refused: the unit keeps its way to its old destination reserved.
         world.place(unit.startCol, unit.startRow, unit);
-        Messages.send(536870913, unit.stance, cursorX, this.cursorY);
+        Messages.send(536870913, unit.stance, goalCol, this.goalRow);
         return false;
     }
 }
