@@ -33,49 +33,49 @@ public final class GameWorld
     idleCounter += 1;
     // The grid is walked in reverse, last row and column first, and every occupied cell has its id
     // chain ticked in turn.
-    int i = this.map.cellCounts.length - 1;
-    int j;
-    while (i >= 0)
+    int bucketRow = this.map.cellCounts.length - 1;
+    int bucketCol;
+    while (bucketRow >= 0)
     {
-      j = this.map.cellCounts[i].length - 1;
-      while (j >= 0)
+      bucketCol = this.map.cellCounts[bucketRow].length - 1;
+      while (bucketCol >= 0)
       {
-        if (this.map.cellCounts[i][j] > 0)
+        if (this.map.cellCounts[bucketRow][bucketCol] > 0)
         {
           // Step to the next id before ticking, as ticking may unlink the actor.
-          int k = this.map.firstIdAt(j, i);
-          while (k != 0)
+          int id = this.map.firstIdAt(bucketCol, bucketRow);
+          while (id != 0)
           {
-            Unit unit = ActorRegistry.find(k);
-            k = this.map.nextId(k);
+            Unit unit = ActorRegistry.find(id);
+            id = this.map.nextId(id);
             tickActor(unit);
           }
         }
-        j += -1;
+        bucketCol--;
       }
-      i += -1;
+      bucketRow--;
     }
     // A second pass over the grid clears flag 0x80 (the mask -129 is ~0x80), so every actor can be
     // ticked again next update.
-    i = this.map.cellCounts.length - 1;
-    while (i >= 0)
+    bucketRow = this.map.cellCounts.length - 1;
+    while (bucketRow >= 0)
     {
-      j = this.map.cellCounts[i].length - 1;
-      while (j >= 0)
+      bucketCol = this.map.cellCounts[bucketRow].length - 1;
+      while (bucketCol >= 0)
       {
-        if (this.map.cellCounts[i][j] > 0)
+        if (this.map.cellCounts[bucketRow][bucketCol] > 0)
         {
-          int m;
-          for (m = this.map.firstIdAt(j, i); m != 0; m = this.map.nextId(m))
+          int id;
+          for (id = this.map.firstIdAt(bucketCol, bucketRow); id != 0; id = this.map.nextId(id))
           {
             Unit unit;
-            if ((unit = ActorRegistry.find(m)) != null)
+            if ((unit = ActorRegistry.find(id)) != null)
               unit.flags &= -129;
           }
         }
-        j += -1;
+        bucketCol--;
       }
-      i += -1;
+      bucketRow--;
     }
     // Sweeping comes after both passes so that no actor gets removed while a cell chain is still
     // being walked.
@@ -98,31 +98,31 @@ public final class GameWorld
     if (unit.unitType == 24)
       unit.facingCode = dir;
     
-    int i = unit.col;
-    int j = unit.row;
-    // Directions are 0 up, 1 right, 2 down, 3 left, measured on row j and column i; in states 5, 6
+    int col = unit.col;
+    int row = unit.row;
+    // Directions are 0 up, 1 right, 2 down, 3 left, measured on row and column; in states 5, 6
     // and 7, moving the way the unit faces takes it two cells.
     switch (dir)
     {
       case 0:
-        j--;
+        row--;
         if (((unit.direction == 5) || (unit.direction == 7) || (unit.direction == 6)) && (dir == unit.facingCode))
-          j--;
+          row--;
         break;
       case 1:
-        i++;
+        col++;
         if (((unit.direction == 5) || (unit.direction == 7) || (unit.direction == 6)) && (dir == unit.facingCode))
-          i++;
+          col++;
         break;
       case 2:
-        j++;
+        row++;
         if (((unit.direction == 5) || (unit.direction == 7) || (unit.direction == 6)) && (dir == unit.facingCode))
-          j++;
+          row++;
         break;
       case 3:
-        i--;
+        col--;
         if (((unit.direction == 5) || (unit.direction == 7) || (unit.direction == 6)) && (dir == unit.facingCode))
-          i--;
+          col--;
         break;
     }
     switch (unit.direction)
@@ -131,33 +131,33 @@ public final class GameWorld
         unit.facingCode = dir;
         // Every send here uses the id -2147483647, which is Integer.MIN_VALUE + 1, together with
         // the computed target cell.
-        Messages.send(-2147483647, unit.stance, i, j);
+        Messages.send(-2147483647, unit.stance, col, row);
         break;
       case 1:
         if ((dir == unit.facingCode) || (dir == Direction.opposite(unit.facingCode)))
         {
           unit.facingCode = dir;
-          Messages.send(-2147483647, unit.stance, i, j);
+          Messages.send(-2147483647, unit.stance, col, row);
         }
         break;
       case 5:
         if (dir == unit.facingCode)
         {
-          Messages.send(-2147483647, unit.range, i, j);
+          Messages.send(-2147483647, unit.range, col, row);
           StageScreen.queueInput((byte)5, (byte)1);
         }
         else 
         {
           if (dir == Direction.opposite(unit.facingCode))
           {
-            Messages.send(-2147483647, unit.stance, i, j);
+            Messages.send(-2147483647, unit.stance, col, row);
             StageScreen.queueInput((byte)5, (byte)1);
             break;
           }
           // Any sideways turn in state 5 releases the pair before the facing changes.
           UnitController.releasePair(unit, 0);
           unit.facingCode = dir;
-          Messages.send(-2147483647, unit.stance, i, j);
+          Messages.send(-2147483647, unit.stance, col, row);
         }
         break;
       case 8:
@@ -166,28 +166,28 @@ public final class GameWorld
         {
           unit.setDirection(0);
           unit.facingCode = dir;
-          Messages.send(-2147483647, unit.stance, i, j);
+          Messages.send(-2147483647, unit.stance, col, row);
           Messages.send(16777248, 0, 1, 0);
         }
         break;
       case 6:
         if (dir == unit.facingCode)
         {
-          Messages.send(-2147483647, unit.range, i, j);
+          Messages.send(-2147483647, unit.range, col, row);
         }
         else if (dir == Direction.opposite(unit.facingCode))
         {
-          Messages.send(-2147483647, unit.stance, i, j);
+          Messages.send(-2147483647, unit.stance, col, row);
         }
         break;
       case 7:
         if (dir == unit.facingCode)
         {
-          Messages.send(-2147483647, unit.range, i, j);
+          Messages.send(-2147483647, unit.range, col, row);
         }
         else if (dir == Direction.opposite(unit.facingCode))
         {
-          Messages.send(-2147483647, unit.stance, i, j);
+          Messages.send(-2147483647, unit.stance, col, row);
         }
         break;
     }
@@ -237,26 +237,26 @@ public final class GameWorld
         break;
       case 0:
         // Types 0, 1 and 2 map to the item flag bits 2, 4 and 8; every other type stops here.
-        int i = 0;
+        int itemBit = 0;
         switch (unit.unitType)
         {
           case 0:
-            i = 2;
+            itemBit = 2;
             break;
           case 1:
-            i = 4;
+            itemBit = 4;
             break;
           case 2:
-            i = 8;
+            itemBit = 8;
             break;
           default:
             return;
         }
         
-        int[] k = ActorRegistry.regionFor(unit, 3, 1);
+        int[] region = ActorRegistry.regionFor(unit, 3, 1);
         int j;
-        for (int x = k[0]; x < k[0] + k[2]; x++)
-          for (int y = k[1]; y < k[1] + k[3]; y++)
+        for (int x = region[0]; x < region[0] + region[2]; x++)
+          for (int y = region[1]; y < region[1] + region[3]; y++)
           {
             // The first item carrying bit 0x4000000 and the type's bit, found in the nearby
             // region, is sent and ends the turn.
@@ -264,7 +264,7 @@ public final class GameWorld
             {
               if (((other.flags & 0x20) == 0) && (other.items != null))
                 for (j = 0; j < other.items.length; j++)
-                  if (((other.items[j].mask & 0x4000000) != 0) && ((other.items[j].mask & i) != 0))
+                  if (((other.items[j].mask & 0x4000000) != 0) && ((other.items[j].mask & itemBit) != 0))
                   {
                     if (unit.animation == 6)
                     {
@@ -272,7 +272,7 @@ public final class GameWorld
                       unit.animation += 1;
                       unit.setDirection(unit.direction);
                     }
-                    Messages.send(0x4000000 | i, other.stance, unit.stance, 0);
+                    Messages.send(0x4000000 | itemBit, other.stance, unit.stance, 0);
                     return;
                   }
             }

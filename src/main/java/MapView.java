@@ -1,15 +1,15 @@
 public final class MapView {
 	private GameWorld game;
 	private TileMap map;
-	private Unit[] objects;
+	private Unit[] units;
 	public int offsetX, offsetY;
 	public int viewX, viewY;
 	private int limitY, limitX;
 	private int targetX, targetY;
 	public int speedX, speedY;
 	public int tilesTall, tilesWide;
-	public static int tileX, tileY;
-	private int prevTileX, prevTileY;
+	public static int bucketX, bucketY;
+	private int prevBucketX, prevBucketY;
 	public Frame[] sprites;
 	public static byte[] objectTileX, objectTileY;
 	public static Sprite[] objectSprites;
@@ -59,24 +59,24 @@ public final class MapView {
 				
 			this.sprites = null;
 		}
-		this.trailX = null;
-		this.trailY = null;
-		this.objectTileX = null;
-		this.objectTileY = null;
-		this.objectSprites = null;
-		this.objectIndexMap = null;
+		trailX = null;
+		trailY = null;
+		objectTileX = null;
+		objectTileY = null;
+		objectSprites = null;
+		objectIndexMap = null;
 		this.drawKinds = null;
 		this.drawIndices = null;
-		this.buffer = null;
-		this.bufferGraphics = null;
-		this.tileSetData = (short[][]) null;
-		this.tileSetWidths = null;
-		this.tileSetHeights = null;
-		if(this.tileSetSprites != null) {
-			for(int i = 0; i < this.tileSetSprites.length; i++)
-				this.tileSetSprites[i] = null;
+		buffer = null;
+		bufferGraphics = null;
+		tileSetData = null;
+		tileSetWidths = null;
+		tileSetHeights = null;
+		if(tileSetSprites != null) {
+			for(int i = 0; i < tileSetSprites.length; i++)
+				tileSetSprites[i] = null;
 				
-			this.tileSetSprites = (Frame[][]) null;
+			tileSetSprites = null;
 		}
 	}
 	/**
@@ -85,9 +85,9 @@ public final class MapView {
 	 */
 	public static final int readFirstByte(String resource) {
 		int value = -1;
-		DataReader reader;
 		try {
-			(reader = ResourceLoader.open(resource)).skip(25);
+			DataReader reader = ResourceLoader.open(resource);
+			reader.skip(25);
 			value = reader.readByte() & 0xff;
 			reader.close();
 		} catch(Exception ex) {}
@@ -147,27 +147,27 @@ public final class MapView {
 	 * The target is clamped to 0..limitY, so asking to scroll past the map edge stops at the edge.
 	 * A zero delta leaves both the target and the speed untouched.
 	 */
-	public final void scrollY(int interpolant, int limit) {
-		if(interpolant == 0) return;
-		this.targetY = this.viewY + interpolant;
+	public final void scrollY(int delta, int speed) {
+		if(delta == 0) return;
+		this.targetY = this.viewY + delta;
 		if(this.targetY < 0)
 			this.targetY = 0;
 		else if(this.targetY > this.limitY)
 			this.targetY = this.limitY;
-		this.speedY = limit;
+		this.speedY = speed;
 	}
 	/**
 	 * The target is clamped to 0..limitX. A zero delta leaves both the target and the speed
 	 * untouched.
 	 */
-	public final void scrollX(int interpolant, int limit) {
-		if(interpolant == 0) return;
-		this.targetX = this.viewX + interpolant;
+	public final void scrollX(int delta, int speed) {
+		if(delta == 0) return;
+		this.targetX = this.viewX + delta;
 		if(this.targetX < 0)
 			this.targetX = 0;
 		else if(this.targetX > this.limitX)
 			this.targetX = this.limitX;
-		this.speedX = limit;
+		this.speedX = speed;
 	}
 	/**
 	 * Jumps the camera with no scrolling animation. Tiles outside the map are ignored. If the tile
@@ -179,9 +179,9 @@ public final class MapView {
 			boolean scrolledUp = false;
 			// This is roughly half the screen in tiles. For example, a playWidth of 240 gives
 			// ((240 - 16) >>> 5) + 1 = 8 tiles.
-			int tilesWideCount = ((StageScreen.playWidth - 16) >>> 5) + 1;
+			int halfWidthTiles = ((StageScreen.playWidth - 16) >>> 5) + 1;
 			int scrolledLeftTile;
-			if((scrolledLeftTile = xTile - tilesWideCount) < 0) scrolledLeftTile = 0;
+			if((scrolledLeftTile = xTile - halfWidthTiles) < 0) scrolledLeftTile = 0;
 			this.viewX = scrolledLeftTile << 4;
 			this.targetX = this.viewX;
 			if(scrolledLeftTile == 0) {
@@ -191,15 +191,15 @@ public final class MapView {
 			}
 			if(!scrolledLeft) {
 				int scrolledRightTile;
-				if((scrolledRightTile = xTile + tilesWideCount) >= this.map.width) scrolledRightTile = this.map.width - 1;
+				if((scrolledRightTile = xTile + halfWidthTiles) >= this.map.width) scrolledRightTile = this.map.width - 1;
 				if(scrolledRightTile == this.map.width - 1) {
 					this.viewX = this.limitX;
 					this.targetX = this.viewX;
 				}
 			}
-			int tilesTallCount = ((StageScreen.playHeight - 16) >>> 5) + 1;
+			int halfHeightTiles = ((StageScreen.playHeight - 16) >>> 5) + 1;
 			int scrolledUpTile;
-			if((scrolledUpTile = yTile - tilesTallCount) < 0) scrolledUpTile = 0;
+			if((scrolledUpTile = yTile - halfHeightTiles) < 0) scrolledUpTile = 0;
 			this.viewY = scrolledUpTile << 4;
 			this.targetY = this.viewY;
 			if(scrolledUpTile == 0) {
@@ -209,22 +209,22 @@ public final class MapView {
 			}
 			if(!scrolledUp) {
 				int scrolledDownTile;
-				if((scrolledDownTile = yTile + tilesTallCount) >= this.map.height) scrolledDownTile = this.map.height - 1;
+				if((scrolledDownTile = yTile + halfHeightTiles) >= this.map.height) scrolledDownTile = this.map.height - 1;
 				if(scrolledDownTile == this.map.height - 1) {
 					this.viewY = this.limitY;
 					this.targetY = this.viewY;
 				}
 			}
-			// The tile under the screen centre owns the locked map region. The new region is
+			// The bucket under the screen centre owns the locked map region. The new region is
 			// locked before the old one is unlocked, so at least one region is held throughout the
 			// switch.
-			tileX = this.map.clampTileX((this.viewX + (StageScreen.playWidth >> 1)) >> 4);
-			tileY = this.map.clampTileY((this.viewY + (StageScreen.playHeight >> 1)) >> 4);
-			if(tileX != this.prevTileX || tileY != this.prevTileY) {
-				this.map.lockRegion(tileX, tileY);
-				this.map.unlockRegion(this.prevTileX, this.prevTileY);
-				this.prevTileX = tileX;
-				this.prevTileY = tileY;
+			bucketX = this.map.clampTileX((this.viewX + (StageScreen.playWidth >> 1)) >> 4);
+			bucketY = this.map.clampTileY((this.viewY + (StageScreen.playHeight >> 1)) >> 4);
+			if(bucketX != this.prevBucketX || bucketY != this.prevBucketY) {
+				this.map.lockRegion(bucketX, bucketY);
+				this.map.unlockRegion(this.prevBucketX, this.prevBucketY);
+				this.prevBucketX = bucketX;
+				this.prevBucketY = bucketY;
 			}
 		}
 	}
@@ -263,7 +263,7 @@ public final class MapView {
 	 */
 	public final void loadMap() {
 		this.map = this.game.map;
-		this.objects = ActorRegistry.units;
+		this.units = ActorRegistry.units;
 		this.limitX = this.map.width * 16 - StageScreen.playWidth;
 		this.limitY = this.map.height * 16 - StageScreen.playHeight;
 		this.offsetX = 0;
@@ -276,11 +276,11 @@ public final class MapView {
 		this.targetX = 0;
 		this.viewY = 0;
 		this.targetY = 0;
-		tileX = this.map.clampTileX((this.viewX + (StageScreen.playWidth >> 1)) >> 4);
-		tileY = this.map.clampTileY((this.viewY + (StageScreen.playHeight >> 1)) >> 4);
-		this.prevTileX = tileX;
-		this.prevTileY = tileY;
-		this.map.lockRegion(tileX, tileY);
+		bucketX = this.map.clampTileX((this.viewX + (StageScreen.playWidth >> 1)) >> 4);
+		bucketY = this.map.clampTileY((this.viewY + (StageScreen.playHeight >> 1)) >> 4);
+		this.prevBucketX = bucketX;
+		this.prevBucketY = bucketY;
+		this.map.lockRegion(bucketX, bucketY);
 		this.tilesWide = StageScreen.playWidth / 16 + 2;
 		this.tilesTall = StageScreen.playHeight / 16 + 2;
 		// Draw list capacity. Entries index objects and units through a byte, so each index is
@@ -292,7 +292,7 @@ public final class MapView {
 		for(int i = 0; i < this.map.tileCache.length; i++)
 			this.map.tileCache[i] = null;
 			
-		this.map.tileCache = (short[][]) null;
+		this.map.tileCache = null;
 		loadTrailSprite();
 		loadMarkerSprites();	
 	}
@@ -324,15 +324,15 @@ public final class MapView {
 			} else if(this.viewY > this.limitY)
 				this.viewY = this.limitY;
 		}
-		// The region lock follows the centre tile, and only changes when that tile changes.
+		// The region lock follows the centre bucket, and only changes when that bucket changes.
 		if(dx != 0 || dy != 0) {
-			tileX = this.map.clampTileX((this.viewX + (StageScreen.playWidth >> 1)) >> 4);
-			tileY = this.map.clampTileY((this.viewY + (StageScreen.playHeight >> 1)) >> 4);
-			if(tileX != this.prevTileX || tileY != this.prevTileY) {
-				this.map.lockRegion(tileX, tileY);
-				this.map.unlockRegion(this.prevTileX, this.prevTileY);
-				this.prevTileX = tileX;
-				this.prevTileY = tileY;
+			bucketX = this.map.clampTileX((this.viewX + (StageScreen.playWidth >> 1)) >> 4);
+			bucketY = this.map.clampTileY((this.viewY + (StageScreen.playHeight >> 1)) >> 4);
+			if(bucketX != this.prevBucketX || bucketY != this.prevBucketY) {
+				this.map.lockRegion(bucketX, bucketY);
+				this.map.unlockRegion(this.prevBucketX, this.prevBucketY);
+				this.prevBucketX = bucketX;
+				this.prevBucketY = bucketY;
 				return;
 			}
 		}
@@ -455,25 +455,25 @@ public final class MapView {
 		// Buffer coordinates are the world coordinates modulo the buffer size. When the view
 		// crosses the buffer edge on one axis, it is copied in two pieces; across both edges, in
 		// four.
-		int xMod0 = xCorner % bufferWidth;
-		int yMod0 = yCorner % bufferHeight;
-		int xMod1 = (xCorner + StageScreen.playWidth) % bufferWidth;
-		int yMod1 = (yCorner + StageScreen.playHeight) % bufferHeight;
-		if(xMod1 > xMod0) {
-			if(yMod1 > yMod0) {
-				blitBuffer(xMod0, yMod0, StageScreen.playWidth, StageScreen.playHeight, 0, 0);
+		int srcLeft = xCorner % bufferWidth;
+		int srcTop = yCorner % bufferHeight;
+		int srcRight = (xCorner + StageScreen.playWidth) % bufferWidth;
+		int srcBottom = (yCorner + StageScreen.playHeight) % bufferHeight;
+		if(srcRight > srcLeft) {
+			if(srcBottom > srcTop) {
+				blitBuffer(srcLeft, srcTop, StageScreen.playWidth, StageScreen.playHeight, 0, 0);
 			} else {
-				blitBuffer(xMod0, yMod0, StageScreen.playWidth, StageScreen.playHeight - yMod1, 0, 0);
-				blitBuffer(xMod0, 0, StageScreen.playWidth, yMod1, 0, 0 + StageScreen.playHeight - yMod1);
+				blitBuffer(srcLeft, srcTop, StageScreen.playWidth, StageScreen.playHeight - srcBottom, 0, 0);
+				blitBuffer(srcLeft, 0, StageScreen.playWidth, srcBottom, 0, StageScreen.playHeight - srcBottom);
 			}
-		} else if(yMod1 > yMod0) {
-			blitBuffer(xMod0, yMod0, StageScreen.playWidth - xMod1, StageScreen.playHeight, 0, 0);
-			blitBuffer(0, yMod0, xMod1, StageScreen.playHeight, StageScreen.playWidth - xMod1, 0);
+		} else if(srcBottom > srcTop) {
+			blitBuffer(srcLeft, srcTop, StageScreen.playWidth - srcRight, StageScreen.playHeight, 0, 0);
+			blitBuffer(0, srcTop, srcRight, StageScreen.playHeight, StageScreen.playWidth - srcRight, 0);
 		} else {
-			blitBuffer(xMod0, yMod0, StageScreen.playWidth - xMod1, StageScreen.playHeight - yMod1, 0, 0);
-			blitBuffer(xMod0, 0, StageScreen.playWidth - xMod1, yMod1, 0, 0 + StageScreen.playHeight - yMod1);
-			blitBuffer(0, yMod0, xMod1, StageScreen.playHeight - yMod1, StageScreen.playWidth - xMod1, 0);
-			blitBuffer(0, 0, xMod1, yMod1, StageScreen.playWidth - xMod1, 0 + StageScreen.playHeight - yMod1);
+			blitBuffer(srcLeft, srcTop, StageScreen.playWidth - srcRight, StageScreen.playHeight - srcBottom, 0, 0);
+			blitBuffer(srcLeft, 0, StageScreen.playWidth - srcRight, srcBottom, 0, StageScreen.playHeight - srcBottom);
+			blitBuffer(0, srcTop, srcRight, StageScreen.playHeight - srcBottom, StageScreen.playWidth - srcRight, 0);
+			blitBuffer(0, 0, srcRight, srcBottom, StageScreen.playWidth - srcRight, StageScreen.playHeight - srcBottom);
 			return;
 		}
 	}
@@ -485,11 +485,11 @@ public final class MapView {
 	public final void drawTileRange(int startX, int startY, int endX, int endY) {
 		int screenY = startY << 4;
 		screenY %= bufferHeight;
-		int tileIdx = startX << 4;
-		tileIdx %= bufferWidth;
+		int rowStartX = startX << 4;
+		rowStartX %= bufferWidth;
 		if(showAll) {
 			for(int y = startY; y <= endY; y++) {
-				int screenX = tileIdx;
+				int screenX = rowStartX;
 				for(int x = startX; x <= endX; x++) {
 					int trans, t = this.map.cells[y][x];
 					if((t & 0xff) != 0) {
@@ -525,13 +525,13 @@ public final class MapView {
 		short tileWidth = tileSetWidths[tileSetIndex];
 		Frame[] tileSprites = tileSetSprites[tileSetIndex];
 		for(int y = startY; y <= endY; y++) {
-			int screenX = tileIdx;
+			int screenX = rowStartX;
 			for(int x = startX; x <= endX; x++) {
 				int trans;
 				int t;
 				if((t = tiles[x + y * tileWidth] & 0xff) != 0) {
 					t = (t & 0xff) - 1;
-					if((tiles[x + y * tileWidth] & 0xc000) == 49152) {
+					if((tiles[x + y * tileWidth] & 0xc000) == 0xc000) {
 						trans = 1;
 					} else if((tiles[x + y * tileWidth] & 0x8000) != 0) {
 						trans = 2;
@@ -570,7 +570,7 @@ public final class MapView {
 		activeRegion = -1;
 		if(regions != null && regions.length != 0) {
 			for(int i = 0; i < regions.length; i += 4) {
-				int regionX = regions[i + 0];
+				int regionX = regions[i];
 				int regionY = regions[i + 1];
 				int regionWidth = regions[i + 2];
 				int regionHeight = regions[i + 3];
@@ -607,27 +607,27 @@ public final class MapView {
 		if(activeRegion >= 0) {
 			minX = minY = 0;
 			int tileSetCount = Catalog.regionTileSets[StageScreen.levelId][activeRegion].length;
-			int minX2 = Catalog.regionBounds[StageScreen.levelId][activeRegion * 4 + 0];
-			int minY2 = Catalog.regionBounds[StageScreen.levelId][activeRegion * 4 + 1];
-			int maxX2 = minX2 + Catalog.regionBounds[StageScreen.levelId][activeRegion * 4 + 2];
-			int maxY2 = minY2 + Catalog.regionBounds[StageScreen.levelId][activeRegion * 4 + 3];
+			int regionLeft = Catalog.regionBounds[StageScreen.levelId][activeRegion * 4];
+			int regionTop = Catalog.regionBounds[StageScreen.levelId][activeRegion * 4 + 1];
+			int regionRight = regionLeft + Catalog.regionBounds[StageScreen.levelId][activeRegion * 4 + 2];
+			int regionBottom = regionTop + Catalog.regionBounds[StageScreen.levelId][activeRegion * 4 + 3];
 			// the view clamped to the region's bounds
 			minX = x;
-			if(x < minX2) {
-				minX = minX2;
-			} else if(minX + StageScreen.playWidth > maxX2)
-				minX = maxX2 - StageScreen.playWidth;
+			if(x < regionLeft) {
+				minX = regionLeft;
+			} else if(minX + StageScreen.playWidth > regionRight)
+				minX = regionRight - StageScreen.playWidth;
 			minY = y;
-			if(y < minY2) {
-				minY = minY2;
-			} else if(minY + StageScreen.playHeight > maxY2)
-				minY = maxY2 - StageScreen.playHeight;
+			if(y < regionTop) {
+				minY = regionTop;
+			} else if(minY + StageScreen.playHeight > regionBottom)
+				minY = regionBottom - StageScreen.playHeight;
 			for(int i = 0; i < tileSetCount; i++) {
 				int tileSetIdx = Catalog.regionTileSets[StageScreen.levelId][activeRegion][i];
 				short[] tiles = tileSetData[tileSetIdx];
 				// each layer scrolls in proportion to its size against the region's
-				int drawX = (minX - minX2) * ((tileSetWidths[tileSetIdx] << 4) - StageScreen.playWidth) / (maxX2 - minX2 - StageScreen.playWidth);
-				int drawY = (minY - minY2) * ((tileSetHeights[tileSetIdx] << 4) - StageScreen.playHeight) / (maxY2 - minY2 - StageScreen.playHeight);
+				int drawX = (minX - regionLeft) * ((tileSetWidths[tileSetIdx] << 4) - StageScreen.playWidth) / (regionRight - regionLeft - StageScreen.playWidth);
+				int drawY = (minY - regionTop) * ((tileSetHeights[tileSetIdx] << 4) - StageScreen.playHeight) / (regionBottom - regionTop - StageScreen.playHeight);
 				if(i == 0) {
 					drawView(drawX, drawY);
 				} else {
@@ -649,7 +649,7 @@ public final class MapView {
 							int t;
 							if((t = tiles[xi + yi * tileWidth] & 0xff) != 0) {
 								t = (t & 0xff) - 1;
-								if((tiles[xi + yi * tileWidth] & 0xc000) == 49152) {
+								if((tiles[xi + yi * tileWidth] & 0xc000) == 0xc000) {
 									trans = 1;
 								} else if((tiles[xi + yi * tileWidth] & 0x8000) != 0) {
 									trans = 2;
@@ -701,7 +701,7 @@ public final class MapView {
 	/**
 	 * Depth adjustment in pixels for particular unit types, used when sorting the draw list.
 	 */
-	public static final int tileOffset(int unitType) {
+	public static final int depthOffset(int unitType) {
 		switch(unitType) {
 		case 4: return -16;
 		case 41: return 16;
@@ -718,17 +718,17 @@ public final class MapView {
 	 */
 	public final void render() {
 		int drawX, drawY;
-		drawY = drawX = this.viewX;
+		drawX = this.viewX;
 		drawY = this.viewY;
 		// Each shaking frame restarts from the saved position and scrolls by a fresh random
 		// amount, so the view does not drift.
 		if(shaking) {
-			int amo = StageScreen.randomRange(-shakeAmplitudeX, shakeAmplitudeX);
+			int offset = StageScreen.randomRange(-shakeAmplitudeX, shakeAmplitudeX);
 			this.viewX = savedX;
-			scrollX(amo, amo);
-			amo = StageScreen.randomRange(-shakeAmplitudeY, shakeAmplitudeY);
+			scrollX(offset, offset);
+			offset = StageScreen.randomRange(-shakeAmplitudeY, shakeAmplitudeY);
 			this.viewY = savedY;
-			scrollY(amo, amo);
+			scrollY(offset, offset);
 			if(!shakeForever && shakeFrames < 0) stopShake();
 			shakeFrames--;
 		}
@@ -743,10 +743,10 @@ public final class MapView {
 		StageScreen.graphics.setClip(0, 0, StageScreen.playWidth, StageScreen.playHeight);
 		drawLayers(drawX, drawY);
 		StageScreen.graphics.setClip(0, 0, StageScreen.playWidth, StageScreen.playHeight);
-		int minX = this.tileX - 1;
-		int minY = this.tileY - 1;
-		int maxX = this.tileX + 1;
-		int maxY = this.tileY + 1;
+		int minX = bucketX - 1;
+		int minY = bucketY - 1;
+		int maxX = bucketX + 1;
+		int maxY = bucketY + 1;
 		int entry = 0;
 		this.visibleCount = 0;
 		// Placed objects are kept ordered by row, so the visible ones go in already sorted.
@@ -771,13 +771,13 @@ public final class MapView {
 				Sprite frame;
 				int i = this.map.firstIdAt(x, y);
 				while(i > 0) {
-					if(((unit = this.objects[i]).flags & 0x40) == 0) {
+					if(((unit = this.units[i]).flags & 0x40) == 0) {
 						int depth = (unit.row << 4) + unit.subRow;
 						if((frame = unit.currentSprite()) == null) {
 							i = this.map.nextId(i);
 						} else {
 							if(!isCulled(StageScreen.spriteLoader.frames[frame.frameIndex], (unit.col << 4) + unit.subCol, depth)) {
-								depth += tileOffset(unit.unitType);
+								depth += depthOffset(unit.unitType);
 								int minEntry = 0;
 								int maxEntry = this.visibleCount - 1;
 								// Binary search finds the first entry deeper than this one, so an
@@ -788,8 +788,8 @@ public final class MapView {
 									int centerDepth;
 									if(this.drawKinds[center] == 1) {
 										Unit centerUnit;
-										centerDepth = ((centerUnit = this.objects[this.drawIndices[center] & 0xff]).row << 4) + centerUnit.subRow;
-										centerDepth += tileOffset(centerUnit.unitType);
+										centerDepth = ((centerUnit = this.units[this.drawIndices[center] & 0xff]).row << 4) + centerUnit.subRow;
+										centerDepth += depthOffset(centerUnit.unitType);
 									} else
 										centerDepth = (objectTileY[this.drawIndices[center] & 0xff] << 4) + objectOffsetY;
 									if(depth < centerDepth) {
@@ -823,16 +823,15 @@ public final class MapView {
 			Unit unit;
 			int entryIdx;
 			int depth = StageScreen.animY >> 8;
-			Sprite frame = StageScreen.effectSprites[StageScreen.animState];
-			if(!isCulled(StageScreen.spriteLoader.frames[frame.frameIndex], StageScreen.animX >> 8, depth)) {
+			if(!isCulled(StageScreen.spriteLoader.frames[StageScreen.effectSprites[StageScreen.animState].frameIndex], StageScreen.animX >> 8, depth)) {
 				minEntry = 0;
 				maxEntry = this.visibleCount - 1;
 				while(minEntry <= maxEntry) {
 					center = maxEntry + minEntry >> 1;
 					if(this.drawKinds[center] == 1) {
-						centerDepth = (unit = this.objects[this.drawIndices[center] & 0xff]).row << 4;
+						centerDepth = (unit = this.units[this.drawIndices[center] & 0xff]).row << 4;
 						centerDepth = centerDepth + unit.subRow;
-						centerDepth += tileOffset(unit.unitType);
+						centerDepth += depthOffset(unit.unitType);
 					} else
 						centerDepth = (objectTileY[this.drawIndices[center] & 0xff] << 4) + objectOffsetY;
 					if(depth < centerDepth) {
@@ -859,29 +858,27 @@ public final class MapView {
 			int centerDepth;
 			Unit unit;
 			int entryIdx;
-			int drawX2 = 0, drawY2 = 0;
-			drawX2 = ActorRegistry.focus.follower.pixelX();
-			drawY2 = ActorRegistry.focus.follower.pixelY();
+			int dotX = ActorRegistry.focus.follower.pixelX();
+			int dotY = ActorRegistry.focus.follower.pixelY();
 			// Five dots are placed at sixths of the way from the follower to the focus. For
 			// example, a 60 px gap puts dots every 10 px from 10 to 50.
-			int dot = (ActorRegistry.focus.pixelX() - drawX2) / 6;
-			int slot = (ActorRegistry.focus.pixelY() - drawY2) / 6;
+			int stepX = (ActorRegistry.focus.pixelX() - dotX) / 6;
+			int stepY = (ActorRegistry.focus.pixelY() - dotY) / 6;
 			for(entry = 0; entry < 5; entry++) {
-				drawX2 += dot;
-				drawY2 += slot;
-				trailX[entry] = drawX2;
-				trailY[entry] = drawY2;
-				Sprite frame = dotSprite;
-				if(!isCulled(StageScreen.spriteLoader.frames[frame.frameIndex], drawX2, drawY2)) {
-					int depth = drawY2;
+				dotX += stepX;
+				dotY += stepY;
+				trailX[entry] = dotX;
+				trailY[entry] = dotY;
+				if(!isCulled(StageScreen.spriteLoader.frames[dotSprite.frameIndex], dotX, dotY)) {
+					int depth = dotY;
 					minEntry = 0;
 					maxEntry = this.visibleCount - 1;
 					while(minEntry <= maxEntry) {
 						center = maxEntry + minEntry >> 1;
 						if(this.drawKinds[center] == 1) {
-							centerDepth = (unit = this.objects[this.drawIndices[center] & 0xff]).row << 4;
+							centerDepth = (unit = this.units[this.drawIndices[center] & 0xff]).row << 4;
 							centerDepth = centerDepth + unit.subRow;
-							centerDepth += tileOffset(unit.unitType);
+							centerDepth += depthOffset(unit.unitType);
 						} else if(this.drawKinds[center] == 0) {
 							centerDepth = (objectTileY[this.drawIndices[center] & 0xff] << 4) + objectOffsetY;
 						} else if(this.drawKinds[center] == 2) {
@@ -912,17 +909,16 @@ public final class MapView {
 			int center;
 			int centerDepth;
 			int depth = Cursor.posY >> 8;
-			Sprite frame = arrowSprites[arrowIndex];
-			if(!isCulled(StageScreen.spriteLoader.frames[frame.frameIndex], Cursor.posX >> 8, depth)) {
+			if(!isCulled(StageScreen.spriteLoader.frames[arrowSprites[arrowIndex].frameIndex], Cursor.posX >> 8, depth)) {
 				minEntry = 0;
 				maxEntry = this.visibleCount - 1;
 				while(minEntry <= maxEntry) {
 					center = maxEntry + minEntry >> 1;
 					if(this.drawKinds[center] == 1) {
 						Unit centerUnit;
-						centerDepth = (centerUnit = this.objects[this.drawIndices[center] & 0xff]).row << 4;
+						centerDepth = (centerUnit = this.units[this.drawIndices[center] & 0xff]).row << 4;
 						centerDepth = centerDepth + centerUnit.subRow;
-						centerDepth += tileOffset(centerUnit.unitType);
+						centerDepth += depthOffset(centerUnit.unitType);
 					} else if(this.drawKinds[center] == 0) {
 						centerDepth = (objectTileY[this.drawIndices[center] & 0xff] << 4) + objectOffsetY;
 					} else if(this.drawKinds[center] == 2) {
@@ -935,11 +931,11 @@ public final class MapView {
 						minEntry = center + 1;
 				}
 				maxEntry++;
-				int tmp = this.visibleCount - 1;
-				while(tmp >= maxEntry) {
-					this.drawKinds[tmp + 1] = this.drawKinds[tmp];
-					this.drawIndices[tmp + 1] = this.drawIndices[tmp];
-					tmp--;
+				int entryIdx = this.visibleCount - 1;
+				while(entryIdx >= maxEntry) {
+					this.drawKinds[entryIdx + 1] = this.drawKinds[entryIdx];
+					this.drawIndices[entryIdx + 1] = this.drawIndices[entryIdx];
+					entryIdx--;
 				}
 				this.drawKinds[maxEntry] = 4;
 				this.drawIndices[maxEntry] = (byte)entry;
@@ -955,7 +951,7 @@ public final class MapView {
 				byte dir;
 				// facingCode 3 reuses direction 1 mirrored. A direction missing from the animation
 				// falls back to 0.
-				if((unit = this.objects[this.drawIndices[i] & 0xff]).facingCode == 3) {
+				if((unit = this.units[this.drawIndices[i] & 0xff]).facingCode == 3) {
 					dir = 1;
 					flip = 1;
 				} else {
@@ -963,7 +959,7 @@ public final class MapView {
 					flip = 0;
 				}
 				if(unit.animation < unit.sprites.length) {
-					if(dir > unit.sprites[unit.animation].length - 1) dir = (byte)0;
+					if(dir > unit.sprites[unit.animation].length - 1) dir = 0;
 					frame = unit.sprites[unit.animation][dir];
 				} else
 					frame = null;
@@ -1002,16 +998,15 @@ public final class MapView {
 	 */
 	public static final void updateAnimations() {
 		int i = 0;
-		int facing = 0;
-		int l = ActorRegistry.units.length;
-		for(i = 1; i < l; i++) {
+		int count = ActorRegistry.units.length;
+		for(i = 1; i < count; i++) {
 			Unit unit;
 			if((unit = ActorRegistry.units[i]).stance != 0) {
 				byte dir;
 				Sprite sprite;
-				dir = unit.facingCode == 3 ? (byte)1 : (byte)unit.facingCode;
+				dir = unit.facingCode == 3 ? (byte)1 : unit.facingCode;
 				if(unit.animation < unit.sprites.length) {
-					if(dir > unit.sprites[unit.animation].length - 1) dir = (byte)0;
+					if(dir > unit.sprites[unit.animation].length - 1) dir = 0;
 					sprite = unit.sprites[unit.animation][dir];
 				} else
 					sprite = null;
@@ -1026,23 +1021,22 @@ public final class MapView {
 	 * mode and 16 starts a shake. Other types are ignored.
 	 */
 	public final void handleMessage(Event msg) {
-		int feedback;
-		if((feedback = msg.getFlags()) == 8) {
+		int flags;
+		if((flags = msg.getFlags()) == 8) {
 			StageScreen.openDialog(1, null, StageScreen.levelText(msg.param), msg.source, -1);
 			StageScreen.queueInput((byte)21, (byte)1);
 			return;
-		} else if(feedback == 64) {
+		} else if(flags == 64) {
 			StageScreen.openDialog(0, StageScreen.levelText(msg.source), StageScreen.levelText(msg.param), -1, -1);
 			StageScreen.queueInput((byte)4, (byte)1);
 			return;
-		} else if(feedback == 1) {
-			String str;
-			StageScreen.showToast(str = StageScreen.levelText(msg.source));
+		} else if(flags == 1) {
+			StageScreen.showToast(StageScreen.levelText(msg.source));
 			return;
-		} else if(feedback == 32) {
+		} else if(flags == 32) {
 			StageScreen.startStars(msg.source);
 			return;
-		} else if(feedback == 16) {
+		} else if(flags == 16) {
 			shake(msg.source, Event.unpackX(msg.param), Event.unpackY(msg.param));
 			return;
 		}
@@ -1061,31 +1055,31 @@ public final class MapView {
 		// Objects are anchored one tile lower than their cell, and this also counts toward their
 		// draw depth.
 		objectOffsetY = 16;
-		int i1 = 0;
-		while(i1 < this.map.height) {
-			int i2 = 0;
-			while(i2 < this.map.width) {
-				objectIndexMap[i1 * this.map.width + i2] = -1;
-				i2++;
+		int row = 0;
+		while(row < this.map.height) {
+			int col = 0;
+			while(col < this.map.width) {
+				objectIndexMap[row * this.map.width + col] = -1;
+				col++;
 			}
-			i1++;
+			row++;
 		}
-		i1 = 0;
-		while(i1 < this.map.height) {
+		row = 0;
+		while(row < this.map.height) {
 			int type;
-			int i2 = 0;
-			while(i2 < this.map.width) {
-				if((type = this.map.objectTypeAt(i2, i1)) != 0) {
-					objectTileX[objectCount] = (byte)i2;
-					objectTileY[objectCount] = (byte)i1;
+			int col = 0;
+			while(col < this.map.width) {
+				if((type = this.map.objectTypeAt(col, row)) != 0) {
+					objectTileX[objectCount] = (byte)col;
+					objectTileY[objectCount] = (byte)row;
 					objectSprites[objectCount] = StageScreen.spriteLoader.getSprite(type - 1);
 					objectSprites[objectCount].setAnimated(true);
-					objectIndexMap[i1 * this.map.width + i2] = (short)objectCount;
+					objectIndexMap[row * this.map.width + col] = (short)objectCount;
 					objectCount++;
 				}
-				i2++;
+				col++;
 			}
-			i1++;
+			row++;
 		}
 	}
 	public final void initTileSet(int index) {
@@ -1111,8 +1105,8 @@ public final class MapView {
 		if(objectCount >= 255) return -1;
 		if(tileX < 0 || tileY < 0 || tileX >= this.map.width || tileY >= this.map.height) return -1;
 		int entry;
-		int idx1 = tileY * this.map.width + tileX;
-		if(objectIndexMap[idx1] >= 0) return -1;
+		int cell = tileY * this.map.width + tileX;
+		if(objectIndexMap[cell] >= 0) return -1;
 		// objects stay ordered by row; insert after the last one on a row not below this
 		entry = 0;
 		while(entry < objectCount && tileY >= objectTileY[entry])
@@ -1141,7 +1135,7 @@ public final class MapView {
 			if(objectIndexMap[i] >= entry) objectIndexMap[i] = (short)(objectIndexMap[i] + 1);
 			i++;
 		}
-		objectIndexMap[idx1] = (short)entry;
+		objectIndexMap[cell] = (short)entry;
 		objectCount++;
 		return entry;
 	}
@@ -1151,9 +1145,9 @@ public final class MapView {
 	 */
 	public final int replaceObject(int tileX, int tileY, int type, boolean animated, boolean fromStart) {
 		if(objectCount < 1) return -1;
-		int idx1 = tileY * this.map.width + tileX;
+		int cell = tileY * this.map.width + tileX;
 		int entry;
-		if((entry = objectIndexMap[idx1]) < 0 || entry >= objectCount) return -1;
+		if((entry = objectIndexMap[cell]) < 0 || entry >= objectCount) return -1;
 		objectSprites[entry] = StageScreen.spriteLoader.getSprite(type);
 		objectSprites[entry].setAnimated(animated);
 		if(fromStart) {
@@ -1166,17 +1160,17 @@ public final class MapView {
 		return entry;
 	}
 	public static final void initTileSets() {
-		int l = Catalog.levelTileSets[StageScreen.levelId].length;
-		tileSetData = new short[l][];
-		tileSetSprites = new Frame[l][];
-		tileSetWidths = new short[l];
-		tileSetHeights = new short[l];
+		int count = Catalog.levelTileSets[StageScreen.levelId].length;
+		tileSetData = new short[count][];
+		tileSetSprites = new Frame[count][];
+		tileSetWidths = new short[count];
+		tileSetHeights = new short[count];
 	}
 	/**
 	 * frames 0 stops shaking, a negative count shakes until stopShake, and a positive count
 	 * vibrates for frames * 50 ms. The current view is saved as the shake's anchor.
 	 */
-	public final void shake(int frames, int amoX, int amoY) {
+	public final void shake(int frames, int amplitudeX, int amplitudeY) {
 		savedX = this.viewX;
 		savedY = this.viewY;
 		if(frames == 0) {
@@ -1185,15 +1179,15 @@ public final class MapView {
 			return;
 		} else if(frames < 0) {
 			shakeForever = true;
-			StageScreen.vibrate(2147483647);
+			StageScreen.vibrate(Integer.MAX_VALUE);
 		} else {
 			shakeForever = false;
 			shakeFrames = frames;
 			StageScreen.vibrate(frames * 50);
 		}
 		shaking = true;
-		shakeAmplitudeX = amoX;
-		shakeAmplitudeY = amoY;
+		shakeAmplitudeX = amplitudeX;
+		shakeAmplitudeY = amplitudeY;
 	}
 	public final void stopShake() {
 		shaking = shakeForever = false;
