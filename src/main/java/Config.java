@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class Config
 {
 	
@@ -104,66 +102,66 @@ public final class Config
 		
 		url = url.substring("jad:".length());
 		
-		int i = url.lastIndexOf('|');
-		if ((i == -1) || (url.substring(i + 1).trim().length() == 0))
+		int bar = url.lastIndexOf('|');
+		if ((bar == -1) || (url.substring(bar + 1).trim().length() == 0))
 		{
 
-			String prop = i == -1 ? url : url.substring(0, i);
+			String prop = bar == -1 ? url : url.substring(0, bar);
 			
-			return ((MIDlet) PlatformMIDlet.instance).getAppProperty(prop);
+			return PlatformMIDlet.instance.getAppProperty(prop);
 			
 		}
 
-		String prop = url.substring(0, i);
-		String param = url.substring(i + 1);
+		String prop = url.substring(0, bar);
+		String prefix = url.substring(bar + 1);
 		
-		String s = ((MIDlet) PlatformMIDlet.instance).getAppProperty(prop);
-		if (s == null)
+		String value = PlatformMIDlet.instance.getAppProperty(prop);
+		if (value == null)
 			return null;
 		
-		String full = param + "&url=" + urlEncode(s);
+		String full = prefix + "&url=" + urlEncode(value);
 		// A result over 128 characters falls back to the bare property value.
 		if (full.length() > 128)
-			return s;
+			return value;
 		
 		return full;
 		
 	}
 	
-	private static String urlEncode(String u)
+	private static String urlEncode(String text)
 	{
 		
-		StringBuffer s = new StringBuffer();
-		byte[] b;
+		StringBuffer out = new StringBuffer();
+		byte[] bytes;
 		try
 		{
-			b = u.getBytes("UTF-8");
+			bytes = text.getBytes("UTF-8");
 		}
 		catch (java.io.UnsupportedEncodingException e)
 		{
-			b = u.getBytes();
+			bytes = text.getBytes();
 		}
 		
-		for (int i = 0; i < b.length; i++)
+		for (int i = 0; i < bytes.length; i++)
 		{
 			
-			char c = (char)(b[i] & 0xff);
+			char c = (char)(bytes[i] & 0xff);
 			
 			if (c == ' ')
-				s.append("+");
+				out.append("+");
 			else if (((c >= '0') && (c <= '9')) || ((c >= 'A') && (c <= 'Z')) || ((c >= 'a') && (c <= 'z')))
-				s.append(c);
+				out.append(c);
 			else if ((c == '-') || (c == '_') || (c == '.'))
-				s.append(c);
+				out.append(c);
 			else
 			{
 				// Each byte of the UTF-8 form is escaped as two hex digits.
-				s.append(c < 16 ? "%0" : "%");
-				s.append(TextUtil.toRadixString(c, 16));
+				out.append(c < 16 ? "%0" : "%");
+				out.append(TextUtil.toRadixString(c, 16));
 			}
 		}
 		
-		return s.toString();
+		return out.toString();
 	}
 
 }

@@ -5,12 +5,12 @@ public final class EventRouter
 
 	private static Item[] pool;
 	private static int poolIndex;
-	private static TileMap handler;
+	private static TileMap map;
 	
-	public static final void init(TileMap h)
+	public static final void init(TileMap map)
 	{
 		
-		handler = h;
+		EventRouter.map = map;
 		
 		display = new AppLauncher();
 		display.reset();
@@ -31,54 +31,54 @@ public final class EventRouter
 	 */
 	public static final Item allocate()
 	{
-		Item i = null;
+		Item item = null;
 		if (poolIndex < pool.length)
 		{
-			i = pool[poolIndex];
-			i.id = poolIndex++;
+			item = pool[poolIndex];
+			item.id = poolIndex++;
 		}
-		return i;
+		return item;
 	}
 	
-	public static final void dispatch(Event msg)
+	public static final void dispatch(Event event)
 	{
 
-		int ev = msg.getType();
-		int key = msg.getFlags();
+		int type = event.getType();
+		int key = event.getFlags();
 		
-		switch (ev)
+		switch (type)
 		{
 
 		case 67108864:
-			if ((msg.getFlags() & 0x0000000E) != 0)
-				display.focusId = msg.param;
-			dispatchToNode(ev, key, ActorRegistry.find(msg.source));
+			if ((event.getFlags() & 0x0000000E) != 0)
+				display.focusId = event.param;
+			dispatchToNode(type, key, ActorRegistry.find(event.source));
 			break;
 		case 536870912:
-			if (msg.getFlags() == 2)
-				dispatchToNode(ev, key, ActorRegistry.find(msg.param));
+			if (event.getFlags() == 2)
+				dispatchToNode(type, key, ActorRegistry.find(event.param));
 			break;
 
 		case 268435456:
 			
-			display.focusId = msg.source;
+			display.focusId = event.source;
 			
-			int x = Event.unpackX(msg.param), y = Event.unpackY(msg.param);
-			if (dispatchRoute(ev, key, x, y, msg.source) && (key & 0x7F) != 0)
+			int x = Event.unpackX(event.param), y = Event.unpackY(event.param);
+			if (dispatchRoute(type, key, x, y, event.source) && (key & 0x7F) != 0)
 			{
 				// When the unit has a range link, the type 6, 55 or 56 side is reset to state 0
 				// and the other set to state 5 unless its direction is 2.
-				Unit self = ActorRegistry.find(msg.source), target = null;
+				Unit self = ActorRegistry.find(event.source), target = null;
 
 				if (self.range != 0)
 				{
 					
 					target = ActorRegistry.find(self.range);
-					handler.activate(target);
+					map.activate(target);
 
 					if (self.unitType == 6 || self.unitType == 55 || self.unitType == 56) 
 					{
-						handler.activate(self);
+						map.activate(self);
 
 						self.setDirection(0);
 						
@@ -91,7 +91,7 @@ public final class EventRouter
 						
 						target.setDirection(0);
 						
-						handler.activate(self);
+						map.activate(self);
 						
 						if (self.direction != 2)
 							self.setDirection(5);
@@ -101,7 +101,7 @@ public final class EventRouter
 				else
 				{
 
-					handler.activate(self);
+					map.activate(self);
 
 					if (self.direction != 2)
 						self.setDirection(0);
@@ -116,26 +116,26 @@ public final class EventRouter
 		}
 	}
 	
-	private static boolean dispatchToNode(int ev, int key, Unit dst)
+	private static boolean dispatchToNode(int type, int key, Unit unit)
 	{
 
-		if (dst.items == null)
+		if (unit.items == null)
 			return false;
 
-		switch (dst.unitType)
+		switch (unit.unitType)
 		{
 
 		case 7:
 		case 8:
 		case 14:
 
-			if (dst.animation == 0)
+			if (unit.animation == 0)
 			{
-				for (int i = 0; i < dst.items.length; i++)
-					if (tryEntry(ev, key, dst.items[i], dst.stance))
+				for (int i = 0; i < unit.items.length; i++)
+					if (tryEntry(type, key, unit.items[i], unit.stance))
 					{
-						dst.animation = 1;
-						dst.currentSprite().setFrame(0);
+						unit.animation = 1;
+						unit.currentSprite().setFrame(0);
 						return true;
 					}
 			}
@@ -144,16 +144,16 @@ public final class EventRouter
 
 		case 46:
 
-			for (int i = 0; i < dst.items.length; i++)
-				if (tryEntry(ev, key, dst.items[i], dst.stance))
+			for (int i = 0; i < unit.items.length; i++)
+				if (tryEntry(type, key, unit.items[i], unit.stance))
 					return true;
 
 			break;
 
 		default:
 
-			for (int i = 0; i < dst.items.length; i++)
-				if (tryEntry(ev, key, dst.items[i], dst.stance))
+			for (int i = 0; i < unit.items.length; i++)
+				if (tryEntry(type, key, unit.items[i], unit.stance))
 					return true;
 
 			break;
@@ -162,26 +162,26 @@ public final class EventRouter
 		return false;
 	}
 	
-	private static boolean tryEntry(int ev, int key, Item e, int stance)
+	private static boolean tryEntry(int type, int key, Item item, int ownerId)
 	{
 
 		// upper 10 bits hold the event type, the rest the key mask
-		if (ev != (e.mask & 0xFFC00000))
+		if (type != (item.mask & 0xFFC00000))
 			return false;
 		
 		// A zero key matches only entries with an empty key mask; otherwise any shared key bit
 		// matches.
-		if (((key == 0 && (e.mask & 0x003FFFFF) == 0)) || ((key & (e.mask & 0x003FFFFF)) != 0))
+		if (((key == 0 && (item.mask & 0x003FFFFF) == 0)) || ((key & (item.mask & 0x003FFFFF)) != 0))
 		{
 			try
 			{
-				display.ownerId = stance;
-				display.runFunction(e.script, false);
+				display.ownerId = ownerId;
+				display.runFunction(item.script, false);
 				return true;
 			}
-			catch (Exception e2)
+			catch (Exception e)
 			{
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
@@ -193,23 +193,23 @@ public final class EventRouter
 	 * Tries the item at the point first, then walks units there, skipping the unit whose stance
 	 * equals the sender's, until one handles the event.
 	 */
-	private static boolean dispatchRoute(int ev, int key, int x, int y, int stance)
+	private static boolean dispatchRoute(int type, int key, int x, int y, int senderId)
 	{
 
 		Unit node = null;
-		Item e = pool[handler.itemAt(x, y)];
+		Item item = pool[map.itemAt(x, y)];
 
-		if (e != null && tryEntry(ev, key, e, 0))
+		if (item != null && tryEntry(type, key, item, 0))
 			return true;
 
-		boolean q = false;
+		boolean handled = false;
 		
-		for (Unit p = ActorRegistry.find(handler.firstAt(x, y)); p != null
-				&& (stance == p.stance || (q = dispatchToNode(ev, key, p)) != true); 
-				p = ActorRegistry.find(handler.nextAt(node.stance)))
-			node = p;
+		for (Unit unit = ActorRegistry.find(map.firstAt(x, y)); unit != null
+				&& (senderId == unit.stance || (handled = dispatchToNode(type, key, unit)) != true); 
+				unit = ActorRegistry.find(map.nextAt(node.stance)))
+			node = unit;
 		
-		return q;
+		return handled;
 		
 	}
 	

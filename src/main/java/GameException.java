@@ -2,7 +2,7 @@ public final class GameException extends Exception {
     /**
      * The message is passed unchanged to Exception.
      */
-    public GameException(String string) {
-        super(string);
+    public GameException(String message) {
+        super(message);
     }
 }

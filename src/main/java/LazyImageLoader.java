@@ -3,40 +3,40 @@ public final class LazyImageLoader
 	
 	public Frame frames[];
 	public static byte[][] entries;
-    public byte btr[];
-	private int nBuf;
+    public byte pngBuffer[];
+	private int pngBufferSize;
 	private static final byte PNG_SIGNATURE[] = {
 			(byte)0x89, (byte)0x50, (byte)0x4e, (byte)0x47, (byte)0x0d, (byte)0x0a, (byte)0x1a, (byte)0x0a
 		};
 
-	private DataReader idrIn;
+	private DataReader indexIn;
 	private int flags;
 
 	private int count;
 	private int offsets[];
-	private int dIdx = -1;
-	private int idx = -1;
+	private int dataFileIndex = -1;
+	private int lastFrame = -1;
 
-	private String dName;
-	private String dataName;
 	private String indexName;
+	private String dataName;
+	private String paletteName;
 	
-	private byte[] dim;
+	private byte[] pending;
 
-	private byte[][] dchunk, achunk;
+	private byte[][] palettes, alphas;
 	
 	private DataReader datIn;
-	private int treecnt;
-	private int bPos;
+	private int pendingCount;
+	private int doneCount;
 	
 	public int coder = 1;
 	public int clrmod;
 	
-	public LazyImageLoader(String s0, String s1, String s2)
+	public LazyImageLoader(String indexName, String paletteName, String dataName)
 	{
-		dName = s0;
-		indexName = s1;
-		dataName = s2;
+		this.indexName = indexName;
+		this.paletteName = paletteName;
+		this.dataName = dataName;
 		clrmod = 0;
 	}
 	
@@ -45,13 +45,13 @@ public final class LazyImageLoader
 		try
 		{
            
-			idrIn = ResourceLoader.open("/" + dName);
-			flags = idrIn.readInt();
-			count = idrIn.readShort();
+			indexIn = ResourceLoader.open("/" + indexName);
+			flags = indexIn.readInt();
+			count = indexIn.readShort();
 
 			frames = new Frame[count];
 			// One bit per frame, rounded up: 9 frames need 2 bytes.
-			dim = new byte[(count + 7) >> 3];
+			pending = new byte[(count + 7) >> 3];
 			
 			// Flag bit 1 selects the dynamic format, whose offsets come from this file rather than
 			// the data file.
@@ -59,11 +59,11 @@ public final class LazyImageLoader
 			{
 				offsets = new int[count + 1];
 				for (int i = 0; i < offsets.length; i++)
-					offsets[i] = idrIn.readInt();
+					offsets[i] = indexIn.readInt();
 			}
 			
-			idrIn.close();
-			idrIn = null;
+			indexIn.close();
+			indexIn = null;
 
 		}
 		catch (Exception exception) {
@@ -73,17 +73,17 @@ public final class LazyImageLoader
 	}
 	
 	/**
-	 * Sets the frame's bit in dim, counting it only once, however many times it is marked.
+	 * Sets the frame's bit in pending, counting it only once, however many times it is marked.
 	 */
 	public final void markPending(int index)
 	{
-		int w = index >> 3;
-		int b = index & 0x07;
+		int byteIndex = index >> 3;
+		int bit = index & 0x07;
 		
-		if (((dim[w] >> b) & 0x01) == 0)
+		if (((pending[byteIndex] >> bit) & 0x01) == 0)
 		{
-			dim[w] |= (1 << b);
-			treecnt++;
+			pending[byteIndex] |= (1 << bit);
+			pendingCount++;
 		}
 	}
 	
@@ -95,13 +95,13 @@ public final class LazyImageLoader
 		for (int i = frames.length - 1; i >= 0; i--)
 			frames[i] = null;
 
-		for (int i = dim.length - 1; i >= 0; i--)
-			dim[i] = (byte)0x00;
+		for (int i = pending.length - 1; i >= 0; i--)
+			pending[i] = (byte)0x00;
 		
-		dIdx = -1;
-		idx = -1;
-		bPos = 0;
-		treecnt = 0;
+		dataFileIndex = -1;
+		lastFrame = -1;
+		doneCount = 0;
+		pendingCount = 0;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public final class LazyImageLoader
 	 */
 	public final boolean isDone()
 	{
-		if (bPos >= treecnt) return true;
+		if (doneCount >= pendingCount) return true;
 		
 		if ((flags & 1) == 0)
 			return decodeStatic();
@@ -126,46 +126,46 @@ public final class LazyImageLoader
 		try
 		{
 
-			if (idx == -1)
+			if (lastFrame == -1)
 			{
 
-				DataReader index = ResourceLoader.open("/" + indexName);
+				DataReader paletteIn = ResourceLoader.open("/" + paletteName);
 				
-				short chunkCount = index.readShort();
-				dchunk = new byte[chunkCount][];
-				achunk = new byte[chunkCount][];
+				short chunkCount = paletteIn.readShort();
+				palettes = new byte[chunkCount][];
+				alphas = new byte[chunkCount][];
 				
 				for (int i = 0; i < chunkCount; i++)
 				{
 				
-					short dl = index.readShort();
-					dchunk[i] = new byte[dl];
-					index.readFully(dchunk[i]);
+					short paletteLength = paletteIn.readShort();
+					palettes[i] = new byte[paletteLength];
+					paletteIn.readFully(palettes[i]);
 				
-					short al = index.readShort();
-					if (al > 0)
+					short alphaLength = paletteIn.readShort();
+					if (alphaLength > 0)
 					{
-						achunk[i] = new byte[al];
-						index.readFully(achunk[i]);
+						alphas[i] = new byte[alphaLength];
+						paletteIn.readFully(alphas[i]);
 					}
 				}
 			
-				index.close();
+				paletteIn.close();
 			
 				System.gc();
 				Thread.sleep(50);
 
-				idrIn = ResourceLoader.open("/" + dName);
-				idrIn.skip(4);
+				indexIn = ResourceLoader.open("/" + indexName);
+				indexIn.skip(4);
 				
-				short count = idrIn.readShort();
+				short count = indexIn.readShort();
 				entries = new byte[count][11];
 				
 				for (int i = 0; i < count; i++)
-					idrIn.readFully(entries[i]);
+					indexIn.readFully(entries[i]);
 				
-				idrIn.close();
-				idrIn = null;
+				indexIn.close();
+				indexIn = null;
 
 				System.gc();
 				if (datIn != null)
@@ -176,42 +176,42 @@ public final class LazyImageLoader
 				for (int i = 0; i < offsets.length; i++)
 					offsets[i] = datIn.readInt();
 				
-				// The buffer size is computed once; a later pass reuses nBuf, so a bigger frame
-				// added afterwards would overflow btr.
-				if (nBuf == 0)
+				// The buffer size is computed once; a later pass reuses pngBufferSize, so a bigger
+				// frame added afterwards would overflow pngBuffer.
+				if (pngBufferSize == 0)
 				{
 					for (int i = 0; i < count; i++)
 					{
-						short id = (short)(((entries[i][9] & 0xff) << 8)
+						short paletteId = (short)(((entries[i][9] & 0xff) << 8)
 								| (entries[i][10] & 0xff));
 
-						int di = (offsets[(i + 1)] - offsets[i]);
+						int dataSize = (offsets[(i + 1)] - offsets[i]);
 
 						// Buffer must hold the largest assembled PNG: 61 fixed bytes (signature,
 						// IHDR, PLTE/tRNS/IDAT headers, IEND) plus palette, pixel data and
 						// optional alpha with its 8-byte header.
-						int size = 61 + dchunk[id].length + di + (achunk[id] == null ? 0 : achunk[id].length + 8);
+						int size = 61 + palettes[paletteId].length + dataSize + (alphas[paletteId] == null ? 0 : alphas[paletteId].length + 8);
 
-						if (size > nBuf)
-							nBuf = size;
+						if (size > pngBufferSize)
+							pngBufferSize = size;
 					}
 				}
 				
-				btr = new byte[nBuf];
+				pngBuffer = new byte[pngBufferSize];
 			}
 
-			int cnt = 0;
-			// Ceiling division spreads the pending frames over coder calls; with treecnt 10 and
+			int processed = 0;
+			// Ceiling division spreads the pending frames over coder calls; with pendingCount 10 and
 			// coder 3, up to 4 frames are decoded per call.
-			int limit = (treecnt + coder - 1) / coder;
+			int limit = (pendingCount + coder - 1) / coder;
 			
-			for (int i = (idx + 1); i < this.count; i++)
+			for (int i = (lastFrame + 1); i < this.count; i++)
 			{
 
-				int w = i >> 3;
-				int b = i & 0x07;
+				int byteIndex = i >> 3;
+				int bit = i & 0x07;
 				
-				if (((dim[w] >> b) & 0x01) != 0)
+				if (((pending[byteIndex] >> bit) & 0x01) != 0)
 				{
 
 					short width = (short)(((entries[i][0] & 0xff) << 8)
@@ -220,11 +220,11 @@ public final class LazyImageLoader
 					// Frames already built or with zero width count as done without reading data.
 					if (frames[i] != null || width == 0)
 					{
-						dim[w] &= ~(1 << b);
-						cnt++;
-						bPos++;
+						pending[byteIndex] &= ~(1 << bit);
+						processed++;
+						doneCount++;
 						
-						if (bPos >= treecnt)
+						if (doneCount >= pendingCount)
 						{
 							done = true;
 							break;
@@ -234,91 +234,91 @@ public final class LazyImageLoader
 					{
 						// Entries are read in ascending order from one stream, so skipped frames
 						// are passed over by the gap between their offsets.
-						if (i > idx + 1)
-							datIn.skip(offsets[i] - offsets[(idx + 1)]);
+						if (i > lastFrame + 1)
+							datIn.skip(offsets[i] - offsets[(lastFrame + 1)]);
 						
-						idx = i;
+						lastFrame = i;
 						
 						short height	= (short)(((entries[i][2] & 0xff) << 8)
 								| (entries[i][3] & 0xff));
-						byte bitDepth	= (byte)entries[i][4];
-						int colors		= (((entries[i][5] & 0xff) << 24)
+						byte bitDepth	= entries[i][4];
+						int headerCrc		= (((entries[i][5] & 0xff) << 24)
 										| ((entries[i][6] & 0xff) << 16)
 										| ((entries[i][7] & 0xff) << 8)
 										| (entries[i][8] & 0xff));
-						short id		= (short)(((entries[i][9] & 0xff) << 8)
+						short paletteId		= (short)(((entries[i][9] & 0xff) << 8)
 										| (entries[i][10] & 0xff));
 						
-						int dSize		= (offsets[(i + 1)] - offsets[i]);
+						int dataSize		= (offsets[(i + 1)] - offsets[i]);
 						int offset		= 0;
 
 						// Each frame is rebuilt as an in-memory PNG so the platform decoder can
-						// create the image from btr.
-						System.arraycopy(PNG_SIGNATURE, 0, btr, 0, 8);
+						// create the image from pngBuffer.
+						System.arraycopy(PNG_SIGNATURE, 0, pngBuffer, 0, 8);
 
 						// IHDR chunk
-						writeInt(btr, 8, 13);
-						writeInt(btr, 12, 1229472850);
-						writeInt(btr, 16, width);
-						writeInt(btr, 20, height);
-						btr[24] = bitDepth;
-						btr[25] = 0x03;
-						btr[26] = 0x00;
-						btr[27] = 0x00;
-						btr[28] = 0x00;
-						// Bytes 29..32 are the IHDR CRC, taken from the entry's four colors bytes
+						writeInt(pngBuffer, 8, 13);
+						writeInt(pngBuffer, 12, 1229472850);
+						writeInt(pngBuffer, 16, width);
+						writeInt(pngBuffer, 20, height);
+						pngBuffer[24] = bitDepth;
+						pngBuffer[25] = 0x03;
+						pngBuffer[26] = 0x00;
+						pngBuffer[27] = 0x00;
+						pngBuffer[28] = 0x00;
+						// Bytes 29..32 are the IHDR CRC, taken from the entry's bytes 5..8
 						// rather than computed here.
-						writeInt(btr, 29, colors);
+						writeInt(pngBuffer, 29, headerCrc);
 
 						// PLTE chunk
-						writeInt(btr, 33, dchunk[id].length - 4);
-						writeInt(btr, 37, 1347179589);
-						System.arraycopy(dchunk[id], 0, btr, 41, dchunk[id].length);
-						offset += 41 + dchunk[id].length;
+						writeInt(pngBuffer, 33, palettes[paletteId].length - 4);
+						writeInt(pngBuffer, 37, 1347179589);
+						System.arraycopy(palettes[paletteId], 0, pngBuffer, 41, palettes[paletteId].length);
+						offset += 41 + palettes[paletteId].length;
 
 						// alpha channel (tRNS chunk)
-						if (achunk[id] != null)
+						if (alphas[paletteId] != null)
 						{
 
-							writeInt(btr, offset, achunk[id].length - 4);
+							writeInt(pngBuffer, offset, alphas[paletteId].length - 4);
 							offset += 4;
 							
-							writeInt(btr, offset, 1951551059);
+							writeInt(pngBuffer, offset, 1951551059);
 							offset += 4;
 							
-							System.arraycopy(achunk[id], 0, btr, offset, achunk[id].length);
-							offset += achunk[id].length;
+							System.arraycopy(alphas[paletteId], 0, pngBuffer, offset, alphas[paletteId].length);
+							offset += alphas[paletteId].length;
 						}
 
 						// IDAT chunk
-						writeInt(btr, offset, dSize - 4);
+						writeInt(pngBuffer, offset, dataSize - 4);
 						offset += 4;
-						writeInt(btr, offset, 1229209940);
+						writeInt(pngBuffer, offset, 1229209940);
 						offset += 4;
 						
-						datIn.read(btr, offset, dSize);
-						offset += dSize;
+						datIn.read(pngBuffer, offset, dataSize);
+						offset += dataSize;
 						
 						// IEND chunk with its CRC
-						writeInt(btr, offset, 0);
+						writeInt(pngBuffer, offset, 0);
 						offset += 4;
-						writeInt(btr, offset, 1229278788);
+						writeInt(pngBuffer, offset, 1229278788);
 						offset += 4;
-						writeInt(btr, offset, -1371381630);
+						writeInt(pngBuffer, offset, -1371381630);
 						offset += 4;
 						
-						frames[i] = ResourceLoader.createImage(0, btr, 0, offset);
+						frames[i] = ResourceLoader.createImage(0, pngBuffer, 0, offset);
 
-						dim[w] &= ~(1 << b);
-						cnt++;
-						bPos++;
+						pending[byteIndex] &= ~(1 << bit);
+						processed++;
+						doneCount++;
 						
-						if (bPos >= treecnt)
+						if (doneCount >= pendingCount)
 						{
 							done = true;
 							break;
 						}
-						if (cnt >= limit) break;
+						if (processed >= limit) break;
 					}
 				}
 			}
@@ -332,14 +332,14 @@ public final class LazyImageLoader
 				datIn.close();
 				datIn = null;
 				
-				btr = null;
-				dchunk = null;
-				achunk = null;
+				pngBuffer = null;
+				palettes = null;
+				alphas = null;
 				offsets = null;
 				
-				idx = -1;
-				bPos = 0;
-				treecnt = 0;
+				lastFrame = -1;
+				doneCount = 0;
+				pendingCount = 0;
 			}
 			
 		}
@@ -362,45 +362,45 @@ public final class LazyImageLoader
 		try
 		{
 
-			if (idx == -1)
+			if (lastFrame == -1)
 			{
 
-				DataReader index = ResourceLoader.open("/" + indexName);
+				DataReader paletteIn = ResourceLoader.open("/" + paletteName);
 				
-				short count = index.readShort();
-				dchunk = new byte[count][];
+				short count = paletteIn.readShort();
+				palettes = new byte[count][];
 
 				for (int i = 0; i < count; i++)
 				{
 
-					short l = index.readShort();
-					dchunk[i] = new byte[l];
-					index.readFully(dchunk[i]);
+					short length = paletteIn.readShort();
+					palettes[i] = new byte[length];
+					paletteIn.readFully(palettes[i]);
 				}
 			
-				index.close();
+				paletteIn.close();
 				
 			}
 
-			int cnt = 0;
-			int limit = (treecnt + coder - 1) / coder;
+			int processed = 0;
+			int limit = (pendingCount + coder - 1) / coder;
 			
-			for (int i = (idx + 1); i < this.count; i++)
+			for (int i = (lastFrame + 1); i < this.count; i++)
 			{
 				
-				int w = i >> 3;
-				int b = i & 0x07;
+				int byteIndex = i >> 3;
+				int bit = i & 0x07;
 				
-				if (((dim[w] >> b) & 0x01) != 0)
+				if (((pending[byteIndex] >> bit) & 0x01) != 0)
 				{
 
 					if (frames[i] != null)
 					{
-						dim[w] &= ~(1 << b);
-						cnt++;
-						bPos++;
+						pending[byteIndex] &= ~(1 << bit);
+						processed++;
+						doneCount++;
 						
-						if (bPos >= treecnt)
+						if (doneCount >= pendingCount)
 						{
 							done = true;
 							break;
@@ -410,25 +410,25 @@ public final class LazyImageLoader
 					{
 
 						// upper bits select the data file, lower 20 bits the position in it
-						int di = offsets[i] >> 20;
+						int fileIndex = offsets[i] >> 20;
 
-						if (di != dIdx)
+						if (fileIndex != dataFileIndex)
 						{
 						
-							dIdx = di;
+							dataFileIndex = fileIndex;
 
 							if (datIn != null)
 								datIn.close();
 							
-							datIn = ResourceLoader.open("/" + dataName + dIdx);
-							System.out.println("dat name:/" + dataName + dIdx + " datIN:" + datIn);
+							datIn = ResourceLoader.open("/" + dataName + dataFileIndex);
+							System.out.println("dat name:/" + dataName + dataFileIndex + " datIN:" + datIn);
 							datIn.skip(offsets[i] & 0xFFFFF);
 							
 						}
-						else if (i > idx + 1)
-							datIn.skip(offsets[i] - offsets[(idx + 1)]);
+						else if (i > lastFrame + 1)
+							datIn.skip(offsets[i] - offsets[(lastFrame + 1)]);
 
-						idx = i;
+						lastFrame = i;
 						
 						short width	= datIn.readShort();
 						
@@ -439,7 +439,7 @@ public final class LazyImageLoader
 							// Palette index entries are 4 bytes per color, so a pixel byte selects
 							// bytes pix..pix+3 with pix = byte * 4.
 							short palette	= datIn.readShort();
-							byte[] pal	= dchunk[palette];
+							byte[] pal	= palettes[palette];
 							int[] pixels	= new int[width * height];
 
 							for (int j = 0; j < pixels.length; j++)
@@ -475,16 +475,16 @@ public final class LazyImageLoader
 						}
 
 						// A zero-width frame has no pixels and counts as processed too.
-						dim[w] &= ~(1 << b);
-						cnt++;
-						bPos++;
+						pending[byteIndex] &= ~(1 << bit);
+						processed++;
+						doneCount++;
 						
-						if (bPos >= treecnt)
+						if (doneCount >= pendingCount)
 						{
 							done = true;
 							break;
 						}
-						if (cnt >= limit) break;
+						if (processed >= limit) break;
 						
 					}
 				}
@@ -498,13 +498,13 @@ public final class LazyImageLoader
 					datIn = null;
 				}
 				
-				dIdx = -1;
-				dchunk = null;
-				achunk = null;
+				dataFileIndex = -1;
+				palettes = null;
+				alphas = null;
 				
-				idx = -1;
-				bPos = 0;
-				treecnt = 0;
+				lastFrame = -1;
+				doneCount = 0;
+				pendingCount = 0;
 			}
 			
 		}

@@ -8,7 +8,7 @@ import java.io.IOException;
 public class ScriptRunner {
 
   /** Path to the current script file. */
-  public String appName;
+  public String appPath;
   /** Global variables. */
   public int[] globals;
   /** String constants loaded from file. */
@@ -66,7 +66,7 @@ public class ScriptRunner {
     throws IOException
   {
     DataReader reader = ResourceLoader.open(path);
-    this.appName = path;
+    this.appPath = path;
     try {
       byte[] magic = new byte[4];
       reader.readFully(magic);
@@ -78,7 +78,7 @@ public class ScriptRunner {
         throw new IOException("Invalid app file format.");
       }
 
-      int i = reader.readInt();
+      int stringCount = reader.readInt();
       this.functionCount = reader.readInt();
 
       if (this.functionCount <= 0) {
@@ -86,7 +86,7 @@ public class ScriptRunner {
       }
 
       // Size of the largest function; each cache slot leaves room for the -1 end marker.
-      int j = reader.readInt();
+      int maxFunctionSize = reader.readInt();
 
       // There are 115 fixed cache slots, each sized for the largest function plus the -1
       // terminator.
@@ -95,7 +95,7 @@ public class ScriptRunner {
       this.cacheSlot = 0;
 
       for (int k = 0; k < 115; k++) {
-        this.functionCode[k] = new int[j + 1];
+        this.functionCode[k] = new int[maxFunctionSize + 1];
         this.cachedIds[k] = -1;
       }
 
@@ -104,8 +104,8 @@ public class ScriptRunner {
         this.functionOffsets[k] = reader.readInt();
       }
 
-      this.strings = new String[i];
-      for (int k = 0; k < i; k++)
+      this.strings = new String[stringCount];
+      for (int k = 0; k < stringCount; k++)
         this.strings[k] = reader.readUTF();
     }
     finally
@@ -139,14 +139,14 @@ public class ScriptRunner {
     } catch (Exception ignored) {
     }
 
-    DataReader reader = ResourceLoader.open(this.appName);
+    DataReader reader = ResourceLoader.open(this.appPath);
     try
     {
       reader.seek(this.functionOffsets[id]);
-      int j = reader.readInt();
+      int length = reader.readInt();
 
       int i;
-      for (i = 0; i < j; i++) {
+      for (i = 0; i < length; i++) {
         // The slot to fill is chosen round robin, so whatever function was cached there before
         // gets evicted; arrays returned earlier can then change.
         this.functionCode[this.cacheSlot][i] = reader.readInt();
@@ -181,155 +181,155 @@ public class ScriptRunner {
   private void execute(int[] code, int pc)
     throws GameException
   {
-    boolean j = true;
-    while ((code[pc] != -1) && (j)) {
-      int k;
+    boolean running = true;
+    while ((code[pc] != -1) && (running)) {
+      int word;
 
       // The top byte holds the opcode, the lower bits its operand.
-      switch ((k = code[(pc++)]) >> 24) {
+      switch ((word = code[(pc++)]) >> 24) {
       case 18:
-        j = false;
+        running = false;
         break;
       case 0:
-        this.stack[(this.sp++)] = (k & 0xFFFF);
+        this.stack[(this.sp++)] = (word & 0xFFFF);
 
         break;
       case 1:
         // Bit 24 tags the value as a string index, so getParam rejects it.
-        this.stack[(this.sp++)] = ((k & 0xFFFF) | 0x1000000);
+        this.stack[(this.sp++)] = ((word & 0xFFFF) | 0x1000000);
 
         break;
       case 2:
-        this.stack[(this.sp++)] = this.globals[(k & 0xFFFF)];
+        this.stack[(this.sp++)] = this.globals[(word & 0xFFFF)];
 
         break;
       case 16:
-        this.globals[(k & 0xFFFF)] = this.stack[this.sp += -1];
+        this.globals[(word & 0xFFFF)] = this.stack[--this.sp];
 
         break;
       case 8:
         // Operands are compared and computed as signed 16-bit values, and results are stored
         // masked to 16 bits; for example -1 + 0 is stored as 0xFFFF.
-        int i = (short)this.stack[(this.sp - 2)];
-        int m = (short)this.stack[(this.sp - 1)];
-        this.stack[(this.sp - 2)] = (i == m ? 1 : 0);
-        this.sp += -1;
+        int a = (short)this.stack[(this.sp - 2)];
+        int b = (short)this.stack[(this.sp - 1)];
+        this.stack[(this.sp - 2)] = (a == b ? 1 : 0);
+        this.sp--;
         break;
       case 7:
-        i = (short)this.stack[(this.sp - 2)];
-        m = (short)this.stack[(this.sp - 1)];
-        this.stack[(this.sp - 2)] = (i != m ? 1 : 0);
-        this.sp += -1;
+        a = (short)this.stack[(this.sp - 2)];
+        b = (short)this.stack[(this.sp - 1)];
+        this.stack[(this.sp - 2)] = (a != b ? 1 : 0);
+        this.sp--;
         break;
       case 15:
-        this.sp += -1;
+        this.sp--;
         break;
       case 9:
-        i = (short)this.stack[(this.sp - 2)];
-        m = (short)this.stack[(this.sp - 1)];
-        this.stack[(this.sp - 2)] = ((i + m & 0xFFFF));
-        this.sp += -1;
+        a = (short)this.stack[(this.sp - 2)];
+        b = (short)this.stack[(this.sp - 1)];
+        this.stack[(this.sp - 2)] = ((a + b & 0xFFFF));
+        this.sp--;
         break;
       case 10:
-        i = (short)this.stack[(this.sp - 2)];
-        m = (short)this.stack[(this.sp - 1)];
-        this.stack[(this.sp - 2)] = ((i - m & 0xFFFF));
-        this.sp += -1;
+        a = (short)this.stack[(this.sp - 2)];
+        b = (short)this.stack[(this.sp - 1)];
+        this.stack[(this.sp - 2)] = ((a - b & 0xFFFF));
+        this.sp--;
         break;
       case 11:
-        i = (short)this.stack[(this.sp - 2)];
-        m = (short)this.stack[(this.sp - 1)];
-        this.stack[(this.sp - 2)] = ((i * m & 0xFFFF));
-        this.sp += -1;
+        a = (short)this.stack[(this.sp - 2)];
+        b = (short)this.stack[(this.sp - 1)];
+        this.stack[(this.sp - 2)] = ((a * b & 0xFFFF));
+        this.sp--;
         break;
       case 12:
-        i = (short)this.stack[(this.sp - 2)];
-        m = (short)this.stack[(this.sp - 1)];
+        a = (short)this.stack[(this.sp - 2)];
+        b = (short)this.stack[(this.sp - 1)];
         // A zero divisor throws ArithmeticException.
-        this.stack[(this.sp - 2)] = ((i / m & 0xFFFF));
-        this.sp += -1;
+        this.stack[(this.sp - 2)] = ((a / b & 0xFFFF));
+        this.sp--;
         break;
       case 13:
-        i = (short)this.stack[(this.sp - 1)];
-        this.stack[(this.sp - 1)] = (-i & 0xFFFF);
+        a = (short)this.stack[(this.sp - 1)];
+        this.stack[(this.sp - 1)] = (-a & 0xFFFF);
 
         break;
       case 14:
-        i = (short)this.stack[(this.sp - 1)];
-        this.stack[(this.sp - 1)] = (i == 0 ? 1 : 0);
+        a = (short)this.stack[(this.sp - 1)];
+        this.stack[(this.sp - 1)] = (a == 0 ? 1 : 0);
 
         break;
       case 3:
-        i = (short)this.stack[(this.sp - 2)];
-        m = (short)this.stack[(this.sp - 1)];
-        this.stack[(this.sp - 2)] = (i < m ? 1 : 0);
-        this.sp += -1;
+        a = (short)this.stack[(this.sp - 2)];
+        b = (short)this.stack[(this.sp - 1)];
+        this.stack[(this.sp - 2)] = (a < b ? 1 : 0);
+        this.sp--;
         break;
       case 6:
-        i = (short)this.stack[(this.sp - 2)];
-        m = (short)this.stack[(this.sp - 1)];
-        this.stack[(this.sp - 2)] = (i >= m ? 1 : 0);
-        this.sp += -1;
+        a = (short)this.stack[(this.sp - 2)];
+        b = (short)this.stack[(this.sp - 1)];
+        this.stack[(this.sp - 2)] = (a >= b ? 1 : 0);
+        this.sp--;
         break;
       case 4:
-        i = (short)this.stack[(this.sp - 2)];
-        m = (short)this.stack[(this.sp - 1)];
-        this.stack[(this.sp - 2)] = (i > m ? 1 : 0);
-        this.sp += -1;
+        a = (short)this.stack[(this.sp - 2)];
+        b = (short)this.stack[(this.sp - 1)];
+        this.stack[(this.sp - 2)] = (a > b ? 1 : 0);
+        this.sp--;
         break;
       case 5:
-        i = (short)this.stack[(this.sp - 2)];
-        m = (short)this.stack[(this.sp - 1)];
-        this.stack[(this.sp - 2)] = (i <= m ? 1 : 0);
-        this.sp += -1;
+        a = (short)this.stack[(this.sp - 2)];
+        b = (short)this.stack[(this.sp - 1)];
+        this.stack[(this.sp - 2)] = (a <= b ? 1 : 0);
+        this.sp--;
         break;
       case 20:
         // Jump offsets are signed 16 bits relative to the next instruction; 20 and 19 pop the
         // condition, while 23 and 22 leave it on the stack.
         if ((this.stack[(--this.sp)] & 0xFFFF) != 0) {
-          pc += (short)(k & 0xFFFF);
+          pc += (short)(word & 0xFFFF);
         }
         break;
       case 19:
         if ((this.stack[(--this.sp)] & 0xFFFF) == 0) {
-   pc += (short)(k & 0xFFFF);
+   pc += (short)(word & 0xFFFF);
         }
         break;
       case 23:
         if ((this.stack[(this.sp - 1)] & 0xFFFF) != 0) {
-          pc += (short)(k & 0xFFFF);
+          pc += (short)(word & 0xFFFF);
         }
         break;
       case 21:
-        pc += (short)(k & 0xFFFF);
+        pc += (short)(word & 0xFFFF);
 
         break;
       case 22:
         if ((this.stack[(this.sp - 1)] & 0xFFFF) == 0) {
-          pc += (short)(k & 0xFFFF);
+          pc += (short)(word & 0xFFFF);
         }
 
         break;
       case 17:
         // A call word packs the native id in bits 16-23, the argument count in bits 8-15 and the
         // result count in bits 0-7; ids 0 and 1 are built in.
-        int n = (k & 0xFF0000) >> 16;
-        i = (k & 0xFF00) >> 8;
-        m = k & 0xFF;
-        switch (n) {
+        int nativeId = (word & 0xFF0000) >> 16;
+        int argCount = (word & 0xFF00) >> 8;
+        int resultCount = word & 0xFF;
+        switch (nativeId) {
         case 0:
-          printParams(i, m);
+          printParams(argCount, resultCount);
           break;
         case 1:
-          doMod(i, m);
+          doMod(argCount, resultCount);
           break;
         default:
-          popArgs(n, i, m);
+          popArgs(nativeId, argCount, resultCount);
         }
 
         break;
       default:
-       throw new GameException(new StringBuffer().append("Unknown opcode - 0x").append(Integer.toHexString(k)).toString());
+       throw new GameException("Unknown opcode - 0x" + Integer.toHexString(word));
       }
     }
   }
@@ -379,7 +379,7 @@ public class ScriptRunner {
       for (int i = 0; i < this.functionCode.length; i++) {
         this.functionCode[i] = null;
       }
-      this.functionCode = ((int[][])null);
+      this.functionCode = null;
     }
     this.cachedIds = null;
   }
@@ -403,7 +403,7 @@ public class ScriptRunner {
   {
     this.sp -= argCount;
     if (argCount < 2) {
-      throw new GameException(new StringBuffer().append("Invalid param num for mod() - ").append(argCount).toString());
+      throw new GameException("Invalid param num for mod() - " + argCount);
     }
     // Like the arithmetic opcodes: signed 16-bit operands, the result masked to 16 bits; its sign
     // follows the dividend.
