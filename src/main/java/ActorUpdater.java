@@ -154,7 +154,7 @@ public final class ActorUpdater {
     if (u.col != u.startCol || u.row != u.startRow || u.subCol != 8 || u.subRow != 8)
       return;
     if (u.power == 0) {
-      Unit o = null;
+      Unit o;
       for (o = ActorRegistry.find(map.firstAt(u.col, u.row)); o != null; o = ActorRegistry.find(map.nextAt(o.stance)))
         if (isGuard(o) && o.direction != 2 && o.range == 0)
           break;
