@@ -18,8 +18,8 @@ public final class StageScreen extends Screen {
     "/HeadScreen_Move.mid", "/Effect_Hide_Start.mid", "/MDoor_Open.mid", "/Plane_Land.mid", "/Menu.mid"
   };
   public static int currentSound;
-  public static byte[] pendingTypes;
-  public static byte[] pendingArgs;
+  public static byte[] pendingSounds;
+  public static byte[] pendingLoops;
   public static int pendingCount;
   public static boolean vibrateEnabled;
   public long frameStartMs = 0L;
@@ -61,10 +61,10 @@ public final class StageScreen extends Screen {
   public static int cursorFlash;
   public static int margin = 10;
   public static int lastCounts[];
-  public static int lastHealth[];
-  public static int lastSpecialA[];
-  public static int lastSpecialB[];
-  public static boolean hasSubItem;
+  public static int lastDelays[];
+  public static int lastSteps[];
+  public static int lastPhases[];
+  public static boolean hadFollower;
   public static int activeSlotMask;
   public static int selectedCell;
   public static int selectedArg;
@@ -76,19 +76,19 @@ public final class StageScreen extends Screen {
   public static Sprite cornerIcon;
   public static Sprite cursorSprite;
   public static Sprite arrowSprite;
-  public static Sprite sliderSprite;
-  public static Sprite sliderSpriteAlt;
-  public static Sprite menuBackdrop;
+  public static Sprite unlockHandleSprite;
+  public static Sprite lockHandleSprite;
+  public static Sprite lockBackdrop;
   public static Sprite slotOn;
   public static Sprite slotOff;
   public static Sprite numberSprites[];
-  public static Sprite selector;
+  public static Sprite handleSprite;
   public static boolean allSlotsDone;
   public static boolean allMatched;
   public static int selectorIndex;
-  public static int levelKind;
-  public static short targetStates[];
-  public static short currentStates[];
+  public static int dialSet;
+  public static short shownAngles[];
+  public static short requestedAngles[];
   public static final short sinTable[] = {
     0, 4, 9, 13, 18, 22, 27, 31, 36, 40, 
     44, 49, 53, 58, 62, 66, 71, 75, 79, 83, 
@@ -105,7 +105,7 @@ public final class StageScreen extends Screen {
   public static int hintSlot;
   public static boolean pendingHint;
   public static int pendingDir;
-  public static int moveType;
+  public static int hexResult;
   public static int mapWidth;
   public static int mapHeight;
   public static short mapCells[][];
@@ -147,27 +147,27 @@ public final class StageScreen extends Screen {
   public static boolean starEnabled;
   public static int windOffset;
   public static int windTimer;
-  public static int starVarMin;
-  public static int starVarMax;
-  public static int starTimerMin;
-  public static int starTimerMax;
-  public static int windDrift;
-  public static int windStep;
+  public static int starMinSpeedX;
+  public static int starMaxSpeedX;
+  public static int windTimerMin;
+  public static int windTimerMax;
+  public static int windMin;
+  public static int windMax;
   public static int starMode;
-  public static int textAnimA;
-  public static int textFrame;
-  public static int textMode;
+  public static int fadeTarget;
+  public static int fadeFrame;
+  public static int fadeMode;
   public static int textTimer;
   public static String toast;
-  public static final int dialogPadX[] = {
+  public static final int dialogPadTop[] = {
     27, 18
   };
-  public static final int dialogPadY[] = {
+  public static final int dialogPadSide[] = {
     28, 17
   };
   public static int dialogTextWidth;
   public static Sprite dialogFrames[];
-  public static Sprite dialogOptions[];
+  public static Sprite portraits[];
   public static Sprite dialogArrow;
   public static String dialogText;
   public static String dialogLines[][];
@@ -176,7 +176,7 @@ public final class StageScreen extends Screen {
   public static int dialogLastLine;
   public static int dialogKind;
   public static int dialogState;
-  public static byte dialogLineIcon[];
+  public static byte pagePortrait[];
   public static int dialogScroll;
   public static int dialogMaxLines;
   private static int keysDown = 0;
@@ -184,7 +184,7 @@ public final class StageScreen extends Screen {
   private static int keysHeld = 0;
   public static final String platformId = Device.getPlatformName();
   public static String textTable[];
-  public static String dynamicText[];
+  public static String levelTexts[];
   public static int bestRoom;
   public static int bestFloor;
   public static int bestSlot;
@@ -192,7 +192,7 @@ public final class StageScreen extends Screen {
   public static int curFloor;
   public static int curSlot;
   public static int levelRoom;
-  public static int levelSlot;
+  public static int levelFloor;
   public static Random rng;
   public static int screenId = -2;
   public static int prevScreenId;
@@ -202,7 +202,7 @@ public final class StageScreen extends Screen {
   public static int menuIndexSub;
   public static boolean levelComplete = false;
   public static boolean hasSave;
-  public static boolean showTip;
+  public static boolean menuMusicPending;
   public static int nextScreen;
   public static Frame titleImage;
   public static Frame splashImage;
@@ -228,14 +228,14 @@ public final class StageScreen extends Screen {
   public static Sprite menuBarLeftCap;
   public static Sprite menuBarRightCap;
   public static Sprite menuBarEdge;
-  public static Sprite menuItemA;
-  public static Sprite menuItemB;
-  public static Sprite menuItemOnA;
-  public static Sprite menuItemOnB;
+  public static Sprite upMarkerIdle;
+  public static Sprite downMarkerIdle;
+  public static Sprite upMarkerFlash;
+  public static Sprite downMarkerFlash;
   public static int visibleRows;
   public static int scrollOffset;
-  public static Sprite itemA;
-  public static Sprite itemB;
+  public static Sprite upMarker;
+  public static Sprite downMarker;
   public static Sprite menuSlider;
   public static int transitionTarget;
   public static int transitionMode;
@@ -263,36 +263,36 @@ public final class StageScreen extends Screen {
   public static int progressMax = 0;
   public static int returnScreen;
   public static int screenFromBack;
-  public static short menuKeys[] = {
+  public static short pauseMenuLabelIds[] = {
     0, 1, 56, 50, 2
   };
   public static byte menuOrder[];
   public static int menuPos;
-  public static int menuCount2;
-  public static boolean hasDiscSupport;
-  public static boolean hasLinkSupport;
+  public static int menuCount;
+  public static boolean hasGamesLink;
+  public static boolean hasExtraLink;
   public static final byte menuLabelIds[] = {
     23, 24, 25, 95, 96, 56, 50, 26, 90
   };
   public static int titleY = 0;
   public static int menuY = 0;
-  public static final int menuLabelKeys[] = {
+  public static final int confirmTextIds[] = {
     30, 29, 62, 63, 4, 5, 31, 31
   };
-  public static int dialogX = 0;
-  public static int dialogLeft = 0;
-  public static int dialogHeight = 0;
+  public static int creditsWidth = 0;
+  public static int helpLeft = 0;
+  public static int helpWidth = 0;
   public static int levelMenuCount;
-  public static final int lineMenuLabels[] = {
+  public static final int soundLabelIds[] = {
     54, 53
   };
-  public static final int menuLevelTargets[] = {
+  public static final int soundVolumes[] = {
     0, 80
   };
   public static int soundSetting;
   public static boolean secretFlag;
   public static int konamiPos;
-  public static final int bitMasks[];
+  public static final int secretCodeKeys[];
   private static Frame bgTile;
   private static Frame bgLine;
   private static Frame languageFlags[];
@@ -309,7 +309,7 @@ public final class StageScreen extends Screen {
         {66, 64, 14, 15}, {82, 64, 22, 15}, {105, 64, 14, 15}, {120, 64, 10, 15}};
     secretFlag = false;
     // Key sequence that toggles the secret flag
-    bitMasks = new int[] {1024, 2048, 8, 131136, 131136, 128, 16388, 33024, 128, 2048};
+    secretCodeKeys = new int[] {1024, 2048, 8, 131136, 131136, 128, 16388, 33024, 128, 2048};
     scrollTop = 0;
     languageIndex = 0;
     savedLanguage = 0;
@@ -324,16 +324,16 @@ public final class StageScreen extends Screen {
     currentSound = -1;
   }
 
-  public static final void playSound(int type, int op) {
+  public static final void playSound(int sound, int loopCount) {
     if (soundClips == null) {
       return;
     }
-    if (soundClips[type] == null) {
+    if (soundClips[sound] == null) {
       return;
     }
-    soundClips[type].setLoopCount(op);
-    soundClips[type].play();
-    currentSound = type;
+    soundClips[sound].setLoopCount(loopCount);
+    soundClips[sound].play();
+    currentSound = sound;
   }
 
   public static final void stopSounds() {
@@ -374,24 +374,24 @@ public final class StageScreen extends Screen {
     soundClips[currentSound].play();
   }
 
-  public static final void initInputQueue() {
-    pendingTypes = new byte[10];
-    pendingArgs = new byte[10];
+  public static final void initSoundQueue() {
+    pendingSounds = new byte[10];
+    pendingLoops = new byte[10];
     pendingCount = 0;
   }
 
-  public static final boolean queueInput(byte type, byte arg) {
+  public static final boolean queueInput(byte sound, byte loopCount) {
     // Holds at most 10 sounds per frame; any more are dropped until the queue is flushed.
-    if (pendingTypes == null || pendingCount >= 10) {
+    if (pendingSounds == null || pendingCount >= 10) {
       return false;
     }
-    pendingTypes[pendingCount] = type;
-    pendingArgs[pendingCount] = arg;
+    pendingSounds[pendingCount] = sound;
+    pendingLoops[pendingCount] = loopCount;
     pendingCount++;
     return true;
   }
 
-  public static final void flushInputQueue() {
+  public static final void flushSoundQueue() {
     if (pendingCount == 0) {
       return;
     }
@@ -400,12 +400,12 @@ public final class StageScreen extends Screen {
       pendingCount = 0;
       return;
     }
-    if (pendingTypes == null) {
+    if (pendingSounds == null) {
       pendingCount = 0;
       return;
     }
     for (int i = 0; i < pendingCount; i++) {
-      playSound(pendingTypes[i], pendingArgs[i]);
+      playSound(pendingSounds[i], pendingLoops[i]);
     }
     pendingCount = 0;
   }
@@ -458,7 +458,7 @@ public final class StageScreen extends Screen {
         saveProgress();
         setScreen(2);
         nextScreen = 9;
-        showTip = true;
+        menuMusicPending = true;
         return;
 
       case 4:
@@ -514,7 +514,7 @@ public final class StageScreen extends Screen {
                   }
                   unit.animation = 1;
                   // Direction 3 reuses the animations for direction 1.
-                  byte dir = unit.facingCode == 3 ? (byte) 1 : unit.facingCode;
+                  byte dir = unit.facingCode == 3 ? 1 : unit.facingCode;
                   unit.sprites[unit.animation][dir].setFrame(0);
                   break;
                 }
@@ -540,14 +540,13 @@ public final class StageScreen extends Screen {
     // Frames are held to at least 50 ms, about 20 per second. Longer frames are not shortened.
     frameStartMs = System.currentTimeMillis();
     Device.serviceFrame();
-    flushInputQueue();
+    flushSoundQueue();
     frameElapsedMs = System.currentTimeMillis() - frameStartMs;
     if (frameElapsedMs < 50L) {
       try {
         Thread.sleep(50L - frameElapsedMs);
-      } catch (InterruptedException e1) {
-        InterruptedException exception = e1;
-        e1.printStackTrace();
+      } catch (InterruptedException e) {
+        e.printStackTrace();
       }
     }
   }
@@ -636,8 +635,7 @@ public final class StageScreen extends Screen {
             } else if (unit.animation != 6) {
               phase = 1;
             }
-            Sprite sprite;
-            if ((sprite = unit.currentSprite()).finished) {
+            if (unit.currentSprite().finished) {
               phase = 1;
             }
             updateStars();
@@ -719,7 +717,7 @@ public final class StageScreen extends Screen {
             restartSound();
             applySound(soundSetting);
           }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         paintBackground(graphics, false);
         font.drawString(graphics, text(93), 0, screenHeight / 3, screenWidth, screenHeight, 2);
@@ -773,11 +771,11 @@ public final class StageScreen extends Screen {
     blinkIcon = spriteLoader.request(487);
     needsRedraw = true;
     hasPowerUp = false;
-    lastHealth = new int[4];
+    lastDelays = new int[4];
     lastCounts = new int[4];
-    lastSpecialB = new int[4];
-    lastSpecialA = new int[4];
-    hasSubItem = false;
+    lastPhases = new int[4];
+    lastSteps = new int[4];
+    hadFollower = false;
     activeSlotMask = 0;
   }
 
@@ -787,12 +785,12 @@ public final class StageScreen extends Screen {
     for (int i = 0; i < 4; i++) {
       // Integer.MIN_VALUE cannot equal any real count or timer, so every slot compares as changed
       // and is redrawn on the next paint.
-      lastHealth[i] = 0x80000000;
-      lastCounts[i] = 0x80000000;
-      lastSpecialB[i] = 0x80000000;
-      lastSpecialA[i] = 0x80000000;
+      lastDelays[i] = Integer.MIN_VALUE;
+      lastCounts[i] = Integer.MIN_VALUE;
+      lastPhases[i] = Integer.MIN_VALUE;
+      lastSteps[i] = Integer.MIN_VALUE;
     }
-    hasSubItem = false;
+    hadFollower = false;
   }
 
   public static final void refreshPowerFlag() {
@@ -864,7 +862,7 @@ public final class StageScreen extends Screen {
       }
       switch (slotKind) {
         case 1:
-          if (active.delays[slot] != lastHealth[slot] || active.phase != lastSpecialB[slot]) {
+          if (active.delays[slot] != lastDelays[slot] || active.phase != lastPhases[slot]) {
             if (active.counts[slot] == 0 && active.phase <= 0) {
               changedMask &= ~(1 << slot);
               activeSlotMask &= ~(1 << slot);
@@ -874,13 +872,13 @@ public final class StageScreen extends Screen {
               changedMask |= 1 << slot;
               activeSlotMask |= 1 << slot;
             }
-            lastHealth[slot] = active.delays[slot];
-            lastSpecialB[slot] = active.phase;
+            lastDelays[slot] = active.delays[slot];
+            lastPhases[slot] = active.phase;
           }
           break;
 
         case 3:
-          if (active.delays[slot] != lastHealth[slot] || active.step != lastSpecialA[slot]) {
+          if (active.delays[slot] != lastDelays[slot] || active.step != lastSteps[slot]) {
             if (active.counts[slot] == 0 && active.step <= 0) {
               changedMask &= ~(1 << slot);
               activeSlotMask &= ~(1 << slot);
@@ -890,15 +888,15 @@ public final class StageScreen extends Screen {
               changedMask |= 1 << slot;
               activeSlotMask |= 1 << slot;
             }
-            lastHealth[slot] = active.delays[slot];
-            lastSpecialA[slot] = active.step;
+            lastDelays[slot] = active.delays[slot];
+            lastSteps[slot] = active.step;
           }
           break;
 
         case 10: {
-          boolean hasSpecial;
-          if ((hasSpecial = active.follower != null) != hasSubItem) {
-            if (active.counts[slot] == 0 && !hasSpecial) {
+          boolean hasFollower;
+          if ((hasFollower = active.follower != null) != hadFollower) {
+            if (active.counts[slot] == 0 && !hasFollower) {
               changedMask &= ~(1 << slot);
               activeSlotMask &= ~(1 << slot);
               needsRedraw = true;
@@ -907,7 +905,7 @@ public final class StageScreen extends Screen {
               changedMask |= 1 << slot;
               activeSlotMask |= 1 << slot;
             }
-            hasSubItem = hasSpecial;
+            hadFollower = hasFollower;
           }
           break;
         }
@@ -970,9 +968,9 @@ public final class StageScreen extends Screen {
   }
 
   public final void paintSlot(Graphics g, Unit unit, int slot) {
-    int w1 = slotFrames[0].getBounds()[2] - slotFrames[0].getBounds()[0];
+    int width = slotFrames[0].getBounds()[2] - slotFrames[0].getBounds()[0];
     int h = slotFrames[0].getBounds()[3] - slotFrames[0].getBounds()[1];
-    int x = slotX + (w1 + slotGap) * slot;
+    int x = slotX + (width + slotGap) * slot;
     int frame;
     if (slot != 0 && unit.slot == slot) {
       frame = 1;
@@ -983,16 +981,14 @@ public final class StageScreen extends Screen {
     if (cursorFlash > 0) {
       cursorFlash--;
     }
-    int ordinal;
-    if ((ordinal = unit.unitType * 4 + slot) == 10 && unit.follower != null) {
-      Sprite sprite;
-      (sprite = specialIcons[ordinal]).draw(g, x + (w1 >> 1) + 0, slotY + 0 + (h >> 1), 0);
+    int ordinal = unit.unitType * 4 + slot;
+    if (ordinal == 10 && unit.follower != null) {
+      specialIcons[ordinal].draw(g, x + (width >> 1), slotY + (h >> 1), 0);
     } else {
-      Sprite sprite;
-      (sprite = itemIcons[ordinal]).draw(g, x + (w1 >> 1) + 0, slotY + 0 + (h >> 1), 0);
+      itemIcons[ordinal].draw(g, x + (width >> 1), slotY + (h >> 1), 0);
       if (unit.counts[slot] > 0) {
-        String s = new StringBuffer().append("X").append(unit.counts[slot]).toString();
-        font.drawString(g, s, x + w1 - font.stringWidth(s) - 8, slotY + h - font.lineHeight - 2, screenWidth, screenHeight, 1);
+        String s = "X" + unit.counts[slot];
+        font.drawString(g, s, x + width - font.stringWidth(s) - 8, slotY + h - font.lineHeight - 2, screenWidth, screenHeight, 1);
       }
     }
     String label;
@@ -1012,13 +1008,13 @@ public final class StageScreen extends Screen {
     switch (ordinal) {
       case 1:
         if (unit.phase > 0) {
-          int maxBar;
+          int maxBar = h - 10;
           // The bar drains from full while the timed item runs. Otherwise it refills as the charge
           // counts up toward reloadTime; a reloadTime of 0 gives an empty bar to avoid dividing by
           // zero.
-          int fillH = (maxBar = h - 10) * unit.phase / unit.targets[slot].duration;
+          int fillH = maxBar * unit.phase / unit.targets[slot].duration;
           g.setColor(65280);
-          g.fillRect(x + w1 - 7, slotY + 5 + maxBar - fillH, 2, fillH);
+          g.fillRect(x + width - 7, slotY + 5 + maxBar - fillH, 2, fillH);
         } else if (unit.delays[slot] >= 0) {
           int maxBar = h - 10;
           int fillH;
@@ -1028,16 +1024,16 @@ public final class StageScreen extends Screen {
             fillH = 0;
           }
           g.setColor(65280);
-          g.fillRect(x + w1 - 7, slotY + 5 + fillH, 2, maxBar - fillH);
+          g.fillRect(x + width - 7, slotY + 5 + fillH, 2, maxBar - fillH);
         }
         break;
 
       case 3:
         if (unit.step > 0) {
-          int maxBar;
-          int fillH = (maxBar = h - 10) * unit.step / unit.targets[slot].duration;
+          int maxBar = h - 10;
+          int fillH = maxBar * unit.step / unit.targets[slot].duration;
           g.setColor(65280);
-          g.fillRect(x + w1 - 7, slotY + 5 + maxBar - fillH, 2, fillH);
+          g.fillRect(x + width - 7, slotY + 5 + maxBar - fillH, 2, fillH);
         } else if (unit.delays[slot] >= 0) {
           int maxBar = h - 10;
           int fillH;
@@ -1047,7 +1043,7 @@ public final class StageScreen extends Screen {
             fillH = 0;
           }
           g.setColor(65280);
-          g.fillRect(x + w1 - 7, slotY + 5 + fillH, 2, maxBar - fillH);
+          g.fillRect(x + width - 7, slotY + 5 + fillH, 2, maxBar - fillH);
         }
         break;
 
@@ -1055,7 +1051,7 @@ public final class StageScreen extends Screen {
         break;
     }
     if (screenId == 23 && unit.slot == slot) {
-      slotFrames[2].draw(g, x + 0, slotY + 0, 0);
+      slotFrames[2].draw(g, x, slotY, 0);
       slotFrames[2].nextFrame();
     }
   }
@@ -1105,8 +1101,7 @@ public final class StageScreen extends Screen {
     } else {
       unit.animation = 6;
     }
-    Sprite sprite;
-    (sprite = unit.currentSprite()).setFrame(0);
+    unit.currentSprite().setFrame(0);
     switch (mode) {
       case 0:
         setupDials(op);
@@ -1123,8 +1118,7 @@ public final class StageScreen extends Screen {
   }
 
   public final void cancelSelection() {
-    Unit unit;
-    (unit = ActorRegistry.find(selectedCell)).animation = 0;
+    ActorRegistry.find(selectedCell).animation = 0;
     puzzleType = -1;
     setScreen(21);
   }
@@ -1142,7 +1136,7 @@ public final class StageScreen extends Screen {
           return;
         }
         if (phase == 2) {
-          if (selector.finished) {
+          if (handleSprite.finished) {
             if (allMatched) {
               Unit unit;
               if (hintSlot >= 0 && (unit = ActorRegistry.find(selectedCell)).counts[hintSlot] > 0) {
@@ -1154,51 +1148,51 @@ public final class StageScreen extends Screen {
             }
             cancelSelection();
           }
-          selector.nextFrame();
+          handleSprite.nextFrame();
           return;
         }
         // A new turn is accepted only when the dial has reached its requested angle. Each press
         // moves the request 18 degrees, which is one notch.
-        if (isHeld(131136) && currentStates[selectorIndex] == targetStates[selectorIndex] && !allSlotsDone) {
-          currentStates[selectorIndex] -= 18;
+        if (isHeld(131136) && requestedAngles[selectorIndex] == shownAngles[selectorIndex] && !allSlotsDone) {
+          requestedAngles[selectorIndex] -= 18;
           pendingHint = true;
-        } else if (isHeld(65552) && currentStates[selectorIndex] == targetStates[selectorIndex] && !allSlotsDone) {
-          currentStates[selectorIndex] += 18;
+        } else if (isHeld(65552) && requestedAngles[selectorIndex] == shownAngles[selectorIndex] && !allSlotsDone) {
+          requestedAngles[selectorIndex] += 18;
           pendingHint = true;
         } else if (isPressed(262176)) {
           if (allSlotsDone) {
             allMatched = allDialsSolved();
             if (allMatched) {
-              selector = sliderSprite;
+              handleSprite = unlockHandleSprite;
               queueInput((byte) 7, (byte) 1);
             } else {
-              selector = sliderSpriteAlt;
+              handleSprite = lockHandleSprite;
               queueInput((byte) 6, (byte) 1);
             }
-            selector.setFrame(0);
+            handleSprite.setFrame(0);
             phase = 2;
           } else {
             selectorIndex++;
-            if (selectorIndex >= targetStates.length) {
+            if (selectorIndex >= shownAngles.length) {
               selectorIndex = 0;
               allSlotsDone = true;
             }
           }
         }
         // Turn each shown dial a step toward its target angle
-        for (int i = 0; i < targetStates.length; i++) {
-          // Here currentStates holds the requested angle and targetStates the angle on screen. The
+        for (int i = 0; i < shownAngles.length; i++) {
+          // Here requestedAngles holds the requested angle and shownAngles the angle on screen. The
           // shown angle moves 8 degrees per frame toward the request and is clamped so it does not
           // overshoot.
-          if (currentStates[i] > targetStates[i]) {
-            targetStates[i] += 8;
-            if (currentStates[i] < targetStates[i]) {
-              targetStates[i] = currentStates[i];
+          if (requestedAngles[i] > shownAngles[i]) {
+            shownAngles[i] += 8;
+            if (requestedAngles[i] < shownAngles[i]) {
+              shownAngles[i] = requestedAngles[i];
             }
-          } else if (currentStates[i] < targetStates[i]) {
-            targetStates[i] -= 8;
-            if (currentStates[i] > targetStates[i]) {
-              targetStates[i] = currentStates[i];
+          } else if (requestedAngles[i] < shownAngles[i]) {
+            shownAngles[i] -= 8;
+            if (requestedAngles[i] > shownAngles[i]) {
+              shownAngles[i] = requestedAngles[i];
             }
           }
         }
@@ -1209,7 +1203,7 @@ public final class StageScreen extends Screen {
           marker.nextFrame();
           // The hint item reacts once for each turn that lands on the correct notch. pendingHint
           // is cleared, so it stays quiet until the dial is turned again.
-          if (!allSlotsDone && pendingHint && currentStates[selectorIndex] == targetStates[selectorIndex] && matchesTarget(selectorIndex)) {
+          if (!allSlotsDone && pendingHint && requestedAngles[selectorIndex] == shownAngles[selectorIndex] && matchesTarget(selectorIndex)) {
             vibrate(200);
             queueInput((byte) 0, (byte) 1);
             marker = hintSpriteOn;
@@ -1231,7 +1225,7 @@ public final class StageScreen extends Screen {
             animTicks--;
             return;
           }
-          switch (moveType) {
+          switch (hexResult) {
             case 1:
               Messages.send(67108896, selectedArg, 0, 0);
               cancelSelection();
@@ -1353,52 +1347,52 @@ public final class StageScreen extends Screen {
       case 0: {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int dialogWidth = spriteLoader.frameRects[menuBackdrop.id][2] - spriteLoader.frameRects[menuBackdrop.id][0];
-        int dialogHeight = spriteLoader.frameRects[menuBackdrop.id][3] - spriteLoader.frameRects[menuBackdrop.id][1];
-        int pieceSpacing = dialogWidth / (targetStates.length + 1);
+        int backdropWidth = spriteLoader.frameRects[lockBackdrop.id][2] - spriteLoader.frameRects[lockBackdrop.id][0];
+        int backdropHeight = spriteLoader.frameRects[lockBackdrop.id][3] - spriteLoader.frameRects[lockBackdrop.id][1];
+        int pieceSpacing = backdropWidth / (shownAngles.length + 1);
         int sx;
         int sy;
         if (allSlotsDone) {
-          sx = dialogWidth >> 1;
-          sy = (dialogHeight >> 1) + 60;
+          sx = backdropWidth >> 1;
+          sy = (backdropHeight >> 1) + 60;
         } else {
           sx = pieceSpacing + selectorIndex * pieceSpacing;
-          sy = (dialogHeight >> 1) - 40;
+          sy = (backdropHeight >> 1) - 40;
         }
         int baseX = screenWidth / 2 - sx;
         int baseY = screenHeight / 2 - sy;
         g.setColor(2896192);
-        g.fillRect(baseX + 10, baseY + 10, dialogWidth - 20, dialogHeight - 20);
-        menuBackdrop.draw(g, baseX + (dialogWidth >> 1), baseY + (dialogHeight >> 1), 0);
-        selector.draw(g, baseX + (dialogWidth >> 1), baseY + (dialogHeight >> 1) + 60, 0);
+        g.fillRect(baseX + 10, baseY + 10, backdropWidth - 20, backdropHeight - 20);
+        lockBackdrop.draw(g, baseX + (backdropWidth >> 1), baseY + (backdropHeight >> 1), 0);
+        handleSprite.draw(g, baseX + (backdropWidth >> 1), baseY + (backdropHeight >> 1) + 60, 0);
         if (allSlotsDone) {
-          cursorSprite.draw(g, baseX + (dialogWidth >> 1), baseY + (dialogHeight >> 1) + 60 - (spriteLoader.frameRects[arrowSprite.id][3] - spriteLoader.frameRects[arrowSprite.id][1]) / 2 - 10, 0);
+          cursorSprite.draw(g, baseX + (backdropWidth >> 1), baseY + (backdropHeight >> 1) + 60 - (spriteLoader.frameRects[arrowSprite.id][3] - spriteLoader.frameRects[arrowSprite.id][1]) / 2 - 10, 0);
         }
-        int leftX = baseX + pieceSpacing;
-        int spacing = baseY + ((dialogHeight >> 1) - 40);
-        for (int i = 0; i < targetStates.length; i++) {
+        int dialX = baseX + pieceSpacing;
+        int dialY = baseY + ((backdropHeight >> 1) - 40);
+        for (int i = 0; i < shownAngles.length; i++) {
           Sprite slotSprite;
-          if (currentStates[i] == targetStates[i]) {
+          if (requestedAngles[i] == shownAngles[i]) {
             slotSprite = slotOn;
           } else {
             slotSprite = slotOff;
           }
-          slotSprite.draw(g, leftX, spacing, 0);
+          slotSprite.draw(g, dialX, dialY, 0);
           slotSprite.nextFrame();
-          paintCross(g, leftX, spacing, targetStates[i]);
+          paintDial(g, dialX, dialY, shownAngles[i]);
           if (i == selectorIndex && !allSlotsDone) {
-            cursorSprite.draw(g, leftX, spacing - 42, 0);
+            cursorSprite.draw(g, dialX, dialY - 42, 0);
             if (marker != null) {
               short cursorRectX = marker.getBounds()[0];
               short cursorRectY = marker.getBounds()[1];
               int cursorWidth = marker.getBounds()[2] - cursorRectX;
               int cursorHeight = marker.getBounds()[3] - cursorRectY;
               g.setColor(0);
-              g.fillRect(leftX + cursorRectX, spacing + cursorRectY + 42, cursorWidth, cursorHeight);
-              marker.draw(g, leftX, spacing + 42, 0);
+              g.fillRect(dialX + cursorRectX, dialY + cursorRectY + 42, cursorWidth, cursorHeight);
+              marker.draw(g, dialX, dialY + 42, 0);
             }
           }
-          leftX += pieceSpacing;
+          dialX += pieceSpacing;
         }
         if (hintSlot >= 0) {
           cornerIcon.draw(g, screenWidth - 10, 10, 0);
@@ -1426,9 +1420,9 @@ public final class StageScreen extends Screen {
     cornerIcon = spriteLoader.request(458);
     cursorSprite = spriteLoader.request(327);
     arrowSprite = spriteLoader.newSprite(489, false);
-    sliderSprite = spriteLoader.newSprite(503, false);
-    sliderSpriteAlt = spriteLoader.newSprite(504, false);
-    menuBackdrop = spriteLoader.request(488);
+    unlockHandleSprite = spriteLoader.newSprite(503, false);
+    lockHandleSprite = spriteLoader.newSprite(504, false);
+    lockBackdrop = spriteLoader.request(488);
     slotOn = spriteLoader.request(325);
     slotOff = spriteLoader.request(326);
     numberSprites = new Sprite[10];
@@ -1439,21 +1433,21 @@ public final class StageScreen extends Screen {
 
   public final void setupDials(int kind) {
     byte[] dials = LevelData.dialSets[kind];
-    levelKind = kind;
-    targetStates = new short[dials.length];
-    currentStates = new short[dials.length];
+    dialSet = kind;
+    shownAngles = new short[dials.length];
+    requestedAngles = new short[dials.length];
     for (int i = 0; i < dials.length; i++) {
       byte dial = dials[i];
       // Each dial starts shown at (start - shift) notches. It is solved when start minus the shown
       // angle equals dialAnswer in notches.
-      targetStates[i] = (short) toAngle(LevelData.dialStart[dial] - LevelData.dialShift[dial]);
-      currentStates[i] = targetStates[i];
+      shownAngles[i] = (short) toAngle(LevelData.dialStart[dial] - LevelData.dialShift[dial]);
+      requestedAngles[i] = shownAngles[i];
     }
     selectorIndex = 0;
     allSlotsDone = false;
     pendingHint = false;
     allMatched = false;
-    selector = arrowSprite;
+    handleSprite = arrowSprite;
     hintSlot = -1;
     marker = null;
     Unit unit;
@@ -1467,7 +1461,7 @@ public final class StageScreen extends Screen {
 
   public final boolean allDialsSolved() {
     boolean solved = true;
-    for (int i = 0; i < targetStates.length; i++) {
+    for (int i = 0; i < shownAngles.length; i++) {
       if (!matchesTarget(i)) {
         solved = false;
         break;
@@ -1477,11 +1471,11 @@ public final class StageScreen extends Screen {
   }
 
   public final boolean matchesTarget(int index) {
-    byte dial = LevelData.dialSets[levelKind][index];
+    byte dial = LevelData.dialSets[dialSet][index];
     // A dial is solved when its start angle minus its shown angle comes to the answer notch. The
     // shown angle, not the typed one, is compared, so the dial must have finished turning before
     // it counts.
-    if (toNotch(toAngle(LevelData.dialStart[dial]) - targetStates[index]) == LevelData.dialAnswer[dial]) {
+    if (toNotch(toAngle(LevelData.dialStart[dial]) - shownAngles[index]) == LevelData.dialAnswer[dial]) {
       return true;
     }
     return false;
@@ -1509,7 +1503,7 @@ public final class StageScreen extends Screen {
   }
 
   // Draws a dial face with 20 ticks and its numbers
-  public final void paintCross(Graphics g, int cx, int cy, int angle) {
+  public final void paintDial(Graphics g, int cx, int cy, int angle) {
     angle -= 90;
     g.setColor(12439762);
     for (int tick = 0; tick < 20; tick++) {
@@ -1536,9 +1530,9 @@ public final class StageScreen extends Screen {
           int ones = tick % 10;
           int tens = tick / 10;
           int tensWidth = spriteLoader.frameRects[328 + tens][2] - spriteLoader.frameRects[328 + tens][0];
-          numberSprites[tens].draw(g, labelX - 0 - tensWidth / 2, labelY, 0);
+          numberSprites[tens].draw(g, labelX - tensWidth / 2, labelY, 0);
           int onesWidth = spriteLoader.frameRects[328 + ones][2] - spriteLoader.frameRects[328 + ones][0];
-          numberSprites[ones].draw(g, labelX + 0 + onesWidth / 2, labelY, 0);
+          numberSprites[ones].draw(g, labelX + onesWidth / 2, labelY, 0);
         }
       }
       // There are 20 ticks 18 degrees apart, so a full turn is 360 degrees. This matches toAngle
@@ -1633,8 +1627,8 @@ public final class StageScreen extends Screen {
       // The first reached cell with a nonzero kind (bits 0xf00) ends the puzzle: phase 2 plays a
       // 20-tick animation before the result is reported. Kinds 2 and 3 are final; a later kind may
       // replace only kind 1.
-      if (kind != 0 && moveType != 3 && moveType != 2) {
-        moveType = kind;
+      if (kind != 0 && hexResult != 3 && hexResult != 2) {
+        hexResult = kind;
         phase = 2;
         animTicks = 20;
       }
@@ -1781,7 +1775,8 @@ public final class StageScreen extends Screen {
     // This is a 6-bit circular shift. For example, sides 0b100001 with steps 1 gives shifted
     // 0b1000010; the overflow bit wraps to bit 0, giving 0b000011.
     if (steps > 0) {
-      wrapped = ((shifted = sides << steps) & ~0x3f) >> 6;
+      shifted = sides << steps;
+      wrapped = (shifted & ~0x3f) >> 6;
     } else {
       int amount = -steps;
       // For negative steps the bits shifted out on the right come back at the top through << (6 -
@@ -1806,14 +1801,14 @@ public final class StageScreen extends Screen {
   }
 
   public final void loadHexMap(int index) {
-    short[] data;
+    short[] data = LevelData.hexMaps[index];
     // Layout of a hex map: width, height, start x, start y, cursor x, cursor y, then width *
     // height cells in row order.
-    mapWidth = (data = LevelData.hexMaps[index])[0];
+    mapWidth = data[0];
     mapHeight = data[1];
     mapCells = new short[mapHeight][mapWidth];
     initQueue();
-    moveType = 0;
+    hexResult = 0;
     for (int y = 0; y < mapHeight; y++) {
       for (int x = 0; x < mapWidth; x++) {
         mapCells[y][x] = data[6 + x + y * mapWidth];
@@ -1928,8 +1923,8 @@ public final class StageScreen extends Screen {
     // Position and speed are in 8.8 fixed point. Direction 0..3 maps to angles -90, 0, 90, 180;
     // for example, direction 0 gives dx 0 and dy -range.
     int speed = unit.targets[unit.slot].range << 8;
-    int angle;
-    int sinA = sin(angle = unit.facingCode * 90 - 90);
+    int angle = unit.facingCode * 90 - 90;
+    int sinA = sin(angle);
     animDx = speed * sin(angle + 90) >> 8;
     animDy = speed * sinA >> 8;
     animX = unit.pixelX() << 8;
@@ -2069,42 +2064,42 @@ public final class StageScreen extends Screen {
     int maxSize;
     switch (mode) {
       case 0:
-        starVarMin = 3;
+        starMinSpeedX = 3;
         minSpeedY = 6;
-        starVarMax = 6;
+        starMaxSpeedX = 6;
         maxSpeedY = 11;
         minSize = 1;
         maxSize = 3;
-        starTimerMin = 200;
-        starTimerMax = 280;
-        windDrift = -6;
-        windStep = 6;
+        windTimerMin = 200;
+        windTimerMax = 280;
+        windMin = -6;
+        windMax = 6;
         starEnabled = true;
         break;
       case 1:
-        starVarMin = 0;
+        starMinSpeedX = 0;
         minSpeedY = 10;
-        starVarMax = 1;
+        starMaxSpeedX = 1;
         maxSpeedY = 15;
         minSize = 2;
         maxSize = 5;
-        starTimerMin = 10;
-        starTimerMax = 20;
-        windDrift = -2;
-        windStep = 2;
+        windTimerMin = 10;
+        windTimerMax = 20;
+        windMin = -2;
+        windMax = 2;
         starEnabled = true;
         break;
       case 2:
-        starVarMin = 8;
+        starMinSpeedX = 8;
         minSpeedY = 2;
-        starVarMax = 12;
+        starMaxSpeedX = 12;
         maxSpeedY = 8;
         minSize = 1;
         maxSize = 2;
-        starTimerMin = 400;
-        starTimerMax = 500;
-        windDrift = 2;
-        windStep = 5;
+        windTimerMin = 400;
+        windTimerMax = 500;
+        windMin = 2;
+        windMax = 5;
         starEnabled = true;
         break;
       default:
@@ -2115,7 +2110,7 @@ public final class StageScreen extends Screen {
     for (int i = 0; i < 50; i++) {
       starX[i] = (short) randomRange(0, playWidth - 1);
       starY[i] = (short) randomRange(0, playHeight - 1);
-      starSpeedX[i] = (byte) randomRange(starVarMin, starVarMax);
+      starSpeedX[i] = (byte) randomRange(starMinSpeedX, starMaxSpeedX);
       starSpeedY[i] = (byte) randomRange(minSpeedY, maxSpeedY);
       starSize[i] = (byte) randomRange(minSize, maxSize);
     }
@@ -2130,8 +2125,8 @@ public final class StageScreen extends Screen {
       if (windTimer > 1) {
         windTimer--;
       } else {
-        windTimer = randomRange(starTimerMin, starTimerMax);
-        windOffset = randomRange(windDrift, windStep);
+        windTimer = randomRange(windTimerMin, windTimerMax);
+        windOffset = randomRange(windMin, windMax);
       }
     }
     for (int i = 0; i < 50; i++) {
@@ -2149,7 +2144,7 @@ public final class StageScreen extends Screen {
       } else if (bits < 4) {
         starSpeedX[i]--;
       }
-      starSpeedX[i] = (byte) clamp(starSpeedX[i], starVarMin, starVarMax);
+      starSpeedX[i] = (byte) clamp(starSpeedX[i], starMinSpeedX, starMaxSpeedX);
       starX[i] += starSpeedX[i] + windOffset;
       // Particles wrap around horizontally but restart at the top once they pass the bottom. Both
       // values are short, so the play area must fit in a short.
@@ -2199,14 +2194,14 @@ public final class StageScreen extends Screen {
   }
 
   public static final void startFade(int mode, int target) {
-    textMode = mode;
-    textAnimA = target;
+    fadeMode = mode;
+    fadeTarget = target;
     switch (mode) {
       case 0:
-        textFrame = 0;
+        fadeFrame = 0;
         break;
       case 1:
-        textFrame = 15;
+        fadeFrame = 15;
         return;
       default:
         break;
@@ -2214,23 +2209,23 @@ public final class StageScreen extends Screen {
   }
 
   public static final void updateFade() {
-    switch (textMode) {
+    switch (fadeMode) {
       case 0:
-        textFrame++;
+        fadeFrame++;
         // Fade-in counts 0..15 and stays at 15. Fade-out counts down to 0, then switches to screen
-        // textAnimA unless it is negative.
-        if (textFrame >= 16) {
-          textFrame = 15;
+        // fadeTarget unless it is negative.
+        if (fadeFrame >= 16) {
+          fadeFrame = 15;
         }
         resetSlotCache();
         break;
       case 1:
-        textFrame--;
-        if (textFrame < 0) {
-          textFrame = 0;
-          textMode = -1;
-          if (textAnimA >= 0) {
-            setScreen(textAnimA);
+        fadeFrame--;
+        if (fadeFrame < 0) {
+          fadeFrame = 0;
+          fadeMode = -1;
+          if (fadeTarget >= 0) {
+            setScreen(fadeTarget);
           }
         }
         resetSlotCache();
@@ -2267,14 +2262,14 @@ public final class StageScreen extends Screen {
   public final void loadDialogSprites() {
     dialogKind = -1;
     dialogFrames = new Sprite[2];
-    dialogOptions = new Sprite[4];
+    portraits = new Sprite[4];
     dialogFrames[0] = spriteLoader.request(650);
     dialogFrames[1] = spriteLoader.request(485);
     dialogArrow = spriteLoader.newSprite(654, false);
-    dialogOptions[0] = spriteLoader.request(467);
-    dialogOptions[1] = spriteLoader.request(468);
-    dialogOptions[2] = spriteLoader.request(469);
-    dialogOptions[3] = spriteLoader.request(470);
+    portraits[0] = spriteLoader.request(467);
+    portraits[1] = spriteLoader.request(468);
+    portraits[2] = spriteLoader.request(469);
+    portraits[3] = spriteLoader.request(470);
   }
 
   public final void paintDialog(Graphics g) {
@@ -2284,8 +2279,8 @@ public final class StageScreen extends Screen {
     }
     String title = dialogText;
     int lineHeight = font.lineHeight;
-    int padTop = dialogPadX[dialogKind];
-    int padSide = dialogPadY[dialogKind];
+    int padTop = dialogPadTop[dialogKind];
+    int padSide = dialogPadSide[dialogKind];
     int gap = 5;
     int textWidth = dialogTextWidth;
     int titleWidth;
@@ -2318,8 +2313,8 @@ public final class StageScreen extends Screen {
     int frameWidth;
     int frameHeight;
     if (dialogFrames[dialogKind] != null) {
-      short[] bounds;
-      frameWidth = (bounds = dialogFrames[dialogKind].getBounds())[2] - bounds[0];
+      short[] bounds = dialogFrames[dialogKind].getBounds();
+      frameWidth = bounds[2] - bounds[0];
       frameHeight = bounds[3] - bounds[1];
     } else {
       frameWidth = boxWidth;
@@ -2333,7 +2328,7 @@ public final class StageScreen extends Screen {
         frameY = playHeight / 2 - (frameHeight >> 1);
         break;
       case 1: {
-        int portraitWidth = dialogOptions[0].getBounds()[2] - dialogOptions[0].getBounds()[0];
+        int portraitWidth = portraits[0].getBounds()[2] - portraits[0].getBounds()[0];
         if (boxWidth + portraitWidth >= playWidth) {
           frameX = portraitWidth;
         } else {
@@ -2347,8 +2342,8 @@ public final class StageScreen extends Screen {
         if (frameY >= 0) {
           int portraitX = frameX + portraitWidth - frameY;
           frameY = 0;
-          dialogOptions[dialogLineIcon[dialogPage]].draw(g, portraitX, 11, 0);
-          hudOffsetY = 11 + dialogOptions[0].getBounds()[3] - dialogOptions[0].getBounds()[1];
+          portraits[pagePortrait[dialogPage]].draw(g, portraitX, 11, 0);
+          hudOffsetY = 11 + portraits[0].getBounds()[3] - portraits[0].getBounds()[1];
         }
         break;
       }
@@ -2393,7 +2388,7 @@ public final class StageScreen extends Screen {
   public static final void openDialog(int kind, String title, String text, int offsetX, int offsetY) {
     dialogKind = kind;
     dialogText = title;
-    dialogLines = (String[][]) null;
+    dialogLines = null;
     dialogScroll = 0;
     dialogState = 1;
     switch (kind) {
@@ -2403,16 +2398,14 @@ public final class StageScreen extends Screen {
         } else {
           dialogMaxLines = 2;
         }
-        int frameWidth;
-        dialogTextWidth = (frameWidth = dialogFrames[kind].getBounds()[2] - dialogFrames[kind].getBounds()[0]) - 8 - (dialogPadY[kind] << 1);
+        dialogTextWidth = dialogFrames[kind].getBounds()[2] - dialogFrames[kind].getBounds()[0] - 8 - (dialogPadSide[kind] << 1);
         dialogArrow.setFrame(0);
         setScreen(24);
         break;
       }
       case 1: {
         dialogMaxLines = 3;
-        int frameWidth;
-        dialogTextWidth = (frameWidth = dialogFrames[kind].getBounds()[2] - dialogFrames[kind].getBounds()[0]) - 8 - (dialogPadY[kind] << 1);
+        dialogTextWidth = dialogFrames[kind].getBounds()[2] - dialogFrames[kind].getBounds()[0] - 8 - (dialogPadSide[kind] << 1);
         setScreen(24);
         break;
       }
@@ -2436,7 +2429,7 @@ public final class StageScreen extends Screen {
         pages++;
       } while (bar >= 0 && from < length);
       dialogLines = new String[pages][];
-      dialogLineIcon = new byte[pages];
+      pagePortrait = new byte[pages];
       int wrapWidth = dialogTextWidth;
       int maxLines = dialogMaxLines;
       int start = 0;
@@ -2450,7 +2443,7 @@ public final class StageScreen extends Screen {
         // skipping the digit and the ']'.
         if (text.charAt(start) == '[') {
           start++;
-          dialogLineIcon[page] = Byte.parseByte(text.substring(start, start + 1));
+          pagePortrait[page] = Byte.parseByte(text.substring(start, start + 1));
           start += 2;
         }
         String pageText = text.substring(start, end);
@@ -2481,7 +2474,7 @@ public final class StageScreen extends Screen {
     }
     dialogKind = -1;
     dialogText = null;
-    dialogLines = (String[][]) null;
+    dialogLines = null;
     resetSlotCache();
   }
 
@@ -2522,7 +2515,7 @@ public final class StageScreen extends Screen {
         if (dialogKind == 1) {
           if (dialogState == 1) {
             int frameHeight = dialogFrames[dialogKind].getBounds()[3] - dialogFrames[dialogKind].getBounds()[1];
-            int portraitWidth = dialogOptions[0].getBounds()[2] - dialogOptions[0].getBounds()[0];
+            int portraitWidth = portraits[0].getBounds()[2] - portraits[0].getBounds()[0];
             // Kind 1 slides in by 10 px per frame up to frame height plus portrait width (state 0
             // holds it). In state 2 it slides back out the same way and then closes.
             dialogScroll += 10;
@@ -2533,7 +2526,7 @@ public final class StageScreen extends Screen {
             }
           } else {
             if (dialogState != 2) {
-              dialogOptions[dialogLineIcon[dialogPage]].nextFrame();
+              portraits[pagePortrait[dialogPage]].nextFrame();
               return;
             }
             dialogScroll -= 10;
@@ -2746,15 +2739,15 @@ public final class StageScreen extends Screen {
 
   public final void clearTexts() {
     textTable = null;
-    dynamicText = null;
+    levelTexts = null;
   }
 
   // Entries 0-22 and 23-49 are two alternative sets; only one of them is kept
   public static final void loadTexts(boolean firstSet) {
     try {
       textTable = new String[101];
-      DataReader reader;
-      (reader = ResourceLoader.open(new StringBuffer().append("/text__").append(Config.languages[languageIndex].toLowerCase()).toString())).readHeader();
+      DataReader reader = ResourceLoader.open("/text__" + Config.languages[languageIndex].toLowerCase());
+      reader.readHeader();
       int index;
       if (firstSet) {
         for (index = 0; index <= 22; index++) {
@@ -2777,11 +2770,10 @@ public final class StageScreen extends Screen {
       reader.close();
       if (textTable[49] != null) {
         int star = textTable[49].indexOf(42);
-        textTable[49] = new StringBuffer().append(textTable[49].substring(0, star)).append(platformId)
-            .append(textTable[49].substring(star + 1)).toString();
+        textTable[49] = textTable[49].substring(0, star) + platformId + textTable[49].substring(star + 1);
       }
       return;
-    } catch (Exception e1) {
+    } catch (Exception e) {
       return;
     }
   }
@@ -2794,19 +2786,18 @@ public final class StageScreen extends Screen {
   }
 
   public static final void loadLevelTexts(int level) {
-    DataReader reader;
-    int count;
-    dynamicText = new String[count = (reader = ResourceLoader.open(new StringBuffer().append("/").append(level).append("_0").append("__")
-        .append(Config.languages[languageIndex].toLowerCase()).toString())).readShort()];
+    DataReader reader = ResourceLoader.open("/" + level + "_0__" + Config.languages[languageIndex].toLowerCase());
+    int count = reader.readShort();
+    levelTexts = new String[count];
     for (int i = 0; i < count; i++) {
-      dynamicText[i] = reader.readUTF();
+      levelTexts[i] = reader.readUTF();
     }
     reader.close();
   }
 
   public static final String levelText(int index) {
-    if (index >= 0 && index < dynamicText.length) {
-      return dynamicText[index];
+    if (index >= 0 && index < levelTexts.length) {
+      return levelTexts[index];
     }
     return null;
   }
@@ -2866,7 +2857,7 @@ public final class StageScreen extends Screen {
 
   /**
    * The reverse of floorIndex. For example, floor counts {3,2} and index 4 give room 2, floor 1.
-   * Indexes past the end leave levelRoom and levelSlot unchanged.
+   * Indexes past the end leave levelRoom and levelFloor unchanged.
    */
   public final void locateFloor(int index) {
     int total = 0;
@@ -2874,7 +2865,7 @@ public final class StageScreen extends Screen {
       int floors = floorCount(r);
       if ((total += floors) >= index) {
         levelRoom = r;
-        levelSlot = floors - (total - index);
+        levelFloor = floors - (total - index);
         return;
       }
     }
@@ -2884,8 +2875,8 @@ public final class StageScreen extends Screen {
     // The record layout is 9 bytes: current room/floor/slot, best room/floor/slot, vibrate,
     // language, completion. loadProgress reads it back in the same order, so both must change
     // together.
-    byte[] data;
-    (data = new byte[9])[0] = (byte) curRoom;
+    byte[] data = new byte[9];
+    data[0] = (byte) curRoom;
     data[1] = (byte) curFloor;
     data[2] = (byte) curSlot;
     data[3] = (byte) bestRoom;
@@ -3003,10 +2994,10 @@ public final class StageScreen extends Screen {
     slotX = panelX + 80;
     slotY = panelY + 5;
     slotGap = 1;
-    dialogX = screenWidth - 40;
+    creditsWidth = screenWidth - 40;
     dialogWidth = screenWidth * 2 / 3;
-    dialogLeft = screenWidth / 14;
-    dialogHeight = screenWidth - dialogLeft * 2;
+    helpLeft = screenWidth / 14;
+    helpWidth = screenWidth - helpLeft * 2;
     progressMax = screenWidth - 20;
     titleY = screenHeight / 2 - 160 + 50;
     menuY = screenHeight / 2 - 160 + 160 + 30;
@@ -3022,8 +3013,8 @@ public final class StageScreen extends Screen {
     screenId = id;
     menuIndexSub = 0;
     scrollOffset = 0;
-    itemB = menuItemB;
-    itemA = menuItemA;
+    downMarker = downMarkerIdle;
+    upMarker = upMarkerIdle;
     clearKeys();
     switch (id) {
       case 0:
@@ -3032,10 +3023,10 @@ public final class StageScreen extends Screen {
         splashImage = Device.loadImage(0, "/enorbus.png");
         return;
       case 1:
-        showTip = false;
+        menuMusicPending = false;
         // The splash screen sets the volume to the top menu level; applySound later sets it from
         // the setting.
-        setSoundVolume(menuLevelTargets[1]);
+        setSoundVolume(soundVolumes[1]);
         queueInput((byte) 29, (byte) -1);
         return;
       case 2:
@@ -3055,15 +3046,15 @@ public final class StageScreen extends Screen {
         setExtraFlags(8192);
         visibleRows = 8;
         menuPos = 0;
-        menuCount2 = 0;
+        menuCount = 0;
         // Builds the visible main menu entries from what is available
         for (int i = 0; i < menuLabelIds.length; i++) {
           // Entry 1 (continue) needs a save past level 2. Entry 2 appears only after completion
           // when there is no such save. Entries 3 and 4 need their configured links.
           if ((i != 1 || hasSave && levelId > 2)
-              && (i == 2 && (!hasSave || levelId <= 2) ? levelComplete : (i != 3 || hasDiscSupport) && (i != 4 || hasLinkSupport))) {
-            menuOrder[menuCount2] = (byte) i;
-            menuCount2++;
+              && (i == 2 && (!hasSave || levelId <= 2) ? levelComplete : (i != 3 || hasGamesLink) && (i != 4 || hasExtraLink))) {
+            menuOrder[menuCount] = (byte) i;
+            menuCount++;
           }
         }
         return;
@@ -3077,7 +3068,7 @@ public final class StageScreen extends Screen {
       case 9:
         setExtraFlags(8192);
         frameCounter = screenHeight - 15;
-        helpLines = font.wrap(text(49), dialogX);
+        helpLines = font.wrap(text(49), creditsWidth);
         return;
       case 11:
         return;
@@ -3125,8 +3116,8 @@ public final class StageScreen extends Screen {
 
   public final void releaseResources() {
     stopSounds();
-    pendingArgs = null;
-    pendingTypes = null;
+    pendingLoops = null;
+    pendingSounds = null;
     if (spriteLoader != null) {
       spriteLoader.release();
     }
@@ -3157,7 +3148,7 @@ public final class StageScreen extends Screen {
         case 2:
           Messages.attach(this);
           rng = new Random(System.currentTimeMillis());
-          textMode = -1;
+          fadeMode = -1;
           menuOrder = new byte[menuLabelIds.length];
           loadSounds();
           if (spriteLoader == null) {
@@ -3174,16 +3165,15 @@ public final class StageScreen extends Screen {
           break;
         case 3:
           titleImage = Device.loadImage(0,
-              new StringBuffer().append("/title__").append(Config.languages[languageIndex].toLowerCase()).append(".png")
-              .toString());
+              "/title__" + Config.languages[languageIndex].toLowerCase() + ".png");
           bgTile = Device.loadImage(0, "/bg1.png");
           bgLine = Device.loadImage(0, "/bg2.png");
           menuSideBg = spriteLoader.request(644);
           menuTitle = spriteLoader.request(633);
-          menuItemA = spriteLoader.request(635);
-          menuItemB = spriteLoader.request(636);
-          menuItemOnA = spriteLoader.newSprite(637, false);
-          menuItemOnB = spriteLoader.newSprite(638, false);
+          upMarkerIdle = spriteLoader.request(635);
+          downMarkerIdle = spriteLoader.request(636);
+          upMarkerFlash = spriteLoader.newSprite(637, false);
+          downMarkerFlash = spriteLoader.newSprite(638, false);
           menuTitleSlide = spriteLoader.newSprite(634, false);
           scrollBody = spriteLoader.request(643);
           scrollBodyB = spriteLoader.request(641);
@@ -3201,8 +3191,7 @@ public final class StageScreen extends Screen {
           if (prevScreenId == 0) {
             splashImage = Device.loadImage(0, "/splash.png");
             splashTitleImage = Device.loadImage(0,
-                new StringBuffer().append("/splashTitle__").append(Config.languages[languageIndex].toLowerCase())
-                .append(".png").toString());
+                "/splashTitle__" + Config.languages[languageIndex].toLowerCase() + ".png");
             loadProgress();
             vibrateEnabled = false;
             if (hasSave && curRoom != 0) {
@@ -3215,13 +3204,13 @@ public final class StageScreen extends Screen {
         case 5:
           spriteLoader.setBatchSize(10);
           spriteLoader.prepare();
-          hasDiscSupport = false;
+          hasGamesLink = false;
           if (Config.gamesUrl != null) {
-            hasDiscSupport = true;
+            hasGamesLink = true;
           }
-          hasLinkSupport = false;
+          hasExtraLink = false;
           if (Config.extraUrl != null) {
-            hasLinkSupport = true;
+            hasExtraLink = true;
           }
           break;
         case 6:
@@ -3246,7 +3235,7 @@ public final class StageScreen extends Screen {
           fonts[1].setSpacing(2);
           break;
         case 17:
-          initInputQueue();
+          initSoundQueue();
           break;
         case 18:
           if (nextScreen == 6) {
@@ -3262,7 +3251,7 @@ public final class StageScreen extends Screen {
       Thread.sleep(30L);
       frameCounter++;
       return;
-    } catch (Exception e1) {
+    } catch (Exception e) {
       return;
     }
   }
@@ -3303,12 +3292,10 @@ public final class StageScreen extends Screen {
               }
             }
             if (j == i) {
-              String base = new StringBuffer().append("t").append(tileset).toString();
-              LazyImageLoader source = new LazyImageLoader(new StringBuffer().append(base).append("i").toString(),
-                  new StringBuffer().append(base).append("p").toString(),
-                  new StringBuffer().append(base).append("d").toString());
-              SpriteLoader loader;
-              (loader = new SpriteLoader(new StringBuffer().append(base).append("a").toString(), source)).open();
+              String base = "t" + tileset;
+              LazyImageLoader source = new LazyImageLoader(base + "i", base + "p", base + "d");
+              SpriteLoader loader = new SpriteLoader(base + "a", source);
+              loader.open();
               loader.request(0);
               loader.setBatchSize(1);
               loader.prepare();
@@ -3323,14 +3310,10 @@ public final class StageScreen extends Screen {
           world.load(levelId);
           break;
         case 5: {
-          String base = new StringBuffer().append("t")
-              .append(MapView.readFirstByte(new StringBuffer().append("/").append(levelId).append("_0.map").toString()))
-              .toString();
-          LazyImageLoader source = new LazyImageLoader(new StringBuffer().append(base).append("i").toString(),
-              new StringBuffer().append(base).append("p").toString(),
-              new StringBuffer().append(base).append("d").toString());
-          SpriteLoader loader;
-          (loader = new SpriteLoader(new StringBuffer().append(base).append("a").toString(), source)).open();
+          String base = "t" + MapView.readFirstByte("/" + levelId + "_0.map");
+          LazyImageLoader source = new LazyImageLoader(base + "i", base + "p", base + "d");
+          SpriteLoader loader = new SpriteLoader(base + "a", source);
+          loader.open();
           loader.request(0);
           startFade(1, -1);
           // Level 14 loads with format 1. Step 18 sets the shared loader back to format 0.
@@ -3403,7 +3386,7 @@ public final class StageScreen extends Screen {
           if (world.level.offsetX != 0 || world.level.offsetY != 0) {
             MapView.autoScroll = false;
           }
-          initInputQueue();
+          initSoundQueue();
           setScreen(21);
           applySound(soundSetting);
           break;
@@ -3414,7 +3397,7 @@ public final class StageScreen extends Screen {
       Thread.sleep(30L);
       frameCounter++;
       return;
-    } catch (Exception e1) {
+    } catch (Exception e) {
       return;
     }
   }
@@ -3438,7 +3421,7 @@ public final class StageScreen extends Screen {
           }
           frameCounter--;
           return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
           return;
         }
       case 1:
@@ -3454,7 +3437,7 @@ public final class StageScreen extends Screen {
           }
           frameCounter++;
           return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
           return;
         }
       case 2:
@@ -3504,35 +3487,35 @@ public final class StageScreen extends Screen {
         setScreen(11);
         return;
       case 6:
-        if (showTip) {
+        if (menuMusicPending) {
           applySound(soundSetting);
           queueInput((byte) 29, (byte) -1);
-          showTip = false;
+          menuMusicPending = false;
         }
         updateKonami();
-        if (itemB == menuItemOnB) {
-          if (itemB.finished) {
-            itemB.setFrame(0);
-            itemB = menuItemB;
+        if (downMarker == downMarkerFlash) {
+          if (downMarker.finished) {
+            downMarker.setFrame(0);
+            downMarker = downMarkerIdle;
           }
         } else {
-          itemB = menuItemB;
+          downMarker = downMarkerIdle;
         }
-        if (itemA == menuItemOnA) {
-          if (itemA.finished) {
-            itemA.setFrame(0);
-            itemA = menuItemA;
+        if (upMarker == upMarkerFlash) {
+          if (upMarker.finished) {
+            upMarker.setFrame(0);
+            upMarker = upMarkerIdle;
           }
         } else {
-          itemA = menuItemA;
+          upMarker = upMarkerIdle;
         }
         if (isPressed(16388)) {
           menuPos--;
           if (menuPos < 0) {
-            menuPos = menuCount2 - 1;
+            menuPos = menuCount - 1;
             // Wrapping to the last entry scrolls so the final visible rows are shown, never below
             // 0.
-            scrollOffset = menuCount2 - visibleRows;
+            scrollOffset = menuCount - visibleRows;
             if (scrollOffset < 0) {
               scrollOffset = 0;
             }
@@ -3540,19 +3523,19 @@ public final class StageScreen extends Screen {
             scrollOffset--;
           }
           menuIndexSub = menuOrder[menuPos];
-          itemA = menuItemOnA;
+          upMarker = upMarkerFlash;
           return;
         }
         if (isPressed(33024)) {
           menuPos++;
-          if (menuPos >= menuCount2) {
+          if (menuPos >= menuCount) {
             menuPos = 0;
             scrollOffset = 0;
           } else if (menuPos >= scrollOffset + visibleRows) {
             scrollOffset++;
           }
           menuIndexSub = menuOrder[menuPos];
-          itemB = menuItemOnB;
+          downMarker = downMarkerFlash;
           return;
         }
         if (!isPressed(262176) && !isPressed(4096)) {
@@ -3738,7 +3721,7 @@ public final class StageScreen extends Screen {
           if (titleSpeed > 0) {
             titleSpeed = 0;
             titleAccel = 0;
-            titleX = 0 - menuSlider.getBounds()[2] << 8;
+            titleX = -menuSlider.getBounds()[2] << 8;
           } else if (titleSpeed == 0) {
             pending = 2;
           }
@@ -3857,7 +3840,7 @@ public final class StageScreen extends Screen {
             if (menuIndexSub == 0) {
               setScreen(2);
               nextScreen = 6;
-              showTip = true;
+              menuMusicPending = true;
               break;
             }
             setScreen(19);
@@ -3876,16 +3859,16 @@ public final class StageScreen extends Screen {
             }
             setScreen(2);
             nextScreen = 6;
-            showTip = true;
+            menuMusicPending = true;
             break;
           case 17:
             if (menuIndexSub == 0) {
               new Thread() {
                 public final void run() {
                   try {
-                    ((MIDlet) PlatformMIDlet.instance).platformRequest(Config.gamesUrl);
+                    PlatformMIDlet.instance.platformRequest(Config.gamesUrl);
                     return;
-                  } catch (Exception e1) {
+                  } catch (Exception e) {
                     return;
                   }
                 }
@@ -3896,11 +3879,10 @@ public final class StageScreen extends Screen {
             break;
           case 18:
             if (menuIndexSub == 0) {
-              String url = Config.extraUrl;
               try {
-                Device.openUrl(url);
+                Device.openUrl(Config.extraUrl);
                 break;
-              } catch (Exception e1) {
+              } catch (Exception e) {
                 break;
               }
             }
@@ -3914,14 +3896,14 @@ public final class StageScreen extends Screen {
         if (isPressed(16388)) {
           menuIndexSub--;
           if (menuIndexSub < 0) {
-            menuIndexSub = menuKeys.length - 1;
+            menuIndexSub = pauseMenuLabelIds.length - 1;
             return;
           }
           break;
         }
         if (isPressed(33024)) {
           menuIndexSub++;
-          if (menuIndexSub >= menuKeys.length) {
+          if (menuIndexSub >= pauseMenuLabelIds.length) {
             menuIndexSub = 0;
             return;
           }
@@ -3966,21 +3948,21 @@ public final class StageScreen extends Screen {
         break;
       case 20:
         frameCounter++;
-        if (itemB == menuItemOnB) {
-          if (itemB.finished) {
-            itemB.setFrame(0);
-            itemB = menuItemB;
+        if (downMarker == downMarkerFlash) {
+          if (downMarker.finished) {
+            downMarker.setFrame(0);
+            downMarker = downMarkerIdle;
           }
         } else {
-          itemB = menuItemB;
+          downMarker = downMarkerIdle;
         }
-        if (itemA == menuItemOnA) {
-          if (itemA.finished) {
-            itemA.setFrame(0);
-            itemA = menuItemA;
+        if (upMarker == upMarkerFlash) {
+          if (upMarker.finished) {
+            upMarker.setFrame(0);
+            upMarker = upMarkerIdle;
           }
         } else {
-          itemA = menuItemA;
+          upMarker = upMarkerIdle;
         }
         if (isPressed(33024)) {
           menuIndexSub++;
@@ -3990,7 +3972,7 @@ public final class StageScreen extends Screen {
           } else if (menuIndexSub >= scrollOffset + visibleRows) {
             scrollOffset++;
           }
-          itemB = menuItemOnB;
+          downMarker = downMarkerFlash;
           return;
         }
         if (isPressed(16388)) {
@@ -4004,7 +3986,7 @@ public final class StageScreen extends Screen {
           } else if (menuIndexSub < scrollOffset) {
             scrollOffset--;
           }
-          itemA = menuItemOnA;
+          upMarker = upMarkerFlash;
           return;
         }
         if (!isPressed(262176) && !isPressed(4096)) {
@@ -4014,10 +3996,10 @@ public final class StageScreen extends Screen {
           }
           break;
         }
-        // Menu row n is the (n + 1)-th floor counted across all rooms. levelSlot holds the floor
+        // Menu row n is the (n + 1)-th floor counted across all rooms. levelFloor holds the floor
         // number inside that room.
         locateFloor(menuIndexSub + 1);
-        moveTo(levelRoom, levelSlot, 1);
+        moveTo(levelRoom, levelFloor, 1);
         startTransition(1, 3);
         return;
       case 26:
@@ -4124,8 +4106,8 @@ public final class StageScreen extends Screen {
         int rowHeight = fonts[1].lineHeight;
         int rowY = screenHeight / 2 - 160 + 165 - 65;
         int end;
-        if ((end = scrollOffset + visibleRows) > menuCount2) {
-          end = menuCount2;
+        if ((end = scrollOffset + visibleRows) > menuCount) {
+          end = menuCount;
         }
         for (int row = scrollOffset; row < end; row++) {
           byte entry = menuOrder[row];
@@ -4139,10 +4121,10 @@ public final class StageScreen extends Screen {
           }
           rowY += rowHeight;
         }
-        itemA.draw(graphics, screenWidth / 2 - 120 + 120, screenHeight / 2 - 160 + 165, 0);
-        itemA.nextFrame();
-        itemB.draw(graphics, screenWidth / 2 - 120 + 120, screenHeight / 2 - 160 + 165, 0);
-        itemB.nextFrame();
+        upMarker.draw(graphics, screenWidth / 2 - 120 + 120, screenHeight / 2 - 160 + 165, 0);
+        upMarker.nextFrame();
+        downMarker.draw(graphics, screenWidth / 2 - 120 + 120, screenHeight / 2 - 160 + 165, 0);
+        downMarker.nextFrame();
         return;
       }
       case 7: {
@@ -4152,8 +4134,7 @@ public final class StageScreen extends Screen {
           int top = screenHeight / 2 - rowHeight;
           hintCursor.draw(graphics, screenWidth / 2, top + menuIndexSub * rowHeight + (rowHeight >> 1), 0);
           hintCursor.nextFrame();
-          String label = new StringBuffer().append(text(51)).append(text(55)).append(" ").append(text(lineMenuLabels[soundSetting]))
-              .toString();
+          String label = text(51) + text(55) + " " + text(soundLabelIds[soundSetting]);
           font.drawString(graphics, label, 0, top, screenWidth, screenHeight, 2);
           return;
         }
@@ -4165,8 +4146,7 @@ public final class StageScreen extends Screen {
         menuCursor.draw(graphics, screenWidth / 2, top + menuIndexSub * rowHeight + (rowHeight >> 1), 0);
         menuCursor.nextFrame();
         if (menuIndexSub == 0) {
-          String label = new StringBuffer().append(text(51)).append(text(55)).append(" ").append(text(lineMenuLabels[soundSetting]))
-              .toString();
+          String label = text(51) + text(55) + " " + text(soundLabelIds[soundSetting]);
           fonts[1].drawString(graphics, label, 0, top, screenWidth, screenHeight, 2);
           int next = top + rowHeight;
           if (Config.languages.length != 1) {
@@ -4177,8 +4157,7 @@ public final class StageScreen extends Screen {
           break;
         }
         if (menuIndexSub == 1) {
-          String label = new StringBuffer().append(text(51)).append(text(55)).append(" ").append(text(lineMenuLabels[soundSetting]))
-              .toString();
+          String label = text(51) + text(55) + " " + text(soundLabelIds[soundSetting]);
           fonts[0].drawString(graphics, label, 0, top, screenWidth, screenHeight, 2);
           int next = top + rowHeight;
           if (Config.languages.length != 1) {
@@ -4188,7 +4167,7 @@ public final class StageScreen extends Screen {
           }
           break;
         }
-        String label = new StringBuffer().append(text(51)).append(text(55)).append(" ").append(text(lineMenuLabels[soundSetting])).toString();
+        String label = text(51) + text(55) + " " + text(soundLabelIds[soundSetting]);
         fonts[0].drawString(graphics, label, 0, top, screenWidth, screenHeight, 2);
         int next = top + rowHeight;
         if (Config.languages.length != 1) {
@@ -4199,8 +4178,8 @@ public final class StageScreen extends Screen {
         break;
       }
       case 8: {
-        int pageWidth = dialogHeight;
-        int pageLeft = dialogLeft;
+        int pageWidth = helpWidth;
+        int pageLeft = helpLeft;
         paintBackground(graphics, false);
         String title;
         if (frameCounter == 0) {
@@ -4224,7 +4203,7 @@ public final class StageScreen extends Screen {
         } else {
           font.drawWrapped(graphics, page, pageLeft, top, pageWidth, screenHeight, 1);
         }
-        font.drawString(graphics, new StringBuffer().append("").append(frameCounter + 1).toString(), 0, screenHeight - 20 - font.lineHeight, screenWidth, screenHeight, 2);
+        font.drawString(graphics, "" + (frameCounter + 1), 0, screenHeight - 20 - font.lineHeight, screenWidth, screenHeight, 2);
         return;
       }
       case 9: {
@@ -4238,7 +4217,7 @@ public final class StageScreen extends Screen {
           int y;
           if ((y = top + i * rowHeight) >= -rowHeight && y <= screenHeight) {
             String line = helpLines[i];
-            font.drawString(graphics, line, 20, top + i * rowHeight, dialogX, screenHeight, 2);
+            font.drawString(graphics, line, 20, top + i * rowHeight, creditsWidth, screenHeight, 2);
           }
         }
         break;
@@ -4280,7 +4259,7 @@ public final class StageScreen extends Screen {
         if (screenId == 16) {
           question = text(frameCounter);
         } else {
-          question = text(menuLabelKeys[screenId - 11]);
+          question = text(confirmTextIds[screenId - 11]);
         }
         font.drawWrapped(graphics, question, 0, top, width, screenHeight, 2);
         int yesY = menuY;
@@ -4305,14 +4284,14 @@ public final class StageScreen extends Screen {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         paintBackground(graphics, false);
         int rowHeight = font.lineHeight;
-        int top = screenHeight / 2 - (rowHeight * menuKeys.length >> 1);
+        int top = screenHeight / 2 - (rowHeight * pauseMenuLabelIds.length >> 1);
         hintCursor.draw(graphics, screenWidth / 2, top + menuIndexSub * (rowHeight + rowHeight / 2) + (rowHeight >> 1), 0);
         hintCursor.nextFrame();
         int titleTop = top - (rowHeight << 1);
         String title = text(93);
         font.drawString(graphics, title, 0, titleTop, screenWidth, screenHeight, 2);
-        for (int i = 0; i < menuKeys.length; i++) {
-          String label = text(menuKeys[i]);
+        for (int i = 0; i < pauseMenuLabelIds.length; i++) {
+          String label = text(pauseMenuLabelIds[i]);
           int y = top + i * (rowHeight + rowHeight / 2);
           font.drawString(graphics, label, 0, y, screenWidth, screenHeight, 2);
         }
@@ -4342,10 +4321,10 @@ public final class StageScreen extends Screen {
           y += rowHeight;
         }
         if (levelMenuCount > 1) {
-          itemA.draw(graphics, screenWidth / 2 - 120 + 120, screenHeight / 2 - 160 + 165, 0);
-          itemA.nextFrame();
-          itemB.draw(graphics, screenWidth / 2 - 120 + 120, screenHeight / 2 - 160 + 165, 0);
-          itemB.nextFrame();
+          upMarker.draw(graphics, screenWidth / 2 - 120 + 120, screenHeight / 2 - 160 + 165, 0);
+          upMarker.nextFrame();
+          downMarker.draw(graphics, screenWidth / 2 - 120 + 120, screenHeight / 2 - 160 + 165, 0);
+          downMarker.nextFrame();
           return;
         }
         break;
@@ -4441,9 +4420,8 @@ public final class StageScreen extends Screen {
       titleX = screenWidth / 2 - 120 + 120 << 8;
     int titleLeft = titleX >> 8;
     menuSlider.draw(graphics, titleLeft, screenHeight / 2 - 160 + 165, 0);
-    short[] bounds;
     int leftSpan;
-    if ((leftSpan = (bounds = menuSlider.getBounds())[0] + titleLeft) > 0) {
+    if ((leftSpan = menuSlider.getBounds()[0] + titleLeft) > 0) {
       for (int layer = 3; layer >= 1; layer--) {
         Sprite body;
         int x;
@@ -4451,14 +4429,14 @@ public final class StageScreen extends Screen {
           body = scrollBody;
           x = leftSpan * layer / 3;
         } else if (layer == 2) {
-          Sprite head;
-          short[] headBounds = (head = scrollBodyA).getBounds();
+          Sprite head = scrollBodyA;
+          short[] headBounds = head.getBounds();
           x = leftSpan * layer / 3 - (headBounds[2] - headBounds[0]);
           head.draw(graphics, x, screenHeight / 2 - 160 + 165 - 150 - (3 - layer) * 3, 0);
           body = scrollBodyB;
         } else {
-          Sprite head;
-          short[] headBounds = (head = scrollHeadB).getBounds();
+          Sprite head = scrollHeadB;
+          short[] headBounds = head.getBounds();
           x = leftSpan * layer / 3 - (headBounds[2] - headBounds[0]);
           head.draw(graphics, x, screenHeight / 2 - 160 + 165 - 150 - (3 - layer) * 3, 0);
           body = scrollHeadA;
@@ -4480,15 +4458,15 @@ public final class StageScreen extends Screen {
           body = scrollBody;
           x = rightSpan * layer / 3;
         } else if (layer == 2) {
-          Sprite head;
-          short[] headBounds = (head = scrollBodyA).getBounds();
+          Sprite head = scrollBodyA;
+          short[] headBounds = head.getBounds();
           int start = rightSpan * layer / 3;
           head.draw(graphics, screenWidth - start + (headBounds[2] - headBounds[0]), screenHeight / 2 - 160 + 30 - 27 - (3 - layer) * 3, 1);
           x = start - (headBounds[2] - headBounds[0]);
           body = scrollBodyB;
         } else {
-          Sprite head;
-          short[] headBounds = (head = scrollHeadB).getBounds();
+          Sprite head = scrollHeadB;
+          short[] headBounds = head.getBounds();
           int start = rightSpan * layer / 3;
           head.draw(graphics, screenWidth - start + (headBounds[2] - headBounds[0]), screenHeight / 2 - 160 + 30 - 27 - (3 - layer) * 3, 1);
           x = start - (headBounds[2] - headBounds[0]);
@@ -4509,8 +4487,8 @@ public final class StageScreen extends Screen {
     if (leftTextWidth == 0) {
       leftEnd = 0;
     } else {
-      short[] capBounds;
-      leftEnd = (capBounds = menuBarLeftCap.getBounds())[2] - capBounds[0] + leftTextWidth + 6;
+      short[] capBounds = menuBarLeftCap.getBounds();
+      leftEnd = capBounds[2] - capBounds[0] + leftTextWidth + 6;
     }
     short[] fillBounds = menuBarFill.getBounds();
     while (fillX >= leftEnd) {
@@ -4564,7 +4542,7 @@ public final class StageScreen extends Screen {
       menuSlider.playBackward();
       menuSlider.setFrame(menuTitleSlide.getFrameCount() - 1);
     } else {
-      titleX = 0 - bounds[2] << 8;
+      titleX = -bounds[2] << 8;
       menuSlider.playForward();
       menuSlider.setFrame(0);
     }
@@ -4613,14 +4591,14 @@ public final class StageScreen extends Screen {
   public static final void cycleSound(boolean forward) {
     if (forward) {
       soundSetting++;
-      if (soundSetting >= menuLevelTargets.length) {
+      if (soundSetting >= soundVolumes.length) {
         soundSetting = 0;
         return;
       }
     } else {
       soundSetting--;
       if (soundSetting < 0) {
-        soundSetting = menuLevelTargets.length - 1;
+        soundSetting = soundVolumes.length - 1;
       }
     }
   }
@@ -4628,8 +4606,8 @@ public final class StageScreen extends Screen {
   public static final void applySound(int setting) {
     int level;
     // Out-of-range settings are clamped so the volume table index stays valid.
-    soundSetting = level = clamp(setting, 0, menuLevelTargets.length - 1);
-    setSoundVolume(menuLevelTargets[level]);
+    soundSetting = level = clamp(setting, 0, soundVolumes.length - 1);
+    setSoundVolume(soundVolumes[level]);
   }
 
   // Toggles the secret flag once the key sequence has been entered
@@ -4639,9 +4617,9 @@ public final class StageScreen extends Screen {
     }
     // Wrong input restarts the sequence at 0. The restarting key is not itself checked against the
     // first entry.
-    if (isPressed(bitMasks[konamiPos])) {
+    if (isPressed(secretCodeKeys[konamiPos])) {
       konamiPos++;
-      if (konamiPos >= bitMasks.length) {
+      if (konamiPos >= secretCodeKeys.length) {
         konamiPos = 0;
         secretFlag = !secretFlag;
         return;
@@ -4681,10 +4659,10 @@ public final class StageScreen extends Screen {
     }
     int tileWidth = bgTile.getWidth();
     int tileHeight = bgTile.getHeight();
-    int center;
+    int center = screenWidth >> 1;
     // Tiles are laid out from the center in both directions, so the pattern stays symmetric at any
     // width.
-    int columns = (center = screenWidth >> 1) / tileWidth + 1;
+    int columns = center / tileWidth + 1;
     int rows = screenHeight / tileHeight + 1;
     for (int row = 0; row < rows; row++) {
       for (int column = 0; column < columns; column++) {
@@ -4713,7 +4691,7 @@ public final class StageScreen extends Screen {
     }
     languageFlags = new Frame[Config.languages.length];
     for (int i = 0; i < Config.languages.length; i++) {
-      languageFlags[i] = Device.loadImage(0, new StringBuffer().append("/__").append(Config.languages[i].toLowerCase()).append(".png").toString());
+      languageFlags[i] = Device.loadImage(0, "/__" + Config.languages[i].toLowerCase() + ".png");
     }
     okIcon = Device.loadImage(0, "/ok.png");
   }
@@ -4764,7 +4742,7 @@ public final class StageScreen extends Screen {
     } else {
       Config.setLanguage(languageIndex);
       applyLanguagePatch();
-      titleImage = Device.loadImage(0, new StringBuffer().append("/title__").append(Config.languages[languageIndex].toLowerCase()).append(".png").toString());
+      titleImage = Device.loadImage(0, "/title__" + Config.languages[languageIndex].toLowerCase() + ".png");
       languageCode = Config.languages[languageIndex].toLowerCase();
       if (((MIDlet) PlatformMIDlet.instance).getAppProperty("DemoMode") == null) {
         demoMode = Config.demo;
@@ -4817,8 +4795,8 @@ public final class StageScreen extends Screen {
     if (!LanguagePatch.exists(Config.languages[languageIndex].toLowerCase())) {
       return;
     }
-    DataReader reader;
-    LanguagePatch.apply(reader = ResourceLoader.open(LanguagePatch.file), Config.languages[languageIndex].toLowerCase());
+    DataReader reader = ResourceLoader.open(LanguagePatch.file);
+    LanguagePatch.apply(reader, Config.languages[languageIndex].toLowerCase());
     reader.close();
   }
 
