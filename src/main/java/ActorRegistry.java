@@ -1,6 +1,6 @@
 /**
  * The unit pool, indexed by unit id. Every entry is a Unit object; slot 0 is never handed out and
- * a free slot has stance 0. Retired units (TileMap.placeActor) are unlinked by one sweep and
+ * a free slot has id 0. Retired units (TileMap.placeActor) are unlinked by one sweep and
  * freed by the next, so events about them sent in between still find them.
  */
 public final class ActorRegistry {
@@ -20,7 +20,7 @@ public final class ActorRegistry {
 
   /** The unit with this id, or null for 0, out of range or a free slot. */
   public static final Unit find(int id) {
-    if (id <= 0 || id >= units.length || units[id].stance == 0)
+    if (id <= 0 || id >= units.length || units[id].id == 0)
       return null;
     return units[id];
   }
@@ -36,16 +36,16 @@ public final class ActorRegistry {
   }
 
   /**
-   * Takes the lowest free slot, resets it and sets stance (its id) and unitType. The unit is not
+   * Takes the lowest free slot, resets it and sets its id and unitType. The unit is not
    * on the map yet: set its fields, then setPosition(x, y) and map.place(u, x, y). Returns null
    * when the pool is full.
    */
   public static final Unit spawn(int type) {
     for (int i = 1; i < units.length; i++)
-      if (units[i].stance == 0) {
+      if (units[i].id == 0) {
         Unit u = units[i];
         u.reset();
-        u.stance = i;
+        u.id = i;
         u.unitType = type;
         return u;
       }
@@ -59,7 +59,7 @@ public final class ActorRegistry {
       if (unlinked[i]) {
         unlinked[i] = false;
         u.reset();
-      } else if (u.stance != 0 && !u.active) {
+      } else if (u.id != 0 && !u.active) {
         if (map != null)
           map.unlink(u);
         unlinked[i] = true;

@@ -8,7 +8,7 @@ public final class ActorUpdater {
   /** Tile steps for the facings 0 up, 1 right, 2 down, 3 left. */
   static final int[] DX = {0, 1, 0, -1};
   static final int[] DY = {-1, 0, 1, 0};
-  /** How far a guard sees when its map record gives no radius (Unit.sound), in tiles. */
+  /** How far a guard sees when its map record gives no radius (Unit.radius), in tiles. */
   private static final int SIGHT = 5;
   /** Ticks a guard keeps chasing after it last saw its target. */
   private static final int CHASE = 60;
@@ -36,12 +36,12 @@ public final class ActorUpdater {
       case 10:
         // An off barrier lets units through; its own blocking bits are kept in armor.
         if (u.animation == 0) {
-          u.armor = map.blockBits[u.stance];
-          map.blockBits[u.stance] = 0;
+          u.armor = map.blockBits[u.id];
+          map.blockBits[u.id] = 0;
           show(u, 2);
           sound(11);
         } else if (u.animation == 1) {
-          map.blockBits[u.stance] = (byte) u.armor;
+          map.blockBits[u.id] = (byte) u.armor;
           show(u, 3);
           sound(12);
         }
@@ -107,12 +107,12 @@ public final class ActorUpdater {
     switch (u.unitType) {
       case 19:
       case 24:
-        if (u.direction == 2) {
+        if (u.state == 2) {
           release(u);
         } else if (u.unitType == 24 && --u.phase <= 0) {
           // the plane lands when its flight time is over; GameWorld gives the focus back
           sound(28);
-          u.setDirection(2);
+          u.setState(2);
           release(u);
         }
         break;
@@ -146,23 +146,23 @@ public final class ActorUpdater {
    */
   private void updateLasso(Unit u) {
     Unit owner = u.follower;
-    if (u.direction == 2 || owner == null) {
+    if (u.state == 2 || owner == null) {
       release(u);
       return;
     }
     // Still on its way (a lasso with a catch stays in state 1 when it stops, UnitController.updateActor).
-    if (u.col != u.startCol || u.row != u.startRow || u.subCol != 8 || u.subRow != 8)
+    if (u.col != u.destCol || u.row != u.destRow || u.subCol != 8 || u.subRow != 8)
       return;
     if (u.power == 0) {
       Unit o;
-      for (o = ActorRegistry.find(map.firstAt(u.col, u.row)); o != null; o = ActorRegistry.find(map.nextAt(o.stance)))
-        if (isGuard(o) && o.direction != 2 && o.range == 0)
+      for (o = ActorRegistry.find(map.firstAt(u.col, u.row)); o != null; o = ActorRegistry.find(map.nextAt(o.id)))
+        if (isGuard(o) && o.state != 2 && o.range == 0)
           break;
       int x = u.col + DX[u.facingCode & 3];
       int y = u.row + DY[u.facingCode & 3];
       if (o != null) {
-        u.range = o.stance;
-        o.range = u.stance;
+        u.range = o.id;
+        o.range = u.id;
         u.power = 2;
       } else if (--u.phase < 0 || (map.flagsAt(x, y) & 8) != 0) {
         u.power = 2;
@@ -174,7 +174,7 @@ public final class ActorUpdater {
     if (Math.abs(owner.col - u.col) + Math.abs(owner.row - u.row) <= 1) {
       Unit o = ActorRegistry.find(u.range);
       UnitController.releasePair(u, 2);
-      u.setDirection(2);
+      u.setState(2);
       release(u);
       if (o != null)
         skills().hit(owner, o, u.damage);
@@ -185,10 +185,10 @@ public final class ActorUpdater {
   }
 
   /**
-   * A guard looks SIGHT (or u.sound) tiles ahead. A hero or a puppet seen raises the alarm and is
+   * A guard looks SIGHT (or u.radius) tiles ahead. A hero or a puppet seen raises the alarm and is
    * chased (A* over the map, one step at a time) until CHASE ticks after the last sighting or the
    * place it was last seen. Beside it the guard catches it: a hit for all its health. In line
-   * and in weapon range (targets[0]) the guard shoots. Otherwise it walks its waypoints
+   * and in weapon range (slotPieces[0]) the guard shoots. Otherwise it walks its waypoints
    * (moveTable) in a loop, or goes back to its post (home tile and first facing).
    */
   private void updateGuardAi(Unit u) {
@@ -197,7 +197,7 @@ public final class ActorUpdater {
       u.idleCode = (byte) (u.facingCode + 1);
     if (u.cooldown > 0)
       u.cooldown--;
-    if (u.direction == 2) {
+    if (u.state == 2) {
       endChase(u);
       return;
     }
@@ -206,47 +206,47 @@ public final class ActorUpdater {
       return;
     Unit t = sight(u);
     if (t != null) {
-      if (u.extra == 0) {
+      if (u.chaseTargetId == 0) {
         // the alarm, raised as UnitController.onArrive raises it
         UnitController.alertActive = true;
         StageScreen.blinkTicks = 0;
       }
-      u.extra = t.stance;
+      u.chaseTargetId = t.id;
       u.counter = CHASE;
     }
-    t = ActorRegistry.find(u.extra);
-    if (u.extra != 0 && (t == null || --u.counter <= 0)) {
+    t = ActorRegistry.find(u.chaseTargetId);
+    if (u.chaseTargetId != 0 && (t == null || --u.counter <= 0)) {
       endChase(u);
       t = null;
     }
     if (t != null && visible(t)) {
-      u.deferedCol = t.col;
-      u.deferedRow = t.row;
+      u.lastSeenCol = t.col;
+      u.lastSeenRow = t.row;
       int d = Math.abs(t.col - u.col) + Math.abs(t.row - u.row);
       if (d == 1) {
         u.facingCode = u.directionTo(t.col, t.row);
         skills().hit(u, t, t.health);
         return;
       }
-      if (u.targets != null && u.targets[0] != null && u.delays[0] <= 0 && d <= u.targets[0].range && (t.col == u.col || t.row == u.row)) {
+      if (u.slotPieces != null && u.slotPieces[0] != null && u.delays[0] <= 0 && d <= u.slotPieces[0].range && (t.col == u.col || t.row == u.row)) {
         u.facingCode = u.directionTo(t.col, t.row);
-        skills().useSkill(u, u.targets[0], t.col, t.row);
-        u.delays[0] = u.targets[0].reloadTime;
+        skills().useSkill(u, u.slotPieces[0], t.col, t.row);
+        u.delays[0] = u.slotPieces[0].reloadTime;
         sound(8);
         return;
       }
     }
-    if (u.direction != 0 || u.cooldown > 0)
+    if (u.state != 0 || u.cooldown > 0)
       return;
     // Stopped off its tile centre (let go by the lasso): walk on to the tile first.
-    if (u.subCol != 8 || u.subRow != 8 || u.col != u.startCol || u.row != u.startRow) {
-      u.setDirection(1);
+    if (u.subCol != 8 || u.subRow != 8 || u.col != u.destCol || u.row != u.destRow) {
+      u.setState(1);
       return;
     }
     int gx, gy;
-    if (u.extra != 0) {
-      gx = u.deferedCol;
-      gy = u.deferedRow;
+    if (u.chaseTargetId != 0) {
+      gx = u.lastSeenCol;
+      gy = u.lastSeenRow;
       if (gx == u.col && gy == u.row) {
         endChase(u);
         return;
@@ -268,7 +268,7 @@ public final class ActorUpdater {
         return;
       }
     }
-    int[][] path = finder.findPath(u.col, u.row, gx, gy, u.frameIndex());
+    int[][] path = finder.findPath(u.col, u.row, gx, gy, u.blockMask());
     if (path == null) {
       // no way there now: think again a little later
       u.cooldown = 10;
@@ -278,8 +278,8 @@ public final class ActorUpdater {
       return;
     // The goal itself is taken (the hero, or someone on the waypoint): wait, or take the next
     // waypoint.
-    if (path.length == 1 && (map.flagsAt(gx, gy) & u.frameIndex()) != 0) {
-      if (u.extra == 0 && u.moveTable != null)
+    if (path.length == 1 && (map.flagsAt(gx, gy) & u.blockMask()) != 0) {
+      if (u.chaseTargetId == 0 && u.moveTable != null)
         u.pose = (u.pose + 1) % u.moveTable.length;
       return;
     }
@@ -287,8 +287,8 @@ public final class ActorUpdater {
   }
 
   private static void endChase(Unit u) {
-    if (u.extra != 0) {
-      u.extra = 0;
+    if (u.chaseTargetId != 0) {
+      u.chaseTargetId = 0;
       u.counter = 0;
       UnitController.alertActive = false;
     }
@@ -297,14 +297,14 @@ public final class ActorUpdater {
   // The first hero or puppet in line ahead of u, up to its sight; walls (terrain bits 1 or 8),
   // the map edge and closed doors hide what is behind them.
   private Unit sight(Unit u) {
-    int n = u.sound > 0 ? u.sound : SIGHT;
+    int n = u.radius > 0 ? u.radius : SIGHT;
     int f = u.facingCode & 3;
     for (int i = 1; i <= n; i++) {
       int x = u.col + DX[f] * i;
       int y = u.row + DY[f] * i;
       if ((map.blockedAt(x, y) & 9) != 0)
         return null;
-      for (Unit o = ActorRegistry.find(map.firstAt(x, y)); o != null; o = ActorRegistry.find(map.nextAt(o.stance))) {
+      for (Unit o = ActorRegistry.find(map.firstAt(x, y)); o != null; o = ActorRegistry.find(map.nextAt(o.id))) {
         if (visible(o))
           return o;
         if (closedDoor(o))
@@ -316,7 +316,7 @@ public final class ActorUpdater {
 
   // a hero or a puppet in play, and not hidden (hero 0's hide item, pose 6)
   private static boolean visible(Unit o) {
-    return (o.isHero() || o.unitType == 19) && o.direction != 2 && !(o.unitType == 0 && o.animation == 6);
+    return (o.isHero() || o.unitType == 19) && o.state != 2 && !(o.unitType == 0 && o.animation == 6);
   }
 
   private static boolean isGuard(Unit o) {
@@ -345,7 +345,7 @@ public final class ActorUpdater {
   // the order the player's keys give (GameWorld.moveActor), facing the step
   private static void move(Unit u, int x, int y) {
     u.facingCode = u.directionTo(x, y);
-    Messages.send(0x80000001, u.stance, x, y);
+    Messages.send(0x80000001, u.id, x, y);
   }
 
   // moves u from animation `from` to `to` once the one-shot of `from` has run out

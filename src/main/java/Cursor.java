@@ -27,11 +27,11 @@ public final class Cursor {
     Unit hero = null;
     for (int i = 1; i < ActorRegistry.units.length; i++) {
       Unit u = ActorRegistry.units[i];
-      if (u.stance != 0 && u.isHero() && (hero == null || u.unitType == 0 && hero.unitType != 0))
+      if (u.id != 0 && u.isHero() && (hero == null || u.unitType == 0 && hero.unitType != 0))
         hero = u;
     }
     ActorRegistry.focus = hero;
-    ActorRegistry.playerId = hero != null ? hero.stance : 0;
+    ActorRegistry.playerId = hero != null ? hero.id : 0;
   }
 
   /** Prepares the view once units and sprites are loaded; the start tile is the focus's. */
@@ -89,7 +89,7 @@ public final class Cursor {
   private void selectSlot(Unit u, int slot) {
     if (!u.isHero())
       u = u.follower;
-    if (u == null || u.targets == null || u.targets[slot] == null || u.counts[slot] == 0)
+    if (u == null || u.slotPieces == null || u.slotPieces[slot] == null || u.counts[slot] == 0)
       return;
     u.slot = slot;
     StageScreen.resetSlotCache();

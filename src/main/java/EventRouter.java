@@ -67,7 +67,7 @@ public final class EventRouter
 			if (dispatchRoute(type, key, x, y, event.source) && (key & 0x7F) != 0)
 			{
 				// When the unit has a range link, the type 6, 55 or 56 side is reset to state 0
-				// and the other set to state 5 unless its direction is 2.
+				// and the other set to state 5 unless its state is 2.
 				Unit self = ActorRegistry.find(event.source), target = null;
 
 				if (self.range != 0)
@@ -80,21 +80,21 @@ public final class EventRouter
 					{
 						map.activate(self);
 
-						self.setDirection(0);
+						self.setState(0);
 						
-						if (target.direction != 2)
-							target.setDirection(5);
+						if (target.state != 2)
+							target.setState(5);
 						
 					} 
 					else if (target.unitType == 6 || target.unitType == 55 || target.unitType == 56) 
 					{
 						
-						target.setDirection(0);
+						target.setState(0);
 						
 						map.activate(self);
 						
-						if (self.direction != 2)
-							self.setDirection(5);
+						if (self.state != 2)
+							self.setState(5);
 						
 					}
 				}
@@ -103,8 +103,8 @@ public final class EventRouter
 
 					map.activate(self);
 
-					if (self.direction != 2)
-						self.setDirection(0);
+					if (self.state != 2)
+						self.setState(0);
 				}
 			}
 			
@@ -132,7 +132,7 @@ public final class EventRouter
 			if (unit.animation == 0)
 			{
 				for (int i = 0; i < unit.items.length; i++)
-					if (tryEntry(type, key, unit.items[i], unit.stance))
+					if (tryEntry(type, key, unit.items[i], unit.id))
 					{
 						unit.animation = 1;
 						unit.currentSprite().setFrame(0);
@@ -145,7 +145,7 @@ public final class EventRouter
 		case 46:
 
 			for (int i = 0; i < unit.items.length; i++)
-				if (tryEntry(type, key, unit.items[i], unit.stance))
+				if (tryEntry(type, key, unit.items[i], unit.id))
 					return true;
 
 			break;
@@ -153,7 +153,7 @@ public final class EventRouter
 		default:
 
 			for (int i = 0; i < unit.items.length; i++)
-				if (tryEntry(type, key, unit.items[i], unit.stance))
+				if (tryEntry(type, key, unit.items[i], unit.id))
 					return true;
 
 			break;
@@ -190,7 +190,7 @@ public final class EventRouter
 	}
 	
 	/**
-	 * Tries the item at the point first, then walks units there, skipping the unit whose stance
+	 * Tries the item at the point first, then walks units there, skipping the unit whose id
 	 * equals the sender's, until one handles the event.
 	 */
 	private static boolean dispatchRoute(int type, int key, int x, int y, int senderId)
@@ -205,8 +205,8 @@ public final class EventRouter
 		boolean handled = false;
 		
 		for (Unit unit = ActorRegistry.find(map.firstAt(x, y)); unit != null
-				&& (senderId == unit.stance || (handled = dispatchToNode(type, key, unit)) != true); 
-				unit = ActorRegistry.find(map.nextAt(node.stance)))
+				&& (senderId == unit.id || (handled = dispatchToNode(type, key, unit)) != true); 
+				unit = ActorRegistry.find(map.nextAt(node.id)))
 			node = unit;
 		
 		return handled;

@@ -85,14 +85,14 @@ public final class GameWorld
   public static final void moveActor(Unit unit, byte dir)
   {
     // State 2 means the unit takes no input here; a null unit is ignored too.
-    if ((unit == null) || (unit.direction == 2))
+    if ((unit == null) || (unit.state == 2))
       return;
     // Input that does not reverse the facing resets the idle counter, and it is refused while the
-    // sub-cell offset from centre 8 exceeds targetRow on either axis.
+    // sub-cell offset from centre 8 exceeds moveStep on either axis.
     if ((unit.isHero()) && (dir != Direction.opposite(unit.facingCode)))
     {
       idleCounter = 0;
-      if ((Math.abs(unit.subRow - 8) > unit.targetRow) || (Math.abs(unit.subCol - 8) > unit.targetRow))
+      if ((Math.abs(unit.subRow - 8) > unit.moveStep) || (Math.abs(unit.subCol - 8) > unit.moveStep))
         return;
     }
     if (unit.unitType == 24)
@@ -106,38 +106,38 @@ public final class GameWorld
     {
       case 0:
         row--;
-        if (((unit.direction == 5) || (unit.direction == 7) || (unit.direction == 6)) && (dir == unit.facingCode))
+        if (((unit.state == 5) || (unit.state == 7) || (unit.state == 6)) && (dir == unit.facingCode))
           row--;
         break;
       case 1:
         col++;
-        if (((unit.direction == 5) || (unit.direction == 7) || (unit.direction == 6)) && (dir == unit.facingCode))
+        if (((unit.state == 5) || (unit.state == 7) || (unit.state == 6)) && (dir == unit.facingCode))
           col++;
         break;
       case 2:
         row++;
-        if (((unit.direction == 5) || (unit.direction == 7) || (unit.direction == 6)) && (dir == unit.facingCode))
+        if (((unit.state == 5) || (unit.state == 7) || (unit.state == 6)) && (dir == unit.facingCode))
           row++;
         break;
       case 3:
         col--;
-        if (((unit.direction == 5) || (unit.direction == 7) || (unit.direction == 6)) && (dir == unit.facingCode))
+        if (((unit.state == 5) || (unit.state == 7) || (unit.state == 6)) && (dir == unit.facingCode))
           col--;
         break;
     }
-    switch (unit.direction)
+    switch (unit.state)
     {
       case 0:
         unit.facingCode = dir;
         // Every send here uses the id -2147483647, which is Integer.MIN_VALUE + 1, together with
         // the computed target cell.
-        Messages.send(-2147483647, unit.stance, col, row);
+        Messages.send(-2147483647, unit.id, col, row);
         break;
       case 1:
         if ((dir == unit.facingCode) || (dir == Direction.opposite(unit.facingCode)))
         {
           unit.facingCode = dir;
-          Messages.send(-2147483647, unit.stance, col, row);
+          Messages.send(-2147483647, unit.id, col, row);
         }
         break;
       case 5:
@@ -150,23 +150,23 @@ public final class GameWorld
         {
           if (dir == Direction.opposite(unit.facingCode))
           {
-            Messages.send(-2147483647, unit.stance, col, row);
+            Messages.send(-2147483647, unit.id, col, row);
             StageScreen.queueInput((byte)5, (byte)1);
             break;
           }
           // Any sideways turn in state 5 releases the pair before the facing changes.
           UnitController.releasePair(unit, 0);
           unit.facingCode = dir;
-          Messages.send(-2147483647, unit.stance, col, row);
+          Messages.send(-2147483647, unit.id, col, row);
         }
         break;
       case 8:
       case 9:
         if (dir != unit.facingCode)
         {
-          unit.setDirection(0);
+          unit.setState(0);
           unit.facingCode = dir;
-          Messages.send(-2147483647, unit.stance, col, row);
+          Messages.send(-2147483647, unit.id, col, row);
           Messages.send(16777248, 0, 1, 0);
         }
         break;
@@ -177,7 +177,7 @@ public final class GameWorld
         }
         else if (dir == Direction.opposite(unit.facingCode))
         {
-          Messages.send(-2147483647, unit.stance, col, row);
+          Messages.send(-2147483647, unit.id, col, row);
         }
         break;
       case 7:
@@ -187,7 +187,7 @@ public final class GameWorld
         }
         else if (dir == Direction.opposite(unit.facingCode))
         {
-          Messages.send(-2147483647, unit.stance, col, row);
+          Messages.send(-2147483647, unit.id, col, row);
         }
         break;
     }
@@ -198,7 +198,7 @@ public final class GameWorld
    */
   public final void bumpTarget(Unit unit)
   {
-    if ((unit.follower == null) || (unit.follower.direction == 2))
+    if ((unit.follower == null) || (unit.follower.state == 2))
       return;
     unit.follower.counts[2] += 1;
     
@@ -219,7 +219,7 @@ public final class GameWorld
     if (unit.unitType == 19)
     {
       this.map.unplace(unit);
-      unit.setDirection(3);
+      unit.setState(3);
       StageScreen.queueInput((byte)10, (byte)1);
       ActorRegistry.focus = unit.follower;
       return;
@@ -230,7 +230,7 @@ public final class GameWorld
       if (unit.animation == 3)
         unit.animation = 0;
     }
-    switch (unit.direction)
+    switch (unit.state)
     {
       case 5:
         UnitController.releasePair(unit, 0);
@@ -260,7 +260,7 @@ public final class GameWorld
           {
             // The first item carrying bit 0x4000000 and the type's bit, found in the nearby
             // region, is sent and ends the turn.
-            for (Unit other = ActorRegistry.find(this.map.firstAt(x, y)); other != null; other = ActorRegistry.find(this.map.nextAt(other.stance)))
+            for (Unit other = ActorRegistry.find(this.map.firstAt(x, y)); other != null; other = ActorRegistry.find(this.map.nextAt(other.id)))
             {
               if (((other.flags & 0x20) == 0) && (other.items != null))
                 for (j = 0; j < other.items.length; j++)
@@ -270,22 +270,22 @@ public final class GameWorld
                     {
                       unit.step = 0;
                       unit.animation += 1;
-                      unit.setDirection(unit.direction);
+                      unit.setState(unit.state);
                     }
-                    Messages.send(0x4000000 | itemBit, other.stance, unit.stance, 0);
+                    Messages.send(0x4000000 | itemBit, other.id, unit.id, 0);
                     return;
                   }
             }
           }
-        if (unit.targets == null)
+        if (unit.slotPieces == null)
           return;
         // Slot 0 never fires a skill.
         if (unit.slot == 0)
           return;
-        if ((unit.targets[unit.slot].kind == 5) && (unit.follower != null))
-          Messages.send(1073741824, unit.follower.stance, unit.slot, 0);
+        if ((unit.slotPieces[unit.slot].kind == 5) && (unit.follower != null))
+          Messages.send(1073741824, unit.follower.id, unit.slot, 0);
         else if ((unit.counts[unit.slot] != 0) && (unit.delays[unit.slot] <= 0))
-          Messages.send(1073741824, unit.stance, unit.slot, 0);
+          Messages.send(1073741824, unit.id, unit.slot, 0);
         break;
       case 11:
         // Each turn in state 11 adds 100 to health, so it reaches 1000 after at most ten turns, is
@@ -293,9 +293,9 @@ public final class GameWorld
         unit.health += 100;
         if (unit.health >= 1000)
         {
-          unit.direction = 10;
+          unit.state = 10;
           unit.health = 1000;
-          unit.leader.setDirection(2);
+          unit.leader.setState(2);
         }
         break;
     }
@@ -322,7 +322,7 @@ public final class GameWorld
           unit.phase -= 1;
           if (unit.phase <= 0)
           {
-            unit.targetRow = unit.targetCol;
+            unit.moveStep = unit.baseMoveStep;
             StageScreen.queueInput((byte)16, (byte)1);
           }
         }
@@ -332,7 +332,7 @@ public final class GameWorld
           if (unit.step <= 0)
           {
             unit.animation += 1;
-            unit.setDirection(unit.direction);
+            unit.setState(unit.state);
             StageScreen.queueInput((byte)24, (byte)1);
           }
         }
@@ -364,7 +364,7 @@ public final class GameWorld
       // Active units regain 1 health per tick, up to 1000.
       if (unit.health < 1000)
         unit.health += 1;
-      if (unit.direction == 0)
+      if (unit.state == 0)
         if ((Cursor.mode != 1) && (idleCounter > 100))
           switch (unit.animation)
           {
@@ -385,12 +385,12 @@ public final class GameWorld
     {
       this.updater.updateInactive(unit);
     }
-    switch (unit.direction)
+    switch (unit.state)
     {
       case 1:
         // A type 19 unit leaves the map once it drifts 15 or more cells from its start on either
         // axis, measured from the follower's position.
-        if ((unit.unitType == 19) && ((Math.abs(unit.startCol - unit.follower.col) >= 15) || (Math.abs(unit.startRow - unit.follower.row) >= 15)))
+        if ((unit.unitType == 19) && ((Math.abs(unit.destCol - unit.follower.col) >= 15) || (Math.abs(unit.destRow - unit.follower.row) >= 15)))
         {
           this.map.unplace(unit);
           return;
@@ -404,23 +404,23 @@ public final class GameWorld
         {
           if (unit.unitType == 24)
           {
-            if (unit.follower.direction == 10)
+            if (unit.follower.state == 10)
             {
               ActorRegistry.focus = unit.follower;
-              ActorRegistry.focus.setDirection(0);
+              ActorRegistry.focus.setState(0);
             }
-            else if (unit.follower.direction == 2)
+            else if (unit.follower.state == 2)
             {
               ActorRegistry.focus = unit.follower;
             }
           }
           else if (unit.unitType == 22)
           {
-            if (unit.follower.direction == 10)
-              unit.follower.setDirection(0);
+            if (unit.follower.state == 10)
+              unit.follower.setState(0);
           } else {
-            Messages.send(67108928, unit.stance, 0, 0);
-            Messages.send(536870928, unit.stance, 0, 0);
+            Messages.send(67108928, unit.id, 0, 0);
+            Messages.send(536870928, unit.id, 0, 0);
           }
           this.map.placeActor(unit);
         }
@@ -434,7 +434,7 @@ public final class GameWorld
               unit.animation = 4;
           }
           else if (--unit.phase <= 0)
-            unit.setDirection(2);
+            unit.setState(2);
         }
         else if (unit.currentSprite().finished)
         {
@@ -444,7 +444,7 @@ public final class GameWorld
           }
           else
           {
-            switch (unit.targets[unit.slot].kind)
+            switch (unit.slotPieces[unit.slot].kind)
             {
               // Case 4 falls through to 5 and 6 on purpose, and case 8 likewise falls through to
               // 9; the extra input is queued only for the first case.
@@ -453,24 +453,24 @@ public final class GameWorld
                   StageScreen.queueInput((byte)17, (byte)1);
               case 5:
               case 6:
-                unit.setDirection(0);
-                this.skills.useSkill(unit, unit.targets[unit.slot], 0, 0);
+                unit.setState(0);
+                this.skills.useSkill(unit, unit.slotPieces[unit.slot], 0, 0);
                 break;
               case 8:
                 StageScreen.queueInput((byte)20, (byte)1);
               case 9:
-                if (this.skills.useSkill(unit, unit.targets[unit.slot], 0, 0))
-                  unit.setDirection(10);
+                if (this.skills.useSkill(unit, unit.slotPieces[unit.slot], 0, 0))
+                  unit.setState(10);
                 else
-                  unit.setDirection(0);
+                  unit.setState(0);
                 break;
               case 10:
                 StageScreen.launchEffect(unit);
-                unit.setDirection(0);
+                unit.setState(0);
                 StageScreen.queueInput((byte)19, (byte)1);
                 break;
               default:
-                unit.setDirection(0);
+                unit.setState(0);
                 break;
             }
             // When the slot's count reaches 0 the selection advances, and on success the cache and

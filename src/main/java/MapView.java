@@ -994,14 +994,14 @@ public final class MapView {
 			return false;
 	}
 	/**
-	 * Index 0 of the unit list is skipped. Only units with a nonzero stance advance.
+	 * Index 0 of the unit list is skipped. Only units with a nonzero id advance.
 	 */
 	public static final void updateAnimations() {
 		int i = 0;
 		int count = ActorRegistry.units.length;
 		for(i = 1; i < count; i++) {
 			Unit unit;
-			if((unit = ActorRegistry.units[i]).stance != 0) {
+			if((unit = ActorRegistry.units[i]).id != 0) {
 				byte dir;
 				Sprite sprite;
 				dir = unit.facingCode == 3 ? (byte)1 : unit.facingCode;

@@ -17,10 +17,10 @@ public final class SkillHandler {
     // The puppet key of hero 2 (GameWorld.handleTurn) sets the puppet off, as handleTurn does when
     // the puppet itself has the focus; GameWorld then runs its phase timer and removes it.
     if (u.unitType == 19) {
-      if (u.direction == 2 || u.direction == 3)
+      if (u.state == 2 || u.state == 3)
         return;
       map.unplace(u);
-      u.setDirection(3);
+      u.setState(3);
       rewind(u);
       sound(10);
       if (ActorRegistry.focus == u)
@@ -29,30 +29,30 @@ public final class SkillHandler {
     }
     int slot = e.param;
     // Slot 0 (hero 0's dial-hint item) is used up by the dial puzzle, not here.
-    if (!u.isHero() || u.direction != 0 || u.targets == null || slot <= 0 || slot >= u.targets.length || u.targets[slot] == null)
+    if (!u.isHero() || u.state != 0 || u.slotPieces == null || slot <= 0 || slot >= u.slotPieces.length || u.slotPieces[slot] == null)
       return;
-    Piece p = u.targets[slot];
+    Piece p = u.slotPieces[slot];
     // A negative count means no limit.
     if (u.counts[slot] > 0)
       u.counts[slot]--;
     u.delays[slot] = p.reloadTime;
     if (u.unitType == 0 && p.kind == 3) {
       // Hide: pose 6 while the step timer runs; GameWorld ends it (or handleTurn on interaction).
-      // The state stays 0, since setDirection keeps animation 6 for hero 0.
+      // The state stays 0, since setState keeps animation 6 for hero 0.
       u.step = p.duration;
       u.animation = 6;
       sound(26);
       return;
     }
-    // A hidden hero 0 keeps its pose (setDirection would leave it in state 3 till the hide ends).
+    // A hidden hero 0 keeps its pose (setState would leave it in state 3 till the hide ends).
     if (u.unitType != 0 || u.animation != 6) {
-      u.setDirection(3);
+      u.setState(3);
       rewind(u);
     }
     if (u.unitType == 0 && p.kind == 1) {
-      // Speed shoes: double speed until the phase timer runs out (GameWorld restores targetCol).
+      // Speed shoes: double speed until the phase timer runs out (GameWorld restores baseMoveStep).
       u.phase = p.duration;
-      u.targetRow = u.targetCol << 1;
+      u.moveStep = u.baseMoveStep << 1;
       sound(15);
     }
   }
@@ -80,14 +80,14 @@ public final class SkillHandler {
    * goes out of play (state 2); a hero at 0 fails the mission.
    */
   public final void hit(Unit attacker, Unit target, int damage) {
-    if (target == null || target.direction == 2 || target.attackTimer > 0)
+    if (target == null || target.state == 2 || target.attackTimer > 0)
       return;
     target.health -= damage;
     target.attackTimer = 20;
     if (target.health > 0)
       return;
     target.health = 0;
-    target.setDirection(2);
+    target.setState(2);
     if (target.isHero())
       Messages.send(0x02000001, 0, 0, 0);
   }
@@ -100,8 +100,8 @@ public final class SkillHandler {
       int y = u.row + ActorUpdater.DY[f] * i;
       if ((map.blockedAt(x, y) & 9) != 0)
         return;
-      for (Unit o = ActorRegistry.find(map.firstAt(x, y)); o != null; o = ActorRegistry.find(map.nextAt(o.stance))) {
-        if (o.health > 0 && o.direction != 2 && friendly(o) != friendly(u)) {
+      for (Unit o = ActorRegistry.find(map.firstAt(x, y)); o != null; o = ActorRegistry.find(map.nextAt(o.id))) {
+        if (o.health > 0 && o.state != 2 && friendly(o) != friendly(u)) {
           hit(u, o, p.damage);
           return;
         }
@@ -120,7 +120,7 @@ public final class SkillHandler {
     int x = u.col + ActorUpdater.DX[u.facingCode & 3];
     int y = u.row + ActorUpdater.DY[u.facingCode & 3];
     Unit g = ActorRegistry.spawn(p.projectileType);
-    if (g != null && (map.flagsAt(x, y) & g.frameIndex()) != 0) {
+    if (g != null && (map.flagsAt(x, y) & g.blockMask()) != 0) {
       g.reset();
       g = null;
     }
@@ -134,7 +134,7 @@ public final class SkillHandler {
     g.facingCode = u.facingCode;
     // The lasso (22) flies out p.range tiles at 8 sub-pixels a tick and hits what it reels in for
     // p.damage; the puppet (19) and the plane (24) go at the hero's speed for p.duration ticks.
-    g.targetCol = g.targetRow = g.unitType == 22 ? 8 : u.targetCol;
+    g.baseMoveStep = g.moveStep = g.unitType == 22 ? 8 : u.baseMoveStep;
     g.phase = g.unitType == 22 ? p.range : p.duration;
     g.damage = p.damage;
     g.health = g.unitType == 19 ? 1 : 0;
@@ -145,8 +145,8 @@ public final class SkillHandler {
       g.sprites = new Sprite[3][1];
     map.place(g, x, y);
     // flyers do not block the way
-    if (g.frameIndex() == 8)
-      map.blockBits[g.stance] = 0;
+    if (g.blockMask() == 8)
+      map.blockBits[g.id] = 0;
     // the puppet and the plane are steered like the hero; the lasso flies by itself
     if (g.unitType != 22)
       ActorRegistry.focus = g;

@@ -1012,14 +1012,14 @@ public final class StageScreen extends Screen {
           // The bar drains from full while the timed item runs. Otherwise it refills as the charge
           // counts up toward reloadTime; a reloadTime of 0 gives an empty bar to avoid dividing by
           // zero.
-          int fillH = maxBar * unit.phase / unit.targets[slot].duration;
+          int fillH = maxBar * unit.phase / unit.slotPieces[slot].duration;
           g.setColor(65280);
           g.fillRect(x + width - 7, slotY + 5 + maxBar - fillH, 2, fillH);
         } else if (unit.delays[slot] >= 0) {
           int maxBar = h - 10;
           int fillH;
-          if (unit.targets[slot].reloadTime > 0) {
-            fillH = maxBar * unit.delays[slot] / unit.targets[slot].reloadTime;
+          if (unit.slotPieces[slot].reloadTime > 0) {
+            fillH = maxBar * unit.delays[slot] / unit.slotPieces[slot].reloadTime;
           } else {
             fillH = 0;
           }
@@ -1031,14 +1031,14 @@ public final class StageScreen extends Screen {
       case 3:
         if (unit.step > 0) {
           int maxBar = h - 10;
-          int fillH = maxBar * unit.step / unit.targets[slot].duration;
+          int fillH = maxBar * unit.step / unit.slotPieces[slot].duration;
           g.setColor(65280);
           g.fillRect(x + width - 7, slotY + 5 + maxBar - fillH, 2, fillH);
         } else if (unit.delays[slot] >= 0) {
           int maxBar = h - 10;
           int fillH;
-          if (unit.targets[slot].reloadTime > 0) {
-            fillH = maxBar * unit.delays[slot] / unit.targets[slot].reloadTime;
+          if (unit.slotPieces[slot].reloadTime > 0) {
+            fillH = maxBar * unit.delays[slot] / unit.slotPieces[slot].reloadTime;
           } else {
             fillH = 0;
           }
@@ -1089,7 +1089,7 @@ public final class StageScreen extends Screen {
   public final void startSelection(int mode, int op) {
     // While the active unit is in mode 2, the selection does not start and a message is sent
     // instead.
-    if (ActorRegistry.focus.direction == 2 && ActorRegistry.focus.isHero()) {
+    if (ActorRegistry.focus.state == 2 && ActorRegistry.focus.isHero()) {
       Messages.send(33554433, 0, 0, 0);
       return;
     }
@@ -1922,7 +1922,7 @@ public final class StageScreen extends Screen {
   public static final void launchEffect(Unit unit) {
     // Position and speed are in 8.8 fixed point. Direction 0..3 maps to angles -90, 0, 90, 180;
     // for example, direction 0 gives dx 0 and dy -range.
-    int speed = unit.targets[unit.slot].range << 8;
+    int speed = unit.slotPieces[unit.slot].range << 8;
     int angle = unit.facingCode * 90 - 90;
     int sinA = sin(angle);
     animDx = speed * sin(angle + 90) >> 8;
@@ -1967,14 +1967,14 @@ public final class StageScreen extends Screen {
             case 7:
             case 8:
               if (hit.animation == 0) {
-                Messages.send(67108865, hit.stance, 0, 0);
+                Messages.send(67108865, hit.id, 0, 0);
               }
               break;
             case 21:
             case 29:
             case 37:
             case 38:
-              world.scene.skills.hit(animUnit, hit, animUnit.targets[animUnit.slot].damage);
+              world.scene.skills.hit(animUnit, hit, animUnit.slotPieces[animUnit.slot].damage);
               break;
             default:
               break;

@@ -110,13 +110,13 @@ public final class TileMap {
     u.setPosition(col, row);
     u.facingCode = r.readByte();
     u.flags = r.readShort() & 0xFFFF;
-    u.targetCol = u.targetRow = r.readByte() & 0xFF;
+    u.baseMoveStep = u.moveStep = r.readByte() & 0xFF;
     u.health = r.readShort();
     u.speed = r.readByte() & 0xFF;
-    u.sound = r.readByte() & 0xFF;
+    u.radius = r.readByte() & 0xFF;
     u.power = r.readByte() & 0xFF;
     u.phase = r.readByte() & 0xFF;
-    blockBits[u.stance] = r.readByte();
+    blockBits[u.id] = r.readByte();
     int n = r.readByte() & 0xFF;
     if (n > 0) {
       u.moveTable = new int[n][2];
@@ -232,11 +232,11 @@ public final class TileMap {
   }
 
   /**
-   * Moves u into tile (x, y): relinks its chains and sets col/row and startCol/startRow. The
+   * Moves u into tile (x, y): relinks its chains and sets col/row and destCol/destRow. The
    * sub-tile offsets are left alone, so a step keeps its remainder.
    */
   public final void place(Unit u, int x, int y) {
-    int id = u.stance;
+    int id = u.id;
     if (!inside(x, y) || id <= 0 || id >= 256)
       return;
     int oldBucket = -1;
@@ -244,8 +244,8 @@ public final class TileMap {
       oldBucket = bucketOf(linkedAt[id] - 1);
       unlinkTile(id);
     }
-    u.col = u.startCol = x;
-    u.row = u.startRow = y;
+    u.col = u.destCol = x;
+    u.row = u.destRow = y;
     linkedAt[id] = y * width + x + 1;
     tileNext[id] = tileHead[y][x];
     tileHead[y][x] = id;
@@ -262,7 +262,7 @@ public final class TileMap {
   /** Reserves (x, y) as u's destination, dropping any earlier reservation of u. */
   public final void place(int x, int y, Unit u) {
     unplace(u);
-    int id = u.stance;
+    int id = u.id;
     if (!inside(x, y) || id <= 0 || id >= 256)
       return;
     reserved[y][x]++;
@@ -271,7 +271,7 @@ public final class TileMap {
 
   /** Drops u's reservation, if it has one. */
   public final void unplace(Unit u) {
-    int id = u.stance;
+    int id = u.id;
     if (id <= 0 || id >= 256 || reservedAt[id] == 0)
       return;
     int t = reservedAt[id] - 1;
@@ -287,14 +287,14 @@ public final class TileMap {
   /** Cancels u's pending move: drops the reservation and stops it, centred, on its tile. */
   public final void activate(Unit u) {
     unplace(u);
-    u.startCol = u.col;
-    u.startRow = u.row;
+    u.destCol = u.col;
+    u.destRow = u.row;
     u.subCol = u.subRow = 8;
   }
 
   /** Takes u out of both chains and drops its reservation (ActorRegistry.sweep). */
   public final void unlink(Unit u) {
-    int id = u.stance;
+    int id = u.id;
     if (id <= 0 || id >= 256)
       return;
     unplace(u);

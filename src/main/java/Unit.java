@@ -5,12 +5,12 @@
  */
 public final class Unit {
   public int unitType;
-  public int stance;
+  public int id;
   public int flags;
-  public int direction;
+  public int state;
   public int animation;
   public Sprite[][] sprites;
-  public Piece[] targets;
+  public Piece[] slotPieces;
   public int[] delays;
   public byte[] counts;
   public int slot;
@@ -20,23 +20,23 @@ public final class Unit {
   public boolean active = true;
   public int phase;
   public int step;
-  public int moveTimer;
+  public int blockedTries;
   public int attackTimer;
   public int col;
   public int row;
-  public int deferedCol;
-  public int deferedRow;
+  public int lastSeenCol;
+  public int lastSeenRow;
   public int subCol;
   public int subRow;
-  public int targetCol;
-  public int targetRow;
+  public int baseMoveStep;
+  public int moveStep;
   public int homeCol;
   public int homeRow;
-  public int startCol;
-  public int startRow;
+  public int destCol;
+  public int destRow;
   public int health;
   public int projectileType;
-  public int sound;
+  public int radius;
   public Unit leader;
   public Unit follower;
   public int[][] moveTable;
@@ -47,19 +47,19 @@ public final class Unit {
   public int defense;
   public int armor;
   public int damage;
-  public int extra;
+  public int chaseTargetId;
   public int range;
   public byte facingCode;
   public byte idleCode;
 
   public final void reset() {
     unitType = 0;
-    stance = 0;
+    id = 0;
     flags = 0;
-    direction = 0;
+    state = 0;
     animation = 0;
     sprites = null;
-    targets = null;
+    slotPieces = null;
     delays = null;
     counts = null;
     slot = 0;
@@ -71,23 +71,23 @@ public final class Unit {
     active = true;
     step = 0;
     phase = 0;
-    moveTimer = 0;
+    blockedTries = 0;
     attackTimer = 0;
     col = 0;
     row = 0;
-    deferedCol = 0;
-    deferedRow = 0;
+    lastSeenCol = 0;
+    lastSeenRow = 0;
     subCol = 0;
     subRow = 0;
-    targetCol = 0;
-    targetRow = 0;
+    baseMoveStep = 0;
+    moveStep = 0;
     homeCol = 0;
     homeRow = 0;
-    startCol = 0;
-    startRow = 0;
+    destCol = 0;
+    destRow = 0;
     health = 0;
     projectileType = 0;
-    sound = 0;
+    radius = 0;
     leader = null;
     follower = null;
     power = 0;
@@ -96,7 +96,7 @@ public final class Unit {
     defense = 0;
     armor = 0;
     damage = 0;
-    extra = 0;
+    chaseTargetId = 0;
     range = 0;
     facingCode = 0;
     idleCode = 0;
@@ -109,8 +109,8 @@ public final class Unit {
   public final void setPosition(int newCol, int newRow) {
     col = newCol;
     row = newRow;
-    homeCol = startCol = deferedCol = newCol;
-    homeRow = startRow = deferedRow = newRow;
+    homeCol = destCol = lastSeenCol = newCol;
+    homeRow = destRow = lastSeenRow = newRow;
     // centre of the 16-pixel tile
     subCol = subRow = 8;
   }
@@ -127,7 +127,7 @@ public final class Unit {
     return row * 16 + subRow;
   }
 
-  public final int frameIndex() {
+  public final int blockMask() {
     // Picks by unit type the terrain flag bits that block the unit. If no type matches, bit 2 of
     // flags chooses between 49 and 33.
     return unitType == 22 || unitType == 31 ? 8 : unitType == 20 ? 0 : unitType == 18 ? 0 : unitType == 17 ? 0 : unitType == 4 ? 2 : unitType == 24 ? 8 : unitType == 37 ? 8 : (flags & 2) != 0 ? 49 : 33;
@@ -164,7 +164,7 @@ public final class Unit {
   /**
    * Adds quantity of the piece at pieceIndex to the matching slot. The slot number (1 to 3) comes
    * from the unit type and the piece kind; any pairing not listed, or a null piece, lands in slot
-   * 0. Requires counts and targets to hold at least 4 entries, so it fits only unit types 0, 1 and
+   * 0. Requires counts and slotPieces to hold at least 4 entries, so it fits only unit types 0, 1 and
    * 2 after loadSprites().
    */
   public final void addAmmo(int pieceIndex, byte quantity) {
@@ -231,8 +231,8 @@ public final class Unit {
           break;
       }
       // The first piece seen for a slot is kept; later pickups of the same kind never replace it.
-      if(slotIndex > 0 && targets[slotIndex] == null)
-        targets[slotIndex] = Catalog.pieces[pieceIndex];
+      if(slotIndex > 0 && slotPieces[slotIndex] == null)
+        slotPieces[slotIndex] = Catalog.pieces[pieceIndex];
     } else
     switch(unitType) {
       case 0:
@@ -282,11 +282,11 @@ public final class Unit {
    * Type 6, and type 0 while in animation 6, only record the state and keep the current
    * animation. For every other unit the state also picks the animation.
    */
-  public final void setDirection(int state) {
+  public final void setState(int newState) {
     if(unitType == 6 || unitType == 0 && animation == 6)
-      direction = state;
+      state = newState;
     else {
-      switch(state) {
+      switch(newState) {
         case 0:
         case 4:
           animation = 0;
@@ -302,9 +302,9 @@ public final class Unit {
 
         case 3:
           // State 3 takes its animation from the kind of the piece in the selected slot.
-          // targets[slot] must be non-null here; a kind not listed leaves the animation unchanged.
+          // slotPieces[slot] must be non-null here; a kind not listed leaves the animation unchanged.
           if(unitType == 1) {
-            switch(targets[slot].kind) {
+            switch(slotPieces[slot].kind) {
               case 4:
                 animation = 4;
                 break;
@@ -320,7 +320,7 @@ public final class Unit {
             break;
           }
           if(unitType == 2) {
-            switch(targets[slot].kind) {
+            switch(slotPieces[slot].kind) {
               case 5:
                 animation = 4;
                 break;
@@ -362,7 +362,7 @@ public final class Unit {
           animation = 4;
           break;
       }
-      direction = state;
+      state = newState;
     }
   }
 
@@ -399,7 +399,7 @@ public final class Unit {
         sprites[7][0] = StageScreen.spriteLoader.getAnimation(7, false);
         sprites[7][1] = StageScreen.spriteLoader.getAnimation(8, false);
         sprites[7][2] = StageScreen.spriteLoader.getAnimation(6, false);
-        targets = new Piece[4];
+        slotPieces = new Piece[4];
         delays = new int[4];
         counts = new byte[4];
         health = 1000;
@@ -440,7 +440,7 @@ public final class Unit {
         sprites[8][0] = StageScreen.spriteLoader.getAnimation(46, false);
         sprites[8][1] = StageScreen.spriteLoader.getAnimation(45, false);
         sprites[8][2] = StageScreen.spriteLoader.getAnimation(43, false);
-        targets = new Piece[4];
+        slotPieces = new Piece[4];
         delays = new int[4];
         counts = new byte[4];
         health = 1000;
@@ -469,7 +469,7 @@ public final class Unit {
         sprites[6][0] = StageScreen.spriteLoader.getAnimation(80, false);
         sprites[6][1] = StageScreen.spriteLoader.getAnimation(78, false);
         sprites[6][2] = StageScreen.spriteLoader.getAnimation(77, false);
-        targets = new Piece[4];
+        slotPieces = new Piece[4];
         delays = new int[4];
         counts = new byte[4];
         health = 1000;
@@ -1005,8 +1005,8 @@ public final class Unit {
    * -1.
    */
   private void assignTarget(int pieceIndex) {
-    targets = new Piece[1];
-    targets[0] = Catalog.pieces[pieceIndex];
+    slotPieces = new Piece[1];
+    slotPieces[0] = Catalog.pieces[pieceIndex];
     delays = new int[1];
     delays[0] = 0;
     counts = new byte[1];

@@ -16,7 +16,7 @@ public final class UnitController {
                 this.goalRow = event.extra;
                 Unit unit;
                 if ((unit = ActorRegistry.find(event.source)) != null) {
-                    if (unit.direction == 2) {
+                    if (unit.state == 2) {
                         return;
                     }
 
@@ -24,19 +24,19 @@ public final class UnitController {
                         // Invalida;
                         if (unit.subCol == 8 && unit.subRow == 8) {
                             if ((unit.unitType == 4) || (unit.unitType == 5)) {
-                                unit.setDirection(0);
+                                unit.setState(0);
                                 if (unit.range != 0) {
-                                    ActorRegistry.find(unit.range).setDirection(0);
+                                    ActorRegistry.find(unit.range).setState(0);
                                 }
                             } else {
                                 if (unit.unitType == 0) {
-                                    if (unit.direction != 4) {
+                                    if (unit.state != 4) {
                                         // The unit only records a blocked attempt here. After 15
                                         // consecutive blocked attempts at the centre,
                                         // resolveBlocked picks a sidestep. A successful move
                                         // resets the counter to 0.
-                                        unit.moveTimer++;
-                                        if (unit.moveTimer >= 15) {
+                                        unit.blockedTries++;
+                                        if (unit.blockedTries >= 15) {
                                             resolveBlocked(unit);
                                         }
                                     }
@@ -48,28 +48,28 @@ public final class UnitController {
                         // El camino es valido
                         
                         if(unit.unitType==0) {
-                            unit.moveTimer=0;
+                            unit.blockedTries=0;
                             }
                         
                         if (unit.range != 0) {
                             Unit partner = ActorRegistry.find(unit.range);
                             if (unit.unitType == 22) {
-                                partner.startCol = unit.startCol;
-                                partner.startRow = unit.startRow;
-                                partner.setDirection(1);
+                                partner.destCol = unit.destCol;
+                                partner.destRow = unit.destRow;
+                                partner.setState(1);
                             } else {
                                 if ((unit.unitType == 4) || (unit.unitType == 5)) {
                                     // A carrier of type 4 or 5 drags its partner to its own
                                     // destination. The partner is unplaced before the move so it
                                     // is not left registered on its old tile.
-                                    if (partner.startCol != unit.startCol || partner.startRow != unit.startRow) {
+                                    if (partner.destCol != unit.destCol || partner.destRow != unit.destRow) {
                                         world.unplace(partner);
-                                        partner.startCol = unit.startCol;
-                                        partner.startRow = unit.startRow;
+                                        partner.destCol = unit.destCol;
+                                        partner.destRow = unit.destRow;
                                     }
-                                    if (partner.direction != 4) {
-                                        partner.setDirection(4);
-                                        partner.targetRow = unit.targetRow;
+                                    if (partner.state != 4) {
+                                        partner.setState(4);
+                                        partner.moveStep = unit.moveStep;
                                     }
                                 } else {
                                     // This pairing runs in both directions, between type 1 and
@@ -78,14 +78,14 @@ public final class UnitController {
                                     // behind.
                                     if ((unit.unitType == 1) && ((partner.unitType == 6) || (partner.unitType == 55) || (partner.unitType == 56))
                                             || ((unit.unitType == 6) || (unit.unitType == 55) || (unit.unitType == 56)) && (partner.unitType == 1)) {
-                                        if (partner.startCol != unit.col || partner.startRow != unit.row) {
+                                        if (partner.destCol != unit.col || partner.destRow != unit.row) {
                                             world.unplace(partner);
-                                            partner.startCol = unit.col;
-                                            partner.startRow = unit.row;
+                                            partner.destCol = unit.col;
+                                            partner.destRow = unit.row;
                                             if ((partner.unitType == 6) || (partner.unitType == 55) || (partner.unitType == 56)) {
-                                                partner.setDirection(1);
+                                                partner.setState(1);
                                             } else {
-                                                partner.setDirection(6);
+                                                partner.setState(6);
                                             }
                                         }
                                     }
@@ -101,10 +101,10 @@ public final class UnitController {
             case 2: {
                 Unit unit;
                 if ((unit = ActorRegistry.find(event.source)) != null) {
-                    if (unit.direction != 2) {
+                    if (unit.state != 2) {
                         world.unplace(unit);
                         // The unit is moved straight to the event's coordinates and centred, and
-                        // any pairing is broken. A unit with direction 2 is never moved here.
+                        // any pairing is broken. A unit in state 2 is never moved here.
                         world.place(unit, event.param, event.extra);
                         unit.subCol = 8;
                         unit.subRow = 8;
@@ -134,20 +134,20 @@ public final class UnitController {
             }
 
             if (unit.range == 0) {
-                unit.setDirection(0);
+                unit.setState(0);
                 return;
             }
             if ((unit.unitType == 6) || (unit.unitType == 55)|| (unit.unitType == 56)) {
-                unit.setDirection(0);
+                unit.setState(0);
             }
 
             Unit partner = ActorRegistry.find(unit.range);
             if ((partner.unitType == 6) || (partner.unitType == 55) || (partner.unitType == 56)) {
-                unit.setDirection(5);
+                unit.setState(5);
 
             } else if ((partner.unitType == 4) || (partner.unitType == 5)) {
-                if (unit.direction != 4) {
-                    unit.setDirection(0);
+                if (unit.state != 4) {
+                    unit.setState(0);
 
                 }
             }
@@ -166,19 +166,19 @@ public final class UnitController {
             if ((unit.facingCode == 0) || (unit.facingCode == 2)) {
                 while (true) {
                     if (baseX - steps < 0) {
-                        unit.setDirection(9);
+                        unit.setState(9);
                         break;
                     }
                     if ((world.flagsAt(baseX - steps, baseY) & 5) != 5) {
-                        unit.setDirection(9);
+                        unit.setState(9);
                         break;
                     }
                     if (baseX + steps >= world.width) {
-                        unit.setDirection(8);
+                        unit.setState(8);
                         break;
                     }
                     if ((world.flagsAt(baseX + steps, baseY) & 5) != 5) {
-                        unit.setDirection(8);
+                        unit.setState(8);
                         break;
                     }
                     steps++;
@@ -186,19 +186,19 @@ public final class UnitController {
             } else {
                 while (true) {
                     if (baseY - steps < 0) {
-                        unit.setDirection(8);
+                        unit.setState(8);
                         break;
                     }
                     if ((world.flagsAt(baseX, baseY - steps) & 5) != 5) {
-                        unit.setDirection(8);
+                        unit.setState(8);
                         break;
                     }
                     if (baseY + steps >= world.height) {
-                        unit.setDirection(9);
+                        unit.setState(9);
                         break;
                     }
                     if ((world.flagsAt(baseX, baseY + steps) & 5) != 5) {
-                        unit.setDirection(9);
+                        unit.setState(9);
                         break;
                     }
                     steps++;
@@ -212,10 +212,10 @@ public final class UnitController {
 
     private void stepOffsets(Unit unit) {
         // When the unit is already on its target tile, this pulls each sub-offset toward the
-        // centre value 8 by targetRow. It clamps at 8 so the offset never overshoots, and calls
+        // centre value 8 by moveStep. It clamps at 8 so the offset never overshoots, and calls
         // onArrive when an axis lands exactly on 8.
         if (unit.subCol < 8) {
-            unit.subCol += unit.targetRow;
+            unit.subCol += unit.moveStep;
             if (unit.subCol > 8) {
                 unit.subCol = 8;
             }
@@ -223,7 +223,7 @@ public final class UnitController {
                 onArrive(unit);
             }
         } else if (unit.subCol > 8) {
-            unit.subCol -= unit.targetRow;
+            unit.subCol -= unit.moveStep;
             if (unit.subCol < 8) {
                 unit.subCol = 8;
             }
@@ -232,7 +232,7 @@ public final class UnitController {
             }
         }
         if (unit.subRow < 8) {
-            unit.subRow += unit.targetRow;
+            unit.subRow += unit.moveStep;
             if (unit.subRow > 8) {
                 unit.subRow = 8;
             }
@@ -240,7 +240,7 @@ public final class UnitController {
                 onArrive(unit);
             }
         } else if (unit.subRow > 8) {
-            unit.subRow -= unit.targetRow;
+            unit.subRow -= unit.moveStep;
             if (unit.subRow < 8) {
                 unit.subRow = 8;
             }
@@ -251,61 +251,61 @@ public final class UnitController {
     }
 
     /**
-     * This advances the unit one step toward startCol/startRow, one axis at a time, resolving
+     * This advances the unit one step toward destCol/destRow, one axis at a time, resolving
      * columns before rows. It returns false only when the unit's tile already equals the target
      * tile.
      */
     private boolean moveTowardTarget(Unit unit) {
-        if (unit.col < unit.startCol) {
-            unit.subCol += unit.targetRow;
+        if (unit.col < unit.destCol) {
+            unit.subCol += unit.moveStep;
             // A sub-offset of 16 spans a full tile. Once it reaches 16 the unit has crossed into
             // the target tile and is re-registered there with the remainder kept. With a step of 3
             // from 15, the offset becomes 18, wraps to 2, and the unit is placed at
-            // startCol/startRow.
+            // destCol/destRow.
             if (unit.subCol >= 16) {
                 unit.subCol -= 16;
                 emitMoveEffect(unit);
-                world.place(unit, unit.startCol, unit.startRow);
-            } else if ((unit.subCol >= 8) && ((unit.subCol - unit.targetRow) < 8)) {
+                world.place(unit, unit.destCol, unit.destRow);
+            } else if ((unit.subCol >= 8) && ((unit.subCol - unit.moveStep) < 8)) {
                 onArrive(unit);
             }
             return true;
         }
 
-        if (unit.col > unit.startCol) {
-            unit.subCol -= unit.targetRow;
+        if (unit.col > unit.destCol) {
+            unit.subCol -= unit.moveStep;
             // This mirrors the forward case: a negative offset means the unit has crossed into the
             // tile on its lower side. It is re-registered there, and 16 is added back so the
             // offset stays within 0..15.
             if (unit.subCol < 0) {
                 unit.subCol += 16;
                 emitMoveEffect(unit);
-                world.place(unit, unit.startCol, unit.startRow);
-            } else if ((unit.subCol <= 8) && ((unit.subCol + unit.targetRow) > 8)) {
+                world.place(unit, unit.destCol, unit.destRow);
+            } else if ((unit.subCol <= 8) && ((unit.subCol + unit.moveStep) > 8)) {
                 onArrive(unit);
             }
             return true;
         }
 
-        if (unit.row < unit.startRow) {
-            unit.subRow += unit.targetRow;
+        if (unit.row < unit.destRow) {
+            unit.subRow += unit.moveStep;
             if (unit.subRow >= 16) {
                 unit.subRow -= 16;
                 emitMoveEffect(unit);
-                world.place(unit, unit.startCol, unit.startRow);
-            } else if ((unit.subRow >= 8) && ((unit.subRow - unit.targetRow) < 8)) {
+                world.place(unit, unit.destCol, unit.destRow);
+            } else if ((unit.subRow >= 8) && ((unit.subRow - unit.moveStep) < 8)) {
                 onArrive(unit);
             }
             return true;
         }
 
-        if (unit.row > unit.startRow) {
-            unit.subRow -= unit.targetRow;
+        if (unit.row > unit.destRow) {
+            unit.subRow -= unit.moveStep;
             if (unit.subRow < 0) {
                 unit.subRow += 16;
                 emitMoveEffect(unit);
-                world.place(unit, unit.startCol, unit.startRow);
-            } else if ((unit.subRow <= 8) && ((unit.subRow + unit.targetRow) > 8)) {
+                world.place(unit, unit.destCol, unit.destRow);
+            } else if ((unit.subRow <= 8) && ((unit.subRow + unit.moveStep) > 8)) {
                 onArrive(unit);
             }
             return true;
@@ -315,39 +315,39 @@ public final class UnitController {
     }
 
     /**
-     * This breaks a two-way link. Both sides lose their range link and get targetRow reset from
-     * targetCol. The partner is unplaced and set to direction 0, and the caller's unit gets
-     * newDirection. When range is 0 there is no partner and nothing changes.
+     * This breaks a two-way link. Both sides lose their range link and get moveStep reset from
+     * baseMoveStep. The partner is unplaced and set to state 0, and the caller's unit gets
+     * newState. When range is 0 there is no partner and nothing changes.
      */
-    public static final void releasePair(Unit unit, int newDirection) {
+    public static final void releasePair(Unit unit, int newState) {
         if (unit.range == 0) {
             return;
         }
         Unit other = ActorRegistry.find(unit.range);
         other.range = 0;
-        other.targetRow = other.targetCol;
+        other.moveStep = other.baseMoveStep;
         world.unplace(other);
-        other.setDirection(0);
+        other.setState(0);
         unit.range = 0;
-        unit.targetRow = unit.targetCol;
-        unit.setDirection(newDirection);
+        unit.moveStep = unit.baseMoveStep;
+        unit.setState(newState);
     }
 
     private void emitMoveEffect(Unit unit) {
         switch (unit.unitType) {
             case 0:
-                Messages.send(268435584, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268435584, unit.id, (unit.col << 16) | unit.row, 0);
                 return;
             case 1:
-                Messages.send(268435712, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268435712, unit.id, (unit.col << 16) | unit.row, 0);
                 return;
             case 2:
-                Messages.send(268435968, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268435968, unit.id, (unit.col << 16) | unit.row, 0);
                 return;
             case 6:
             case 55:
             case 56:
-                Messages.send(268437504, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268437504, unit.id, (unit.col << 16) | unit.row, 0);
                 return;
             default:
                 return;
@@ -358,11 +358,11 @@ public final class UnitController {
         switch (unit.unitType) {
             case 0:
                 attachToCarrier(unit);
-                Messages.send(268435457, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268435457, unit.id, (unit.col << 16) | unit.row, 0);
                 return;
             case 1:
                 attachToCarrier(unit);
-                Messages.send(268435458, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268435458, unit.id, (unit.col << 16) | unit.row, 0);
                 return;
             case 2:
                 attachToCarrier(unit);
@@ -372,12 +372,12 @@ public final class UnitController {
                 } else {
                     alertActive = false;
                 }
-                Messages.send(268435460, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268435460, unit.id, (unit.col << 16) | unit.row, 0);
                 return;
             case 6:
             case 55:
             case 56:
-                Messages.send(268435472, unit.stance, (unit.col << 16) | unit.row, 0);
+                Messages.send(268435472, unit.id, (unit.col << 16) | unit.row, 0);
                 return;
             case 35:
                 triggerAreaEffect(unit);
@@ -395,17 +395,17 @@ public final class UnitController {
         }
 
         // This walks the chain of occupants on the unit's tile and attaches to the first type 4 or
-        // 5 found. The link is two-way: the carrier's range holds the unit's stance, and the
+        // 5 found. The link is two-way: the carrier's range holds the unit's id, and the
         // unit's range holds the carrier's id. The attached unit is then unplaced from the tile.
         int occupantId = world.firstAt(unit.col, unit.row);
         while (occupantId != 0) {
             if (((other = ActorRegistry.find(occupantId)).unitType == 4)
                     || (other.unitType == 5)) {
-                if (unit.range != other.stance) {
+                if (unit.range != other.id) {
                     releasePair(unit, 0);
                 }
 
-                other.range = unit.stance;
+                other.range = unit.id;
                 unit.range = occupantId;
                 world.unplace(unit);
                 return;
@@ -430,7 +430,7 @@ public final class UnitController {
                 if (other.unitType == 26) {
                     return true;
                 }
-                other = ActorRegistry.find(world.nextAt(other.stance));
+                other = ActorRegistry.find(world.nextAt(other.id));
             }
         }
 
@@ -440,7 +440,7 @@ public final class UnitController {
                 if (other.unitType == 26) {
                     return true;
                 }
-                other = ActorRegistry.find(world.nextAt(other.stance));
+                other = ActorRegistry.find(world.nextAt(other.id));
             }
         }
         return false;
@@ -448,10 +448,10 @@ public final class UnitController {
 
     private void triggerAreaEffect(Unit unit) {
         Unit other;
-        int minCol = unit.col - unit.sound;
-        int minRow = unit.row - unit.sound;
-        int maxCol = unit.col + unit.sound;
-        int maxRow = unit.row + unit.sound;
+        int minCol = unit.col - unit.radius;
+        int minRow = unit.row - unit.radius;
+        int maxCol = unit.col + unit.radius;
+        int maxRow = unit.row + unit.radius;
 
         // This scans a square of side 2*sound+1 around the unit. Only flagged types 21, 36 and 29
         // in animation 4 with matching speed are switched to animation 5. With sound 1 that is a
@@ -469,7 +469,7 @@ public final class UnitController {
                         other.animation = 5;
                         other.currentSprite().setDirection(0);
                     }
-                    other = ActorRegistry.find(world.nextAt(other.stance));
+                    other = ActorRegistry.find(world.nextAt(other.id));
                 }
             }
         }
@@ -479,7 +479,7 @@ public final class UnitController {
         int occupantId;
         Unit blocker;
         byte cellFlags;
-        if (unit.direction == 4) {
+        if (unit.state == 4) {
             return false;
         } else if (((unit.unitType == 4) || (unit.unitType == 5))
                 && (unit.range == 0)) {
@@ -489,29 +489,29 @@ public final class UnitController {
         // A goal outside the map is rejected, and Messages is notified with the raw
         // coordinates.
         if (!(goalCol >= 0 && goalCol < world.width && this.goalRow >= 0 && this.goalRow < world.height)) {
-            Messages.send(536870913, unit.stance, goalCol, goalRow);
+            Messages.send(536870913, unit.id, goalCol, goalRow);
             return false;
         }
         // When the target is already the current destination, the move counts as valid and nothing
         // changes.
-        if (unit.startCol == goalCol && unit.startRow == this.goalRow) {
+        if (unit.destCol == goalCol && unit.destRow == this.goalRow) {
             return true;
         }
         // These types bypass the occupancy map. Type 22 with power 2 moves unconditionally, and
         // types 31, 24 and 37 are tested only against blockedAt.
         if ((unit.unitType == 22) && (unit.power == 2)) {
-            unit.startCol = goalCol;
-            unit.startRow = this.goalRow;
-            unit.setDirection(1);
+            unit.destCol = goalCol;
+            unit.destRow = this.goalRow;
+            unit.setState(1);
             return true;
         } else if (unit.unitType == 31 || unit.unitType == 24 || unit.unitType == 37) {
-            if ((unit.frameIndex() & world.blockedAt(goalCol, this.goalRow)) == 0) {
-                unit.startCol = goalCol;
-                unit.startRow = this.goalRow;
-                unit.setDirection(1);
+            if ((unit.blockMask() & world.blockedAt(goalCol, this.goalRow)) == 0) {
+                unit.destCol = goalCol;
+                unit.destRow = this.goalRow;
+                unit.setState(1);
                 return true;
             }
-            Messages.send(536870913, unit.stance, goalCol, this.goalRow);
+            Messages.send(536870913, unit.id, goalCol, this.goalRow);
             return false;
         }
         // The unit is unplaced before the flags are read, so that the unit's own registration does
@@ -521,25 +521,25 @@ public final class UnitController {
         cellFlags = world.flagsAt(goalCol, this.goalRow);
         // Movement is allowed when none of the unit's block bits overlap the cell flags. With
         // block bits 2 and flags 5, 2 & 5 = 0, so the move proceeds.
-        if ((unit.frameIndex() & cellFlags) == 0) {
-            unit.startCol = goalCol;
-            unit.startRow = this.goalRow;
+        if ((unit.blockMask() & cellFlags) == 0) {
+            unit.destCol = goalCol;
+            unit.destRow = this.goalRow;
             world.place(goalCol, this.goalRow, unit);
             if (unit.range != 0) {
                 Unit partner;
                 if (((partner = ActorRegistry.find(unit.range)).unitType == 6
                         || (partner.unitType == 55) || (partner.unitType == 56))
                         && (unit.unitType == 1)) {
-                    unit.setDirection(7);
+                    unit.setState(7);
                 } else {
                     if ((partner.unitType == 4) || (partner.unitType == 5)) {
                         releasePair(unit, 1);
                     } else {
-                        unit.setDirection(1);
+                        unit.setState(1);
                     }
                 }
             } else {
-                unit.setDirection(1);
+                unit.setState(1);
             }
             return true;
         }
@@ -552,7 +552,7 @@ public final class UnitController {
                     // When a type 1 walks into a tile holding type 6, 55 or 56, it links to that
                     // occupant instead of moving. Any old link is dropped first, and facingCode
                     // records the side it came from. Returning false leaves the unit in place with
-                    // direction 5.
+                    // state 5.
                     if(((blocker = ActorRegistry.find(occupantId)).unitType == 6) || (blocker.unitType == 55) || (blocker.unitType == 56)) {
                         if (unit.range != 0) {
                             releasePair(unit, 0);
@@ -570,9 +570,9 @@ public final class UnitController {
                             }
                         }
                         unit.range = occupantId;
-                        blocker.range = unit.stance;
-                        unit.setDirection(5);
-                        blocker.targetRow = unit.targetRow;
+                        blocker.range = unit.id;
+                        unit.setState(5);
+                        blocker.moveStep = unit.moveStep;
                         return false;
                     }
                     occupantId = world.nextAt(occupantId);
@@ -588,18 +588,18 @@ public final class UnitController {
                             || (ActorRegistry.find(occupantId).range != 0)) {
                         occupantId = world.nextAt(occupantId);
                     } else {
-                        unit.startCol = goalCol;
-                        unit.startRow = this.goalRow;
+                        unit.destCol = goalCol;
+                        unit.destRow = this.goalRow;
                         world.place(goalCol, this.goalRow, unit);
-                        unit.setDirection(1);
+                        unit.setState(1);
                         return true;
                     }
                 }
             }
         }
         // The move is refused: the unit keeps its way to its old destination reserved.
-        world.place(unit.startCol, unit.startRow, unit);
-        Messages.send(536870913, unit.stance, goalCol, this.goalRow);
+        world.place(unit.destCol, unit.destRow, unit);
+        Messages.send(536870913, unit.id, goalCol, this.goalRow);
         return false;
     }
 }

@@ -25,7 +25,7 @@ public class GuardTest {
     assertFalse(UnitController.alertActive);
     Phone.step(Phone.LEFT, 1, 2);
     Phone.step(Phone.DOWN, 1, 3);
-    Phone.waitFor("the guard sees the hero", () -> UnitController.alertActive && guard.extra == hero.stance);
+    Phone.waitFor("the guard sees the hero", () -> UnitController.alertActive && guard.chaseTargetId == hero.id);
     short[] b = StageScreen.blinkIcon.getBounds();
     int x = StageScreen.blinkX + (b[0] + b[2]) / 2, y = StageScreen.blinkY + (b[1] + b[3]) / 2;
     Set<Integer> colours = new HashSet<Integer>();
@@ -37,7 +37,7 @@ public class GuardTest {
       Phone.sleep(15);
     }
     assertTrue("the alarm icon blinks", colours.size() > 1);
-    Phone.waitFor("the hero caught", () -> hero.direction == 2);
+    Phone.waitFor("the hero caught", () -> hero.state == 2);
     assertTrue("the guard chased the hero", guard.row < row && guard.row == 4);
     Phone.screen(16);
   }

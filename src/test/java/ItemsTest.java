@@ -44,7 +44,7 @@ public class ItemsTest {
   static int tilesWalked(int key, int millis) {
     int c = hero.col;
     Phone.hold(key, millis);
-    Phone.waitFor("the hero stops", () -> hero.subCol == 8 && hero.direction == 0);
+    Phone.waitFor("the hero stops", () -> hero.subCol == 8 && hero.state == 0);
     return Math.abs(hero.col - c);
   }
 
@@ -101,11 +101,11 @@ public class ItemsTest {
     Phone.waitFor("the boomerang flies", () -> StageScreen.animState == 0);
     Phone.waitFor("the boomerang is back", () -> StageScreen.animState == -1);
     Phone.keys(51, Phone.SEL);
-    Phone.waitFor("the lasso flies", () -> hero.follower != null && hero.follower.unitType == 22 && hero.direction == 10);
-    Phone.waitFor("the lasso is back", () -> hero.follower == null && hero.direction == 0);
+    Phone.waitFor("the lasso flies", () -> hero.follower != null && hero.follower.unitType == 22 && hero.state == 10);
+    Phone.waitFor("the lasso is back", () -> hero.follower == null && hero.state == 0);
     Phone.press(55);
     Unit guard = guardHit(7, 5);
-    assertEquals("knocked out", 2, guard.direction);
+    assertEquals("knocked out", 2, guard.state);
     assertEquals(4, hero.counts[3]);
 
     // hero 2: kind 6 x1 (slot 1), puppet x2 (slot 2), plane x2 (slot 3)
@@ -116,7 +116,7 @@ public class ItemsTest {
     Unit plane = ActorRegistry.focus;
     Phone.hold(Phone.DOWN, 600);
     assertTrue("the plane is steered", plane.row > 4);
-    Phone.waitFor("the plane lands, the hero has the focus", () -> ActorRegistry.focus == hero && hero.direction == 0);
+    Phone.waitFor("the plane lands, the hero has the focus", () -> ActorRegistry.focus == hero && hero.state == 0);
     Phone.keys(51, Phone.SEL);
     Phone.waitFor("the puppet has the focus", () -> ActorRegistry.focus.unitType == 19 && Cursor.mode == 5);
     assertEquals(1, hero.counts[2]);

@@ -37,7 +37,7 @@ public class ScriptTest {
   @Test
   public void lockFunctionSendsFocusAndOwnerIds() throws Exception {
     level1();
-    ActorRegistry.find(1).direction = 2;
+    ActorRegistry.find(1).state = 2;
     // interact (key 2) with the lock, unit 5, by the hero, unit 1: function 3 sends 0x02000004
     Messages.send(0x04000002, 5, 1, 0);
     Messages.process();

@@ -51,7 +51,7 @@ public class WorldRulesTest {
     assertEquals("its reservation too", 0, map.flagsAt(2, 10));
     ActorRegistry.sweep();
     assertNull(ActorRegistry.find(6));
-    assertEquals(6, ActorRegistry.spawn(21).stance);
+    assertEquals(6, ActorRegistry.spawn(21).id);
   }
 
   @Test
@@ -85,7 +85,7 @@ public class WorldRulesTest {
   private void step(int x, int y, int dir) {
     map.activate(hero);
     map.place(hero, x, y);
-    hero.setDirection(0);
+    hero.setState(0);
     GameWorld.moveActor(hero, (byte) dir);
     Messages.process();
   }
@@ -93,34 +93,34 @@ public class WorldRulesTest {
   @Test
   public void moveReservesFreeTilesOnly() {
     step(2, 2, 1);
-    assertEquals(3, hero.startCol);
-    assertEquals(1, hero.direction);
+    assertEquals(3, hero.destCol);
+    assertEquals(1, hero.state);
     assertEquals(0x20, map.flagsAt(3, 2));
     GameWorld.moveActor(hero, (byte) 2);
     Messages.process();
-    assertEquals("no turn sideways while walking", 2, hero.startRow);
+    assertEquals("no turn sideways while walking", 2, hero.destRow);
     GameWorld.moveActor(hero, (byte) 3);
     Messages.process();
-    assertEquals("but back", 1, hero.startCol);
+    assertEquals("but back", 1, hero.destCol);
     int[][] blocked = {{1, 1, 0}, {1, 9, 2}, {6, 6, 2}};
     for (int[] b : blocked) {
       step(b[0], b[1], b[2]);
-      assertEquals("wall, guard, closed door", b[1], hero.startRow);
-      assertEquals(0, hero.direction);
+      assertEquals("wall, guard, closed door", b[1], hero.destRow);
+      assertEquals(0, hero.state);
     }
     ActorRegistry.find(2).animation = 2;
     step(6, 6, 2);
-    assertEquals("open door", 7, hero.startRow);
+    assertEquals("open door", 7, hero.destRow);
     map.place(hero, 2, 2);
-    hero.direction = 2;
+    hero.state = 2;
     GameWorld.moveActor(hero, (byte) 1);
     Messages.process();
-    assertEquals("a disabled hero takes no input", 2, hero.startCol);
-    hero.direction = 0;
+    assertEquals("a disabled hero takes no input", 2, hero.destCol);
+    hero.state = 0;
     step(1, 2, 1);
     GameWorld.moveActor(hero, (byte) 3);
     Messages.process();
-    assertEquals("turning back into the wall", 2, hero.startCol);
+    assertEquals("turning back into the wall", 2, hero.destCol);
     assertEquals("keeps the way on reserved", 0x20, map.flagsAt(2, 2));
   }
 
@@ -148,14 +148,14 @@ public class WorldRulesTest {
     StageScreen.world.load(2); // hero type 1, box 6 at (11,3)
     Unit box = ActorRegistry.find(6);
     step(11, 2, 2);
-    assertEquals("walking into the box links instead", 2, hero.startRow);
-    assertEquals(5, hero.direction);
+    assertEquals("walking into the box links instead", 2, hero.destRow);
+    assertEquals(5, hero.state);
     assertEquals(6, hero.range);
     assertEquals(1, box.range);
     GameWorld.moveActor(hero, (byte) 2);
     Messages.process();
-    assertEquals(4, box.startRow);
-    assertEquals("onto the box's tile", 3, hero.startRow);
-    assertEquals(6, hero.direction);
+    assertEquals(4, box.destRow);
+    assertEquals("onto the box's tile", 3, hero.destRow);
+    assertEquals(6, hero.state);
   }
 }
