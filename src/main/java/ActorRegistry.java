@@ -1,6 +1,6 @@
 /**
  * The unit pool, indexed by unit id. Every entry is a Unit object; slot 0 is never handed out and
- * a free slot has id 0. Retired units (TileMap.placeActor) are unlinked by one sweep and
+ * a free slot has id 0. Retired units (TileMap.retire) are unlinked by one sweep and
  * freed by the next, so events about them sent in between still find them.
  */
 public final class ActorRegistry {

@@ -58,7 +58,7 @@ public final class ActorUpdater {
   }
 
   /** Type 6: StageScreen's door groups start its animation 1, which ends in 2; 3 ends in 0. */
-  public final void updateWalker(Unit u) {
+  public final void updateGroupDoor(Unit u) {
     advance(u, 1, 2);
     advance(u, 3, 0);
   }
@@ -68,7 +68,7 @@ public final class ActorUpdater {
    * lets units through while it is 1 or 2). Type 7 closes again (3, then 0) once its doorway
    * has stayed empty for DOOR_TIME ticks; type 8 stays open.
    */
-  public final void updateSeeker(Unit u) {
+  public final void updateDoor(Unit u) {
     if (u.animation != u.pose) {
       if (u.animation == 1)
         sound(23);
@@ -87,23 +87,23 @@ public final class ActorUpdater {
   }
 
   /** Barriers 9 and 10: finish the animation that handleEvent started. */
-  public final void updateGuard(Unit u) {
+  public final void updateBarrier(Unit u) {
     advance(u, 2, 1);
     advance(u, 3, 0);
   }
 
   /** Switches 14 and 46. */
-  public final void updateHunter(Unit u) {
-    updateSwitch(u);
+  public final void updateSwitch(Unit u) {
+    turnSwitch(u);
   }
 
   /** Switch 45. */
-  public final void updateTurret(Unit u) {
-    updateSwitch(u);
+  public final void updateSwitch45(Unit u) {
+    turnSwitch(u);
   }
 
   /** Every non-hero unit each tick, before GameWorld runs its state: gadgets and guards. */
-  public final void updateInactive(Unit u) {
+  public final void updateNonHero(Unit u) {
     switch (u.unitType) {
       case 19:
       case 24:
@@ -126,7 +126,7 @@ public final class ActorUpdater {
   }
 
   // A lever turns (1, sound 6) and ends on (2); 45 and 46 turn back (3, sound 7) and end off (0).
-  private void updateSwitch(Unit u) {
+  private void turnSwitch(Unit u) {
     if (u.animation != u.pose) {
       if (u.animation == 1)
         sound(6);
@@ -379,6 +379,6 @@ public final class ActorUpdater {
   }
 
   private static void sound(int n) {
-    StageScreen.queueInput((byte) n, (byte) 1);
+    StageScreen.queueSound((byte) n, (byte) 1);
   }
 }

@@ -78,7 +78,7 @@ public final class Cursor {
       else if (StageScreen.isPressed(8192)) {
         if (mode == 5 && subMode == 0)
           scene.bumpTarget(u);
-        else if (StageScreen.hasPowerUp)
+        else if (StageScreen.hasItems)
           StageScreen.setScreen(23);
       }
     }

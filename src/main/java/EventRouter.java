@@ -1,7 +1,7 @@
 public final class EventRouter
 {
 	
-	public static AppLauncher display;	
+	public static AppLauncher scripts;	
 
 	private static Item[] pool;
 	private static int poolIndex;
@@ -12,8 +12,8 @@ public final class EventRouter
 		
 		EventRouter.map = map;
 		
-		display = new AppLauncher();
-		display.reset();
+		scripts = new AppLauncher();
+		scripts.reset();
 		
 		// Slot 0 stays null so an item index of 0 from itemAt means no item; ids start at 1.
 		pool = new Item[64];
@@ -51,7 +51,7 @@ public final class EventRouter
 
 		case 67108864:
 			if ((event.getFlags() & 0x0000000E) != 0)
-				display.focusId = event.param;
+				scripts.focusId = event.param;
 			dispatchToNode(type, key, ActorRegistry.find(event.source));
 			break;
 		case 536870912:
@@ -61,7 +61,7 @@ public final class EventRouter
 
 		case 268435456:
 			
-			display.focusId = event.source;
+			scripts.focusId = event.source;
 			
 			int x = Event.unpackX(event.param), y = Event.unpackY(event.param);
 			if (dispatchRoute(type, key, x, y, event.source) && (key & 0x7F) != 0)
@@ -74,11 +74,11 @@ public final class EventRouter
 				{
 					
 					target = ActorRegistry.find(self.range);
-					map.activate(target);
+					map.cancelMove(target);
 
 					if (self.unitType == 6 || self.unitType == 55 || self.unitType == 56) 
 					{
-						map.activate(self);
+						map.cancelMove(self);
 
 						self.setState(0);
 						
@@ -91,7 +91,7 @@ public final class EventRouter
 						
 						target.setState(0);
 						
-						map.activate(self);
+						map.cancelMove(self);
 						
 						if (self.state != 2)
 							self.setState(5);
@@ -101,7 +101,7 @@ public final class EventRouter
 				else
 				{
 
-					map.activate(self);
+					map.cancelMove(self);
 
 					if (self.state != 2)
 						self.setState(0);
@@ -175,8 +175,8 @@ public final class EventRouter
 		{
 			try
 			{
-				display.ownerId = ownerId;
-				display.runFunction(item.script, false);
+				scripts.ownerId = ownerId;
+				scripts.runFunction(item.script, false);
 				return true;
 			}
 			catch (Exception e)

@@ -33,21 +33,21 @@ public final class GameWorld
     idleCounter += 1;
     // The grid is walked in reverse, last row and column first, and every occupied cell has its id
     // chain ticked in turn.
-    int bucketRow = this.map.cellCounts.length - 1;
+    int bucketRow = this.map.bucketLocks.length - 1;
     int bucketCol;
     while (bucketRow >= 0)
     {
-      bucketCol = this.map.cellCounts[bucketRow].length - 1;
+      bucketCol = this.map.bucketLocks[bucketRow].length - 1;
       while (bucketCol >= 0)
       {
-        if (this.map.cellCounts[bucketRow][bucketCol] > 0)
+        if (this.map.bucketLocks[bucketRow][bucketCol] > 0)
         {
           // Step to the next id before ticking, as ticking may unlink the actor.
-          int id = this.map.firstIdAt(bucketCol, bucketRow);
+          int id = this.map.firstInBucket(bucketCol, bucketRow);
           while (id != 0)
           {
             Unit unit = ActorRegistry.find(id);
-            id = this.map.nextId(id);
+            id = this.map.nextInBucket(id);
             tickActor(unit);
           }
         }
@@ -57,16 +57,16 @@ public final class GameWorld
     }
     // A second pass over the grid clears flag 0x80 (the mask -129 is ~0x80), so every actor can be
     // ticked again next update.
-    bucketRow = this.map.cellCounts.length - 1;
+    bucketRow = this.map.bucketLocks.length - 1;
     while (bucketRow >= 0)
     {
-      bucketCol = this.map.cellCounts[bucketRow].length - 1;
+      bucketCol = this.map.bucketLocks[bucketRow].length - 1;
       while (bucketCol >= 0)
       {
-        if (this.map.cellCounts[bucketRow][bucketCol] > 0)
+        if (this.map.bucketLocks[bucketRow][bucketCol] > 0)
         {
           int id;
-          for (id = this.map.firstIdAt(bucketCol, bucketRow); id != 0; id = this.map.nextId(id))
+          for (id = this.map.firstInBucket(bucketCol, bucketRow); id != 0; id = this.map.nextInBucket(id))
           {
             Unit unit;
             if ((unit = ActorRegistry.find(id)) != null)
@@ -144,14 +144,14 @@ public final class GameWorld
         if (dir == unit.facingCode)
         {
           Messages.send(-2147483647, unit.range, col, row);
-          StageScreen.queueInput((byte)5, (byte)1);
+          StageScreen.queueSound((byte)5, (byte)1);
         }
         else 
         {
           if (dir == Direction.opposite(unit.facingCode))
           {
             Messages.send(-2147483647, unit.id, col, row);
-            StageScreen.queueInput((byte)5, (byte)1);
+            StageScreen.queueSound((byte)5, (byte)1);
             break;
           }
           // Any sideways turn in state 5 releases the pair before the facing changes.
@@ -206,8 +206,8 @@ public final class GameWorld
       unit.follower.counts[2] = 3;
     
     // Removing and then placing again re-links the unit in the map's cell chains.
-    this.map.unplace(unit);
-    this.map.placeActor(unit);
+    this.map.unreserve(unit);
+    this.map.retire(unit);
     unit.follower.follower = null;
     ActorRegistry.focus = unit.follower;
   }
@@ -218,9 +218,9 @@ public final class GameWorld
     // follower.
     if (unit.unitType == 19)
     {
-      this.map.unplace(unit);
+      this.map.unreserve(unit);
       unit.setState(3);
-      StageScreen.queueInput((byte)10, (byte)1);
+      StageScreen.queueSound((byte)10, (byte)1);
       ActorRegistry.focus = unit.follower;
       return;
     }
@@ -314,7 +314,7 @@ public final class GameWorld
       case 44:
         return;
       case 6:
-        this.updater.updateWalker(unit);
+        this.updater.updateGroupDoor(unit);
         break;
       case 0:
         if (0 < unit.phase)
@@ -323,7 +323,7 @@ public final class GameWorld
           if (unit.phase <= 0)
           {
             unit.moveStep = unit.baseMoveStep;
-            StageScreen.queueInput((byte)16, (byte)1);
+            StageScreen.queueSound((byte)16, (byte)1);
           }
         }
         if (0 < unit.step)
@@ -333,24 +333,24 @@ public final class GameWorld
           {
             unit.animation += 1;
             unit.setState(unit.state);
-            StageScreen.queueInput((byte)24, (byte)1);
+            StageScreen.queueSound((byte)24, (byte)1);
           }
         }
         break;
       case 7:
       case 8:
-        this.updater.updateSeeker(unit);
+        this.updater.updateDoor(unit);
         return;
       case 9:
       case 10:
-        this.updater.updateGuard(unit);
+        this.updater.updateBarrier(unit);
         return;
       case 14:
       case 46:
-        this.updater.updateHunter(unit);
+        this.updater.updateSwitch(unit);
         return;
       case 45:
-        this.updater.updateTurret(unit);
+        this.updater.updateSwitch45(unit);
         return;
     }
     if (unit.delays != null)
@@ -383,7 +383,7 @@ public final class GameWorld
     }
     else
     {
-      this.updater.updateInactive(unit);
+      this.updater.updateNonHero(unit);
     }
     switch (unit.state)
     {
@@ -392,7 +392,7 @@ public final class GameWorld
         // axis, measured from the follower's position.
         if ((unit.unitType == 19) && ((Math.abs(unit.destCol - unit.follower.col) >= 15) || (Math.abs(unit.destRow - unit.follower.row) >= 15)))
         {
-          this.map.unplace(unit);
+          this.map.unreserve(unit);
           return;
         }
         this.mover.updateActor(unit);
@@ -422,7 +422,7 @@ public final class GameWorld
             Messages.send(67108928, unit.id, 0, 0);
             Messages.send(536870928, unit.id, 0, 0);
           }
-          this.map.placeActor(unit);
+          this.map.retire(unit);
         }
         break;
       case 3:
@@ -450,14 +450,14 @@ public final class GameWorld
               // 9; the extra input is queued only for the first case.
               case 4:
                 if (unit.unitType == 1)
-                  StageScreen.queueInput((byte)17, (byte)1);
+                  StageScreen.queueSound((byte)17, (byte)1);
               case 5:
               case 6:
                 unit.setState(0);
                 this.skills.useSkill(unit, unit.slotPieces[unit.slot], 0, 0);
                 break;
               case 8:
-                StageScreen.queueInput((byte)20, (byte)1);
+                StageScreen.queueSound((byte)20, (byte)1);
               case 9:
                 if (this.skills.useSkill(unit, unit.slotPieces[unit.slot], 0, 0))
                   unit.setState(10);
@@ -467,7 +467,7 @@ public final class GameWorld
               case 10:
                 StageScreen.launchEffect(unit);
                 unit.setState(0);
-                StageScreen.queueInput((byte)19, (byte)1);
+                StageScreen.queueSound((byte)19, (byte)1);
                 break;
               default:
                 unit.setState(0);

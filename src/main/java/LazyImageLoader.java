@@ -29,15 +29,15 @@ public final class LazyImageLoader
 	private int pendingCount;
 	private int doneCount;
 	
-	public int coder = 1;
-	public int clrmod;
+	public int callsPerBatch = 1;
+	public int colorMode;
 	
 	public LazyImageLoader(String indexName, String paletteName, String dataName)
 	{
 		this.indexName = indexName;
 		this.paletteName = paletteName;
 		this.dataName = dataName;
-		clrmod = 0;
+		colorMode = 0;
 	}
 	
 	public final void load()
@@ -201,9 +201,9 @@ public final class LazyImageLoader
 			}
 
 			int processed = 0;
-			// Ceiling division spreads the pending frames over coder calls; with pendingCount 10 and
-			// coder 3, up to 4 frames are decoded per call.
-			int limit = (pendingCount + coder - 1) / coder;
+			// Ceiling division spreads the pending frames over callsPerBatch calls; with pendingCount 10 and
+			// callsPerBatch 3, up to 4 frames are decoded per call.
+			int limit = (pendingCount + callsPerBatch - 1) / callsPerBatch;
 			
 			for (int i = (lastFrame + 1); i < this.count; i++)
 			{
@@ -383,7 +383,7 @@ public final class LazyImageLoader
 			}
 
 			int processed = 0;
-			int limit = (pendingCount + coder - 1) / coder;
+			int limit = (pendingCount + callsPerBatch - 1) / callsPerBatch;
 			
 			for (int i = (lastFrame + 1); i < this.count; i++)
 			{
@@ -452,7 +452,7 @@ public final class LazyImageLoader
 								pixels[j] |= (pal[(pix + 2)] & 0xff) << 8;
 								pixels[j] |= (pal[(pix + 3)] & 0xff);
 								
-								if (clrmod == 1)
+								if (colorMode == 1)
 								{
 									
 									int c = pixels[j];

@@ -83,7 +83,7 @@ public final class MapView {
 	 * Returns the unsigned byte found 25 bytes into the resource, or -1 if opening, skipping or
 	 * reading fails in any way.
 	 */
-	public static final int readFirstByte(String resource) {
+	public static final int readTileSetId(String resource) {
 		int value = -1;
 		try {
 			DataReader reader = ResourceLoader.open(resource);
@@ -218,8 +218,8 @@ public final class MapView {
 			// The bucket under the screen centre owns the locked map region. The new region is
 			// locked before the old one is unlocked, so at least one region is held throughout the
 			// switch.
-			bucketX = this.map.clampTileX((this.viewX + (StageScreen.playWidth >> 1)) >> 4);
-			bucketY = this.map.clampTileY((this.viewY + (StageScreen.playHeight >> 1)) >> 4);
+			bucketX = this.map.bucketColumn((this.viewX + (StageScreen.playWidth >> 1)) >> 4);
+			bucketY = this.map.bucketRow((this.viewY + (StageScreen.playHeight >> 1)) >> 4);
 			if(bucketX != this.prevBucketX || bucketY != this.prevBucketY) {
 				this.map.lockRegion(bucketX, bucketY);
 				this.map.unlockRegion(this.prevBucketX, this.prevBucketY);
@@ -276,8 +276,8 @@ public final class MapView {
 		this.targetX = 0;
 		this.viewY = 0;
 		this.targetY = 0;
-		bucketX = this.map.clampTileX((this.viewX + (StageScreen.playWidth >> 1)) >> 4);
-		bucketY = this.map.clampTileY((this.viewY + (StageScreen.playHeight >> 1)) >> 4);
+		bucketX = this.map.bucketColumn((this.viewX + (StageScreen.playWidth >> 1)) >> 4);
+		bucketY = this.map.bucketRow((this.viewY + (StageScreen.playHeight >> 1)) >> 4);
 		this.prevBucketX = bucketX;
 		this.prevBucketY = bucketY;
 		this.map.lockRegion(bucketX, bucketY);
@@ -289,10 +289,10 @@ public final class MapView {
 		this.drawIndices = new byte[300];
 		initObjects();
 		// The tile cache is dropped after initObjects, which has already finished reading the map.
-		for(int i = 0; i < this.map.tileCache.length; i++)
-			this.map.tileCache[i] = null;
+		for(int i = 0; i < this.map.objectPlane.length; i++)
+			this.map.objectPlane[i] = null;
 			
-		this.map.tileCache = null;
+		this.map.objectPlane = null;
 		loadTrailSprite();
 		loadMarkerSprites();	
 	}
@@ -326,8 +326,8 @@ public final class MapView {
 		}
 		// The region lock follows the centre bucket, and only changes when that bucket changes.
 		if(dx != 0 || dy != 0) {
-			bucketX = this.map.clampTileX((this.viewX + (StageScreen.playWidth >> 1)) >> 4);
-			bucketY = this.map.clampTileY((this.viewY + (StageScreen.playHeight >> 1)) >> 4);
+			bucketX = this.map.bucketColumn((this.viewX + (StageScreen.playWidth >> 1)) >> 4);
+			bucketY = this.map.bucketRow((this.viewY + (StageScreen.playHeight >> 1)) >> 4);
 			if(bucketX != this.prevBucketX || bucketY != this.prevBucketY) {
 				this.map.lockRegion(bucketX, bucketY);
 				this.map.unlockRegion(this.prevBucketX, this.prevBucketY);
@@ -769,12 +769,12 @@ public final class MapView {
 			for(int x = minX; x <= maxX; x++) {
 				Unit unit;
 				Sprite frame;
-				int i = this.map.firstIdAt(x, y);
+				int i = this.map.firstInBucket(x, y);
 				while(i > 0) {
 					if(((unit = this.units[i]).flags & 0x40) == 0) {
 						int depth = (unit.row << 4) + unit.subRow;
 						if((frame = unit.currentSprite()) == null) {
-							i = this.map.nextId(i);
+							i = this.map.nextInBucket(i);
 						} else {
 							if(!isCulled(StageScreen.spriteLoader.frames[frame.frameIndex], (unit.col << 4) + unit.subCol, depth)) {
 								depth += depthOffset(unit.unitType);
@@ -808,10 +808,10 @@ public final class MapView {
 								this.drawIndices[maxEntry] = (byte)i;
 								this.visibleCount++;
 							}
-							i = this.map.nextId(i);
+							i = this.map.nextInBucket(i);
 						}
 					} else
-						i = this.map.nextId(i);
+						i = this.map.nextInBucket(i);
 				}
 			}
 		}
@@ -1024,11 +1024,11 @@ public final class MapView {
 		int flags;
 		if((flags = msg.getFlags()) == 8) {
 			StageScreen.openDialog(1, null, StageScreen.levelText(msg.param), msg.source, -1);
-			StageScreen.queueInput((byte)21, (byte)1);
+			StageScreen.queueSound((byte)21, (byte)1);
 			return;
 		} else if(flags == 64) {
 			StageScreen.openDialog(0, StageScreen.levelText(msg.source), StageScreen.levelText(msg.param), -1, -1);
-			StageScreen.queueInput((byte)4, (byte)1);
+			StageScreen.queueSound((byte)4, (byte)1);
 			return;
 		} else if(flags == 1) {
 			StageScreen.showToast(StageScreen.levelText(msg.source));

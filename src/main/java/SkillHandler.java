@@ -19,7 +19,7 @@ public final class SkillHandler {
     if (u.unitType == 19) {
       if (u.state == 2 || u.state == 3)
         return;
-      map.unplace(u);
+      map.unreserve(u);
       u.setState(3);
       rewind(u);
       sound(10);
@@ -165,6 +165,6 @@ public final class SkillHandler {
   }
 
   private static void sound(int n) {
-    StageScreen.queueInput((byte) n, (byte) 1);
+    StageScreen.queueSound((byte) n, (byte) 1);
   }
 }

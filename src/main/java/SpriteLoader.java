@@ -102,12 +102,12 @@ public final class SpriteLoader {
 
   /** A batch is spread over n loadBatch calls. */
   public void setBatchSize(int n) {
-    images.coder = Math.max(1, n);
+    images.callsPerBatch = Math.max(1, n);
   }
 
   /** Applies settings.format and marks every queued image for the next batch. */
   public void prepare() {
-    images.clrmod = settings.format;
+    images.colorMode = settings.format;
     for (int i = 0; i < queued.length; i++)
       if (queued[i]) {
         images.markPending(i);

@@ -51,7 +51,7 @@ public final class StageScreen extends Screen {
   public static int blinkX = 0;
   public static int blinkY = 10;
   public static boolean needsRedraw;
-  public static boolean hasPowerUp;
+  public static boolean hasItems;
   public static int flashTicks;
   public static int flashInset = 10;
   public static int flashPeriod = 5;
@@ -66,7 +66,7 @@ public final class StageScreen extends Screen {
   public static int lastPhases[];
   public static boolean hadFollower;
   public static int activeSlotMask;
-  public static int selectedCell;
+  public static int selectedUnitId;
   public static int selectedArg;
   public static int phase;
   public static int puzzleType;
@@ -157,7 +157,7 @@ public final class StageScreen extends Screen {
   public static int fadeTarget;
   public static int fadeFrame;
   public static int fadeMode;
-  public static int textTimer;
+  public static int toastTimer;
   public static String toast;
   public static final int dialogPadTop[] = {
     27, 18
@@ -210,7 +210,7 @@ public final class StageScreen extends Screen {
   public static int frameCounter;
   public static Sprite menuCursor;
   public static Sprite hintCursor;
-  public static String helpLines[];
+  public static String creditLines[];
   public static Font fonts[];
   public static Font font;
   public static String leftHint;
@@ -380,7 +380,7 @@ public final class StageScreen extends Screen {
     pendingCount = 0;
   }
 
-  public static final boolean queueInput(byte sound, byte loopCount) {
+  public static final boolean queueSound(byte sound, byte loopCount) {
     // Holds at most 10 sounds per frame; any more are dropped until the queue is flushed.
     if (pendingSounds == null || pendingCount >= 10) {
       return false;
@@ -462,7 +462,7 @@ public final class StageScreen extends Screen {
         return;
 
       case 4:
-        selectedCell = event.source;
+        selectedUnitId = event.source;
         selectedArg = event.extra;
         startSelection(LevelData.puzzles[event.param][0], LevelData.puzzles[event.param][1]);
         return;
@@ -627,8 +627,8 @@ public final class StageScreen extends Screen {
         }
         switch (phase) {
           case 0: {
-            Unit unit = ActorRegistry.find(selectedCell);
-            if (selectedCell == ActorRegistry.playerId) {
+            Unit unit = ActorRegistry.find(selectedUnitId);
+            if (selectedUnitId == ActorRegistry.playerId) {
               if (unit.animation != 7) {
                 phase = 1;
               }
@@ -770,7 +770,7 @@ public final class StageScreen extends Screen {
     specialIcons[10] = spriteLoader.request(477);
     blinkIcon = spriteLoader.request(487);
     needsRedraw = true;
-    hasPowerUp = false;
+    hasItems = false;
     lastDelays = new int[4];
     lastCounts = new int[4];
     lastPhases = new int[4];
@@ -798,11 +798,11 @@ public final class StageScreen extends Screen {
     if (!(active = ActorRegistry.focus).isHero()) {
       active = active.follower;
     }
-    hasPowerUp = false;
+    hasItems = false;
     if (active != null) {
       for (int slot = 1; slot < 4; slot++) {
         if (active.counts[slot] != 0) {
-          hasPowerUp = true;
+          hasItems = true;
           break;
         }
       }
@@ -941,7 +941,7 @@ public final class StageScreen extends Screen {
           }
         } else if (Cursor.mode == 1) {
           paintHints(g, text(3), null);
-        } else if (hasPowerUp) {
+        } else if (hasItems) {
           paintHints(g, text(3), text(21));
         } else {
           paintHints(g, text(3), null);
@@ -1095,8 +1095,8 @@ public final class StageScreen extends Screen {
     }
     puzzleType = mode;
     phase = 0;
-    Unit unit = ActorRegistry.find(selectedCell);
-    if (selectedCell == ActorRegistry.playerId) {
+    Unit unit = ActorRegistry.find(selectedUnitId);
+    if (selectedUnitId == ActorRegistry.playerId) {
       unit.animation = 7;
     } else {
       unit.animation = 6;
@@ -1118,7 +1118,7 @@ public final class StageScreen extends Screen {
   }
 
   public final void cancelSelection() {
-    ActorRegistry.find(selectedCell).animation = 0;
+    ActorRegistry.find(selectedUnitId).animation = 0;
     puzzleType = -1;
     setScreen(21);
   }
@@ -1128,7 +1128,7 @@ public final class StageScreen extends Screen {
       case 0:
         if (secretFlag && isPressed(512)) {
           Unit unit;
-          if (hintSlot >= 0 && (unit = ActorRegistry.find(selectedCell)).counts[hintSlot] > 0) {
+          if (hintSlot >= 0 && (unit = ActorRegistry.find(selectedUnitId)).counts[hintSlot] > 0) {
             unit.counts[hintSlot]--;
           }
           Messages.send(67108896, selectedArg, 0, 0);
@@ -1139,7 +1139,7 @@ public final class StageScreen extends Screen {
           if (handleSprite.finished) {
             if (allMatched) {
               Unit unit;
-              if (hintSlot >= 0 && (unit = ActorRegistry.find(selectedCell)).counts[hintSlot] > 0) {
+              if (hintSlot >= 0 && (unit = ActorRegistry.find(selectedUnitId)).counts[hintSlot] > 0) {
                 unit.counts[hintSlot]--;
               }
               Messages.send(67108896, selectedArg, 0, 0);
@@ -1164,10 +1164,10 @@ public final class StageScreen extends Screen {
             allMatched = allDialsSolved();
             if (allMatched) {
               handleSprite = unlockHandleSprite;
-              queueInput((byte) 7, (byte) 1);
+              queueSound((byte) 7, (byte) 1);
             } else {
               handleSprite = lockHandleSprite;
-              queueInput((byte) 6, (byte) 1);
+              queueSound((byte) 6, (byte) 1);
             }
             handleSprite.setFrame(0);
             phase = 2;
@@ -1205,7 +1205,7 @@ public final class StageScreen extends Screen {
           // is cleared, so it stays quiet until the dial is turned again.
           if (!allSlotsDone && pendingHint && requestedAngles[selectorIndex] == shownAngles[selectorIndex] && matchesTarget(selectorIndex)) {
             vibrate(200);
-            queueInput((byte) 0, (byte) 1);
+            queueSound((byte) 0, (byte) 1);
             marker = hintSpriteOn;
             marker.setFrame(0);
             pendingHint = false;
@@ -1453,7 +1453,7 @@ public final class StageScreen extends Screen {
     Unit unit;
     // Only a type-0 unit holding item 0 gets the hint, and a solved puzzle uses up one of that
     // item.
-    if ((unit = ActorRegistry.find(selectedCell)).unitType == 0 && unit.counts[0] != 0) {
+    if ((unit = ActorRegistry.find(selectedUnitId)).unitType == 0 && unit.counts[0] != 0) {
       hintSlot = 0;
       marker = hintSprite;
     }
@@ -2236,7 +2236,7 @@ public final class StageScreen extends Screen {
   }
 
   public static final void initToast() {
-    textTimer = -1;
+    toastTimer = -1;
   }
 
   public static final void showToast(String message) {
@@ -2244,19 +2244,19 @@ public final class StageScreen extends Screen {
       return;
     }
     toast = message;
-    textTimer = 50;
+    toastTimer = 50;
   }
 
   public static final void hideToast() {
-    textTimer = -1;
+    toastTimer = -1;
   }
 
   public static final void paintToast(Graphics g) {
-    if (textTimer < 0) {
+    if (toastTimer < 0) {
       return;
     }
     font.drawWrapped(g, toast, 0, 5, playWidth, playHeight, 2);
-    textTimer--;
+    toastTimer--;
   }
 
   public final void loadDialogSprites() {
@@ -3027,7 +3027,7 @@ public final class StageScreen extends Screen {
         // The splash screen sets the volume to the top menu level; applySound later sets it from
         // the setting.
         setSoundVolume(soundVolumes[1]);
-        queueInput((byte) 29, (byte) -1);
+        queueSound((byte) 29, (byte) -1);
         return;
       case 2:
         break;
@@ -3068,7 +3068,7 @@ public final class StageScreen extends Screen {
       case 9:
         setExtraFlags(8192);
         frameCounter = screenHeight - 15;
-        helpLines = font.wrap(text(49), creditsWidth);
+        creditLines = font.wrap(text(49), creditsWidth);
         return;
       case 11:
         return;
@@ -3282,7 +3282,7 @@ public final class StageScreen extends Screen {
           for (int i = 0; i < LevelData.mapFiles[levelId].length; i++) {
             world.scene.map.load(LevelData.mapFiles[levelId][i]);
             world.level.initTileSet(i);
-            int tileset = MapView.readFirstByte(LevelData.mapFiles[levelId][i]);
+            int tileset = MapView.readTileSetId(LevelData.mapFiles[levelId][i]);
             int j;
             // Layers with the same tileset share its images
             for (j = 0; j < i; j++) {
@@ -3310,7 +3310,7 @@ public final class StageScreen extends Screen {
           world.load(levelId);
           break;
         case 5: {
-          String base = "t" + MapView.readFirstByte("/" + levelId + "_0.map");
+          String base = "t" + MapView.readTileSetId("/" + levelId + "_0.map");
           LazyImageLoader source = new LazyImageLoader(base + "i", base + "p", base + "d");
           SpriteLoader loader = new SpriteLoader(base + "a", source);
           loader.open();
@@ -3415,7 +3415,7 @@ public final class StageScreen extends Screen {
               System.gc();
               Thread.sleep(50L);
               setScreen(2);
-              queueInput((byte) 29, (byte) -1);
+              queueSound((byte) 29, (byte) -1);
               nextScreen = 1;
             }
           }
@@ -3489,7 +3489,7 @@ public final class StageScreen extends Screen {
       case 6:
         if (menuMusicPending) {
           applySound(soundSetting);
-          queueInput((byte) 29, (byte) -1);
+          queueSound((byte) 29, (byte) -1);
           menuMusicPending = false;
         }
         updateKonami();
@@ -3620,7 +3620,7 @@ public final class StageScreen extends Screen {
               setScreen(19);
               return;
             }
-            queueInput((byte) 29, (byte) -1);
+            queueSound((byte) 29, (byte) -1);
             startTransition(2, 6);
             return;
           }
@@ -3634,11 +3634,11 @@ public final class StageScreen extends Screen {
           }
           if (prevScreenId == 19) {
             applySound(soundSetting);
-            queueInput((byte) 4, (byte) 1);
+            queueSound((byte) 4, (byte) 1);
             return;
           }
           applySound(soundSetting);
-          queueInput((byte) 29, (byte) -1);
+          queueSound((byte) 29, (byte) -1);
           return;
         }
         if (menuIndexSub == 1) {
@@ -4209,14 +4209,14 @@ public final class StageScreen extends Screen {
       case 9: {
         paintBackground(graphics, false);
         int rowHeight = font.lineHeight;
-        if (frameCounter + rowHeight * helpLines.length < 15) {
+        if (frameCounter + rowHeight * creditLines.length < 15) {
           frameCounter = screenHeight - 15;
         }
         int top = frameCounter;
-        for (int i = 0; i < helpLines.length; i++) {
+        for (int i = 0; i < creditLines.length; i++) {
           int y;
           if ((y = top + i * rowHeight) >= -rowHeight && y <= screenHeight) {
-            String line = helpLines[i];
+            String line = creditLines[i];
             font.drawString(graphics, line, 20, top + i * rowHeight, creditsWidth, screenHeight, 2);
           }
         }

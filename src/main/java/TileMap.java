@@ -1,8 +1,8 @@
 /**
  * The play map: tile planes, terrain flags and where every unit is. Units are kept in two chains
  * of ids: one per tile (firstAt/nextAt) and one per bucket of bucketW x bucketH tiles
- * (firstIdAt/nextId). GameWorld ticks only the buckets whose lock count in cellCounts is above 0.
- * A moving unit reserves its destination tile (place(x, y, u)) until unplace drops it.
+ * (firstInBucket/nextInBucket). GameWorld ticks only the buckets whose lock count in bucketLocks is above 0.
+ * A moving unit reserves its destination tile (reserve(x, y, u)) until unreserve drops it.
  */
 public final class TileMap {
   /** Occupancy bit that flagsAt adds for standing or incoming units. */
@@ -12,9 +12,9 @@ public final class TileMap {
   /** [y][x]: upper byte << 24 | lower byte (tile + 1, 0 = empty). */
   public int[][] cells;
   /** [y][x] object plane (sprite id + 1); MapView drops it once it has read it. */
-  public short[][] tileCache;
+  public short[][] objectPlane;
   /** [by][bx] lock counts raised by lockRegion. */
-  public int[][] cellCounts;
+  public int[][] bucketLocks;
   /** Per unit id: the flag bits a unit standing in a tile adds to flagsAt (0x20 by default). */
   public byte[] blockBits = new byte[256];
   private byte[][] terrain;
@@ -34,7 +34,7 @@ public final class TileMap {
   public TileMap(int bucketWidth, int bucketHeight) {
     bucketW = bucketWidth >> 4;
     bucketH = bucketHeight >> 4;
-    cellCounts = new int[0][0];
+    bucketLocks = new int[0][0];
     bucketHead = new int[0][0];
     for (int i = 0; i < 256; i++)
       blockBits[i] = OCCUPIED;
@@ -55,16 +55,16 @@ public final class TileMap {
         throw new RuntimeException("bad map " + path);
       width = r.readShort() & 0xFFFF;
       height = r.readShort() & 0xFFFF;
-      // 16-byte label, then the tileset id that MapView.readFirstByte reads itself
+      // 16-byte label, then the tileset id that MapView.readTileSetId reads itself
       r.skip(17);
       cells = new int[height][width];
       terrain = new byte[height][width];
       reserved = new byte[height][width];
       itemIds = new byte[height][width];
-      tileCache = new short[height][width];
+      objectPlane = new short[height][width];
       tileHead = new int[height][width];
-      cellCounts = new int[(height + bucketH - 1) / bucketH][(width + bucketW - 1) / bucketW];
-      bucketHead = new int[cellCounts.length][cellCounts.length > 0 ? cellCounts[0].length : 0];
+      bucketLocks = new int[(height + bucketH - 1) / bucketH][(width + bucketW - 1) / bucketW];
+      bucketHead = new int[bucketLocks.length][bucketLocks.length > 0 ? bucketLocks[0].length : 0];
       for (int i = 0; i < 256; i++) {
         tileNext[i] = bucketNext[i] = linkedAt[i] = reservedAt[i] = 0;
         blockBits[i] = OCCUPIED;
@@ -81,7 +81,7 @@ public final class TileMap {
           terrain[y][x] = r.readByte();
       for (y = 0; y < height; y++)
         for (x = 0; x < width; x++)
-          tileCache[y][x] = r.readShort();
+          objectPlane[y][x] = r.readShort();
       int n = r.readShort() & 0xFFFF;
       for (int i = 0; i < n; i++)
         readUnit(r);
@@ -181,7 +181,7 @@ public final class TileMap {
 
   /** Object sprite id + 1 of the tile, 0 for none or once the cache is dropped. */
   public final int objectTypeAt(int x, int y) {
-    return tileCache != null && inside(x, y) ? tileCache[y][x] & 0xFFFF : 0;
+    return objectPlane != null && inside(x, y) ? objectPlane[y][x] & 0xFFFF : 0;
   }
 
   /** First unit id in the tile's chain, 0 for none or off the map. */
@@ -194,41 +194,41 @@ public final class TileMap {
   }
 
   /** First unit id in the bucket's chain, 0 for none or out of range. */
-  public final int firstIdAt(int bx, int by) {
+  public final int firstInBucket(int bx, int by) {
     return by >= 0 && by < bucketHead.length && bx >= 0 && bx < bucketHead[by].length ? bucketHead[by][bx] : 0;
   }
 
-  public final int nextId(int id) {
+  public final int nextInBucket(int id) {
     return id > 0 && id < 256 ? bucketNext[id] : 0;
   }
 
   /** Bucket column of a tile column, clamped to the map. */
-  public final int clampTileX(int tile) {
+  public final int bucketColumn(int tile) {
     int b = tile / bucketW;
-    int n = cellCounts.length > 0 ? cellCounts[0].length : 0;
+    int n = bucketLocks.length > 0 ? bucketLocks[0].length : 0;
     return b >= n ? n - 1 : b < 0 ? 0 : b;
   }
 
   /** Bucket row of a tile row, clamped to the map. */
-  public final int clampTileY(int tile) {
+  public final int bucketRow(int tile) {
     int b = tile / bucketH;
-    return b >= cellCounts.length ? cellCounts.length - 1 : b < 0 ? 0 : b;
+    return b >= bucketLocks.length ? bucketLocks.length - 1 : b < 0 ? 0 : b;
   }
 
   /** Raises the lock count of the 3 x 3 buckets around (bx, by). */
   public final void lockRegion(int bx, int by) {
     for (int y = by - 1; y <= by + 1; y++)
       for (int x = bx - 1; x <= bx + 1; x++)
-        if (y >= 0 && y < cellCounts.length && x >= 0 && x < cellCounts[y].length)
-          cellCounts[y][x]++;
+        if (y >= 0 && y < bucketLocks.length && x >= 0 && x < bucketLocks[y].length)
+          bucketLocks[y][x]++;
   }
 
   /** Lowers the lock count of the 3 x 3 buckets around (bx, by). */
   public final void unlockRegion(int bx, int by) {
     for (int y = by - 1; y <= by + 1; y++)
       for (int x = bx - 1; x <= bx + 1; x++)
-        if (y >= 0 && y < cellCounts.length && x >= 0 && x < cellCounts[y].length && cellCounts[y][x] > 0)
-          cellCounts[y][x]--;
+        if (y >= 0 && y < bucketLocks.length && x >= 0 && x < bucketLocks[y].length && bucketLocks[y][x] > 0)
+          bucketLocks[y][x]--;
   }
 
   /**
@@ -260,8 +260,8 @@ public final class TileMap {
   }
 
   /** Reserves (x, y) as u's destination, dropping any earlier reservation of u. */
-  public final void place(int x, int y, Unit u) {
-    unplace(u);
+  public final void reserve(int x, int y, Unit u) {
+    unreserve(u);
     int id = u.id;
     if (!inside(x, y) || id <= 0 || id >= 256)
       return;
@@ -270,7 +270,7 @@ public final class TileMap {
   }
 
   /** Drops u's reservation, if it has one. */
-  public final void unplace(Unit u) {
+  public final void unreserve(Unit u) {
     int id = u.id;
     if (id <= 0 || id >= 256 || reservedAt[id] == 0)
       return;
@@ -280,13 +280,13 @@ public final class TileMap {
   }
 
   /** Retires u: ActorRegistry.sweep() unlinks it at the end of this frame and frees it next frame. */
-  public final void placeActor(Unit u) {
+  public final void retire(Unit u) {
     u.active = false;
   }
 
   /** Cancels u's pending move: drops the reservation and stops it, centred, on its tile. */
-  public final void activate(Unit u) {
-    unplace(u);
+  public final void cancelMove(Unit u) {
+    unreserve(u);
     u.destCol = u.col;
     u.destRow = u.row;
     u.subCol = u.subRow = 8;
@@ -297,7 +297,7 @@ public final class TileMap {
     int id = u.id;
     if (id <= 0 || id >= 256)
       return;
-    unplace(u);
+    unreserve(u);
     if (linkedAt[id] != 0) {
       unlinkBucket(id, bucketOf(linkedAt[id] - 1));
       unlinkTile(id);

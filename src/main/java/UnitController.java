@@ -63,7 +63,7 @@ public final class UnitController {
                                     // destination. The partner is unplaced before the move so it
                                     // is not left registered on its old tile.
                                     if (partner.destCol != unit.destCol || partner.destRow != unit.destRow) {
-                                        world.unplace(partner);
+                                        world.unreserve(partner);
                                         partner.destCol = unit.destCol;
                                         partner.destRow = unit.destRow;
                                     }
@@ -79,7 +79,7 @@ public final class UnitController {
                                     if ((unit.unitType == 1) && ((partner.unitType == 6) || (partner.unitType == 55) || (partner.unitType == 56))
                                             || ((unit.unitType == 6) || (unit.unitType == 55) || (unit.unitType == 56)) && (partner.unitType == 1)) {
                                         if (partner.destCol != unit.col || partner.destRow != unit.row) {
-                                            world.unplace(partner);
+                                            world.unreserve(partner);
                                             partner.destCol = unit.col;
                                             partner.destRow = unit.row;
                                             if ((partner.unitType == 6) || (partner.unitType == 55) || (partner.unitType == 56)) {
@@ -102,7 +102,7 @@ public final class UnitController {
                 Unit unit;
                 if ((unit = ActorRegistry.find(event.source)) != null) {
                     if (unit.state != 2) {
-                        world.unplace(unit);
+                        world.unreserve(unit);
                         // The unit is moved straight to the event's coordinates and centred, and
                         // any pairing is broken. A unit in state 2 is never moved here.
                         world.place(unit, event.param, event.extra);
@@ -326,7 +326,7 @@ public final class UnitController {
         Unit other = ActorRegistry.find(unit.range);
         other.range = 0;
         other.moveStep = other.baseMoveStep;
-        world.unplace(other);
+        world.unreserve(other);
         other.setState(0);
         unit.range = 0;
         unit.moveStep = unit.baseMoveStep;
@@ -407,7 +407,7 @@ public final class UnitController {
 
                 other.range = unit.id;
                 unit.range = occupantId;
-                world.unplace(unit);
+                world.unreserve(unit);
                 return;
             }
             occupantId = world.nextAt(occupantId);
@@ -516,7 +516,7 @@ public final class UnitController {
         }
         // The unit is unplaced before the flags are read, so that the unit's own registration does
         // not make its target look blocked.
-        world.unplace(unit);
+        world.unreserve(unit);
         //solido BEG
         cellFlags = world.flagsAt(goalCol, this.goalRow);
         // Movement is allowed when none of the unit's block bits overlap the cell flags. With
@@ -524,7 +524,7 @@ public final class UnitController {
         if ((unit.blockMask() & cellFlags) == 0) {
             unit.destCol = goalCol;
             unit.destRow = this.goalRow;
-            world.place(goalCol, this.goalRow, unit);
+            world.reserve(goalCol, this.goalRow, unit);
             if (unit.range != 0) {
                 Unit partner;
                 if (((partner = ActorRegistry.find(unit.range)).unitType == 6
@@ -590,7 +590,7 @@ public final class UnitController {
                     } else {
                         unit.destCol = goalCol;
                         unit.destRow = this.goalRow;
-                        world.place(goalCol, this.goalRow, unit);
+                        world.reserve(goalCol, this.goalRow, unit);
                         unit.setState(1);
                         return true;
                     }
@@ -598,7 +598,7 @@ public final class UnitController {
             }
         }
         // The move is refused: the unit keeps its way to its old destination reserved.
-        world.place(unit.destCol, unit.destRow, unit);
+        world.reserve(unit.destCol, unit.destRow, unit);
         Messages.send(536870913, unit.id, goalCol, this.goalRow);
         return false;
     }

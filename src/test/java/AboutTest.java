@@ -11,7 +11,7 @@ public class AboutTest {
     Phone.toMenu();
     Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SEL);
     Phone.screen(9);
-    String credits = String.join("\n", StageScreen.helpLines);
+    String credits = String.join("\n", StageScreen.creditLines);
     assertTrue(credits, credits.contains("Running on " + Device.getPlatformName()));
     assertFalse(credits, credits.contains("*"));
     int top = StageScreen.frameCounter;

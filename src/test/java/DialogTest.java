@@ -23,9 +23,9 @@ public class DialogTest {
     Phone.walk(Phone.DOWN, 1);
     Phone.walk(Phone.LEFT, 5);
     Phone.keys(Phone.DOWN, Phone.SEL);
-    Phone.waitFor("the toast", () -> StageScreen.textTimer > 0);
+    Phone.waitFor("the toast", () -> StageScreen.toastTimer > 0);
     assertEquals("The door is open.", StageScreen.toast);
-    Phone.waitFor("the toast faded", () -> StageScreen.textTimer < 0);
+    Phone.waitFor("the toast faded", () -> StageScreen.toastTimer < 0);
     assertEquals(21, StageScreen.screenId);
   }
 }

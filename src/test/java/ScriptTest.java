@@ -10,7 +10,7 @@ public class ScriptTest {
     LevelData.load();
     StageScreen.world = new Cursor();
     StageScreen.world.load(1);
-    EventRouter.display.load("/gfgvm.app");
+    EventRouter.scripts.load("/gfgvm.app");
     Messages.attach(new StageScreen());
     StageScreen.screenId = 21;
     StageScreen.rng = new java.util.Random();
@@ -41,7 +41,7 @@ public class ScriptTest {
     // interact (key 2) with the lock, unit 5, by the hero, unit 1: function 3 sends 0x02000004
     Messages.send(0x04000002, 5, 1, 0);
     Messages.process();
-    assertEquals(1, StageScreen.selectedCell);
+    assertEquals(1, StageScreen.selectedUnitId);
     assertEquals(5, StageScreen.selectedArg);
     // a disabled hero gets no puzzle: mission failed instead
     assertEquals(16, StageScreen.screenId);

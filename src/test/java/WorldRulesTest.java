@@ -28,12 +28,12 @@ public class WorldRulesTest {
     assertEquals(0x29, map.flagsAt(6, 7));
     ActorRegistry.find(2).animation = 1;
     assertEquals("an opening door lets units through", 0, map.flagsAt(6, 7));
-    map.place(3, 3, hero);
+    map.reserve(3, 3, hero);
     assertEquals(0x20, map.flagsAt(3, 3));
-    map.place(4, 3, hero);
+    map.reserve(4, 3, hero);
     assertEquals("a new reservation drops the old", 0, map.flagsAt(3, 3));
     assertEquals(0x20, map.flagsAt(4, 3));
-    map.unplace(hero);
+    map.unreserve(hero);
     assertEquals(0, map.flagsAt(4, 3));
   }
 
@@ -43,8 +43,8 @@ public class WorldRulesTest {
     assertNull(ActorRegistry.find(7));
     assertNull(ActorRegistry.find(256));
     Unit guard = ActorRegistry.find(6);
-    map.place(2, 10, guard);
-    map.placeActor(guard);
+    map.reserve(2, 10, guard);
+    map.retire(guard);
     ActorRegistry.sweep();
     assertSame("still found for events sent this frame", guard, ActorRegistry.find(6));
     assertEquals("but off the map", 0, map.flagsAt(1, 10));
@@ -83,7 +83,7 @@ public class WorldRulesTest {
   }
 
   private void step(int x, int y, int dir) {
-    map.activate(hero);
+    map.cancelMove(hero);
     map.place(hero, x, y);
     hero.setState(0);
     GameWorld.moveActor(hero, (byte) dir);
