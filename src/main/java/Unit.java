@@ -723,7 +723,7 @@ public final class Unit {
         sprites[6][2] = StageScreen.spriteLoader.getAnimation(181, false);
         // Units with a fixed weapon get a single slot. Its count of -1 keeps it out of the capped
         // pickup logic.
-        assignTarget(12);
+        assignPiece(12);
         break;
 
       case 30:
@@ -792,7 +792,7 @@ public final class Unit {
         sprites[9][0] = StageScreen.spriteLoader.getAnimation(126, false);
         sprites[9][1] = StageScreen.spriteLoader.getAnimation(125, false);
         sprites[9][2] = StageScreen.spriteLoader.getAnimation(123, false);
-        assignTarget(13);
+        assignPiece(13);
         break;
 
       case 37:
@@ -816,7 +816,7 @@ public final class Unit {
         sprites[1][0] = StageScreen.spriteLoader.getAnimation(196, false);
         sprites[1][1] = StageScreen.spriteLoader.getAnimation(195, false);
         sprites[1][2] = StageScreen.spriteLoader.getAnimation(193, false);
-        assignTarget(11);
+        assignPiece(11);
         break;
 
       case 39:
@@ -834,7 +834,7 @@ public final class Unit {
         sprites[3][0] = StageScreen.spriteLoader.getAnimation(214, false);
         sprites[3][1] = StageScreen.spriteLoader.getAnimation(215, false);
         sprites[3][2] = StageScreen.spriteLoader.getAnimation(213, false);
-        assignTarget(14);
+        assignPiece(14);
         break;
 
       case 42:
@@ -1004,7 +1004,7 @@ public final class Unit {
    * Replaces any slot arrays with a single entry holding catalog piece pieceIndex and a count of
    * -1.
    */
-  private void assignTarget(int pieceIndex) {
+  private void assignPiece(int pieceIndex) {
     slotPieces = new Piece[1];
     slotPieces[0] = Catalog.pieces[pieceIndex];
     delays = new int[1];
