@@ -419,6 +419,8 @@ public final class GameWorld
             if (unit.follower.state == 10)
               unit.follower.setState(0);
           } else {
+            if (ActorRegistry.focus == unit)
+              ActorRegistry.focus = unit.follower;
             Messages.send(67108928, unit.id, 0, 0);
             Messages.send(536870928, unit.id, 0, 0);
           }

@@ -122,6 +122,22 @@ public class ItemsTest {
     assertEquals(1, hero.counts[2]);
     Phone.press(Phone.RSK);
     Phone.waitFor("the puppet is called back", () -> ActorRegistry.focus == hero && hero.counts[2] == 2);
+
+    // set down at (1,2) and steered into the guard's doorway column, the puppet is caught; the hero
+    // has the focus again and walks back to (6,4)
+    Phone.step(Phone.UP, 6, 3);
+    Phone.step(Phone.UP, 6, 2);
+    for (int col = 5; col >= 2; col--)
+      Phone.step(Phone.LEFT, col, 2);
+    Phone.keys(51, Phone.SEL);
+    Phone.waitFor("the puppet has the focus", () -> ActorRegistry.focus.unitType == 19);
+    Phone.step(Phone.DOWN, 1, 3);
+    Phone.waitFor("the puppet is caught, the hero has the focus", () -> ActorRegistry.focus == hero);
+    Phone.screen(21);
+    for (int col = 3; col <= 6; col++)
+      Phone.step(Phone.RIGHT, col, 2);
+    Phone.step(Phone.DOWN, 6, 3);
+    Phone.step(Phone.DOWN, 6, 4);
     Phone.press(49);
     guardHit(6, 3);
   }
